@@ -1,0 +1,8 @@
+package com.talderia.fdm;
+
+/**
+ * Ordinals index FDM.fdmFaultStat latch bits.
+ */
+public enum FDMFaultStat {
+	ALARM, FAULT
+}
