@@ -2,6 +2,7 @@ package com.talderia.controls;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,11 +14,14 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnTouchListener;
 
 import com.talderia.fdm.DeviceNode;
 import com.talderia.fdm.LoopCard;
 import com.talderia.fdm.entities.Group;
 import com.talderia.fdmsys.MainActivity;
+import com.talderia.fdmsys.ParmsActivity;
 import com.talderia.mcframe.MCFacade;
 import com.talderia.mcframe.device.Device;
 import com.talderia.mcframe.device.DeviceStat;
@@ -36,6 +40,8 @@ public class MainView extends View implements OnTouchListener,OnClickListener{
     private int CoordinateX = 0;
     private int CoordinateY = 0;
     private Device dev = null;
+    private String controlState = "";
+    private String devState = "";
 
 	private Paint p = new Paint();
 	private RectF oval3 = new RectF(0, 0, 0, 0);
@@ -422,12 +428,12 @@ public class MainView extends View implements OnTouchListener,OnClickListener{
 	}
 
 	/**
-	 * Hit-testing rows uses a 53 px pitch with 41 px tall cells.
+	 * Rows are hit-tested on the drawing pitch: 36 px rows with 34 px tall cells.
 	 */
 	private int getCoordinateY(float y) {
 		int CoordY = -1;
 		for (int i = 0; i < 20; i++) {
-			if ((y > (i * 53 + 0)) && (y < (i * 53 + 41))) {
+			if ((y > (i * 36 + 0)) && (y < (i * 36 + 34))) {
 				CoordY = i;
 			}
 		}
@@ -440,18 +446,27 @@ public class MainView extends View implements OnTouchListener,OnClickListener{
         float positiony = event.getY();
         
         this.CoordinateX = getCoordinateX(positionx);
-        this.CoordinateY = getCoordinateY(positionx);
+        this.CoordinateY = getCoordinateY(positiony);
         
-        // Column 2, row 3 with x = 0 gives address 2 + 30 + 1 = 33. Each unit of x shifts the
-        // address by one row of 10.
-        this.address = getCoordinateX(positionx) + (getCoordinateY(positiony))*10 + 1 + this.x*10;
+        // Row 0 is the header strip, so column 2, row 3 with x = 0 gives address 2 + 20 + 1 = 23,
+        // the node drawn there. Each unit of x shifts the address by one row of 10.
+        this.address = CoordinateX + (CoordinateY - 1)*10 + 1 + this.x*10;
         
         return false;
     }
     
     
+    /**
+     * Opens the door parameters of the touched node on the shown bus.
+     */
     @Override
     public void onClick(View v) {
+        Device dev = MCFacade.Instance().GetDevice(MainActivity.basebusNo, MainActivity.basebusNo);
+        if (CoordinateX >= 0 && CoordinateY > 0 && dev != null && ((LoopCard) dev).getDeviceNodes().containsKey(address)) {
+            Intent intent = new Intent(context, ParmsActivity.class);
+            intent.putExtra("address", address);
+            context.startActivity(intent);
+        }
     }
 
     /**

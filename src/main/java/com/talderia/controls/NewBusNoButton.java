@@ -27,6 +27,7 @@ public class NewBusNoButton extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService("layout_inflater");
 		inflater.inflate(R.layout.newbutton, this);
+		tvNum = (TextView) findViewById(R.id.tvText);
 	}
 
 	public void SetTextNum(String text) {

@@ -1,0 +1,6 @@
+package com.talderia.mcframe.device;
+
+public enum DeviceStat
+{
+	Online, Offline, TimeOut
+}

@@ -1,0 +1,121 @@
+package com.talderia.mcframe.persistence;
+
+import java.util.Map;
+
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.talderia.mcframe.lib.MContext;
+
+/**
+ * 持久化实体: 通过MContext的数据库访问读写
+ */
+public abstract class Entity
+{
+	public abstract void Save();
+
+	/**
+	 * 保存本实体
+	 */
+	protected void Persistence()
+	{
+		Save();
+	}
+
+	private SQLiteDatabase GetDB()
+	{
+		return MContext.Instance().getIData().GetDB();
+	}
+
+	protected Cursor DoSqlRead(String sql, String... args)
+	{
+		try
+		{
+			return GetDB().rawQuery(sql, args);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	protected void DoSqlNonQuery(String sql, Object... args)
+	{
+		try
+		{
+			GetDB().execSQL(sql, args);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 返回聚合查询第一行第一列
+	 */
+	protected int Aggregation(String sql)
+	{
+		Cursor c = DoSqlRead(sql);
+		if (c == null)
+			return 0;
+		try
+		{
+			return c.moveToNext() ? c.getInt(0) : 0;
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
+	private static String Value(String v)
+	{
+		return v == null ? "NULL" : DatabaseUtils.sqlEscapeString(v);
+	}
+
+	private static String Join(Map<String, String> keyValue, String sep)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, String> e : keyValue.entrySet())
+		{
+			if (sb.length() > 0)
+				sb.append(sep);
+			sb.append(e.getKey()).append('=').append(Value(e.getValue()));
+		}
+		return sb.toString();
+	}
+
+	protected String GenInsertSql(String table, Map<String, String> keyValue)
+	{
+		StringBuilder cols = new StringBuilder();
+		StringBuilder vals = new StringBuilder();
+		for (Map.Entry<String, String> e : keyValue.entrySet())
+		{
+			if (cols.length() > 0)
+			{
+				cols.append(',');
+				vals.append(',');
+			}
+			cols.append(e.getKey());
+			vals.append(Value(e.getValue()));
+		}
+		return "INSERT INTO " + table + "(" + cols + ") VALUES(" + vals + ")";
+	}
+
+	/**
+	 * @param index WHERE条件(AND)
+	 * @param keyValue SET的列
+	 */
+	protected String GenUpdateSql(String table, Map<String, String> index, Map<String, String> keyValue)
+	{
+		return "UPDATE " + table + " SET " + Join(keyValue, ",") + " WHERE " + Join(index, " AND ");
+	}
+
+	protected String GenDeleteSql(String table, Map<String, String> keyValue)
+	{
+		return "DELETE FROM " + table + " WHERE " + Join(keyValue, " AND ");
+	}
+}

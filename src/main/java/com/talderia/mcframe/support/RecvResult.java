@@ -1,0 +1,6 @@
+package com.talderia.mcframe.support;
+
+public enum RecvResult
+{
+	Success, Fault, TimeOut, Error, Exception
+}
