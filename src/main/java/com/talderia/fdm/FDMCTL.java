@@ -144,7 +144,7 @@ public class FDMCTL extends CTL {
 	@Override
 	public IConfigure GetCfg() {
 		// The configuration is static and loaded once. Every FDMCTL instance shares cfg,
-		// listParms, MapHexIndex and the initial mapParms.
+		// listParms and MapHexIndex; each instance fills its own mapParms from them.
 		if (cfg == null) {
 			cfg = new XmlMode();
 			// load CTL config file.
@@ -155,9 +155,10 @@ public class FDMCTL extends CTL {
 			listParms = cfg.GetNodeChilds("ctlReadParms");
 			// Get CTL read param hex number list.
 			MapHexIndex = DeviceSupport.ReloadMapHexIndex(listParms, cfg);
-			// Load data into mapParms
-			initMapParms(DeviceSupport.ListToMapParms(listParms));
 		}
+		// Load data into mapParms
+		if (mapParms.isEmpty())
+			initMapParms(DeviceSupport.ListToMapParms(listParms));
 
 		return cfg;
 	}

@@ -585,6 +585,7 @@ public class LoopCard extends Device implements IFDM
 					ee.setTypeID(1);
 					ee.setHappenTime(MainActivity.date);
 					ee.setExceptionContent("余压报警");
+					ee.setBusNo(deviceNode.getBusNo());
 					ee.setAddress(deviceNode.getAddress());
 					if(devicesState[deviceNode.getAddress()-1]==0) {
 						devicesState[deviceNode.getAddress()-1]=1;

@@ -128,6 +128,7 @@ public class MainActivity extends Activity {
 			e.printStackTrace();
 		}
 		FDMCTL ctl = new FDMCTL();
+		ctl.GetCfg();
 		ctl.setSmallScreen(getResources().getConfiguration().screenWidthDp < 1200);
 		ctl.setFireInvl(Integer.parseInt(f.GetSysCfgNode("fireInvl")));
 		ctl.SetFireAllowed(f.GetSysCfgNode("fireAllow"));
