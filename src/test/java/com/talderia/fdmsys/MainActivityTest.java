@@ -1,32 +1,102 @@
 package com.talderia.fdmsys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Environment;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.example.fmsys.R;
+import com.talderia.AppRun;
 import com.talderia.mcframe.MCFacade;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class MainActivityTest {
 	@Test
-	public void opensOnBusOneWithItsFaultCount() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
-		LinearLayout busList = activity.findViewById(R.id.ll1);
+	public void opensOnBusOneWithItsFaultCount() throws Exception {
+		MainActivity main = AppRun.Start(null).get();
+		LinearLayout busList = main.findViewById(R.id.ll1);
 		assertEquals(1, busList.getChildCount());
+		assertEquals("0", ((TextView) busList.getChildAt(0).findViewById(R.id.textviewfault)).getText().toString());
 		assertEquals(1, MainActivity.basebusNo);
-		assertTrue(((TextView) activity.findViewById(R.id.fault)).getText().toString().startsWith("故障:0"));
-		assertTrue(MCFacade.Instance().GetDevice(1, 1) != null);
+		assertTrue(((TextView) main.findViewById(R.id.textviewdate)).getText().length() > 0);
+	}
+
+	@Test
+	public void eachButtonStartsItsScreenAndProtectedOnesNeedTheLogin() throws Exception {
+		MainActivity main = AppRun.Start(null).get();
+		ShadowActivity shadow = shadowOf(main);
+		Object[][] open = { { R.id.imgnow, FaultNowActivity.class }, { R.id.imghistiry, RecordListActivity.class },
+				{ R.id.imgselftest, SendMessageActivity.class } };
+		for (Object[] o : open) {
+			main.findViewById((Integer) o[0]).performClick();
+			assertEquals(((Class<?>) o[1]).getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+		}
+		Object[][] guarded = { { R.id.imgsetting, SeniorManageActivity.class }, { R.id.imgmanage, ManageDevices2.class },
+				{ R.id.imgfire, LinkageActivity.class }, { R.id.buttonpemission, PemissionActivity.class },
+				{ R.id.buttontest, TestActivity.class } };
+		for (Object[] o : guarded) {
+			main.findViewById((Integer) o[0]).performClick();
+			ShadowActivity.IntentForResult login = shadow.getNextStartedActivityForResult();
+			shadow.clearNextStartedActivities();
+			assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+			assertEquals(MainActivity.USER_NAME, login.intent.getStringExtra("username"));
+			shadow.receiveResult(login.intent, 0, new Intent());
+			assertNull(shadow.getNextStartedActivity());
+			main.findViewById((Integer) o[0]).performClick();
+			login = shadow.getNextStartedActivityForResult();
+			shadow.clearNextStartedActivities();
+			shadow.receiveResult(login.intent, 1, new Intent());
+			assertEquals(((Class<?>) o[1]).getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void aBusCountChangeFromSeniorSettingsRebuildsThePoolAndABusCanBeChosen() throws Exception {
+		MainActivity main = AppRun.Start(null).get();
+		MCFacade.Instance().SetSysCfgAttr("busAmount", "3");
+		MCFacade.Instance().SaveSysCfg("FDMSys.xml");
+		main.findViewById(R.id.imgsetting).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 1, new Intent());
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 8 + 3, new Intent());
+		assertEquals(3, MCFacade.Instance().GetDevPoolNum());
+		assertTrue(MCFacade.Instance().GetDevice(3, 3) != null);
+		LinearLayout busList = main.findViewById(R.id.ll1);
+		assertEquals(3, busList.getChildCount());
+		busList.getChildAt(1).performClick();
+		assertEquals(2, MainActivity.basebusNo);
+	}
+
+	private void writePermission(String time) throws Exception {
+		MCFacade.Instance().SetSysCfgAttr("haskey", "Y");
+		MCFacade.Instance().SaveSysCfg("FDMSys.xml");
+		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "pemissionTime.txt"))) {
+			out.write(time.getBytes());
+		}
+	}
+
+	@Test
+	public void theExpiryLockShowsForAPastDateOnly() throws Exception {
+		MainActivity main = AppRun.Start(null).get();
+		writePermission("");
+		main = AppRun.Restart(AppRun.Start(null)).get();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		writePermission("2020-01-01 00:00:00");
+		main = AppRun.Restart(AppRun.Start(null)).get();
+		assertEquals(PemissionTimeUpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }
