@@ -167,11 +167,12 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * 按配置的总线数重建设备池: 总线n的回路卡在(n, n), 再从数据库加入各门节点
+	 * 按配置的总线数重建设备池: 总线n的回路卡在(n, n), 再从数据库加入各门节点; 新的设备没有故障
 	 */
 	private void LoadLoopCards() {
 		MCFacade f = MCFacade.Instance();
 		f.SetDevPool(DEV_AMOUNT);
+		f.ResetFaultNum();
 		int busAmount = f.GetBusAmount();
 		for (int n = 1; n <= busAmount; n++)
 			f.AddDevice(n, n, "LoopCard");
