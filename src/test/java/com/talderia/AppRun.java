@@ -3,7 +3,14 @@ package com.talderia;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.os.Looper;
 
 import com.talderia.fdm.entities.PhyDevices;
@@ -19,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Starts the app as its users do, with the loop-card stand-in on the serial port.
@@ -42,6 +50,35 @@ public final class AppRun {
 	public static ActivityController<MainActivity> Restart(ActivityController<MainActivity> app) {
 		app.pause().stop().destroy();
 		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	/** Presses and releases a view, as a finger does. */
+	public static void Tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the screen that the activity started last, with the intent it sent. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T Open(Activity from) throws ClassNotFoundException {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+	}
+
+	/** Presses a protected button on the main screen and logs in; returns the screen it opens. */
+	public static <T extends Activity> T OpenProtected(MainActivity main, int button) throws ClassNotFoundException {
+		main.findViewById(button).performClick();
+		ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).clearNextStartedActivities();
+		shadowOf(main).receiveResult(login.intent, 1, new Intent());
+		return Open(main);
+	}
+
+	/** The image view shows this drawable. */
+	public static boolean Shows(ImageView v, int drawable) {
+		return ((BitmapDrawable) v.getDrawable()).getBitmap().sameAs(((BitmapDrawable) v.getResources().getDrawable(drawable)).getBitmap());
 	}
 
 	/** Stores a door as a scan and an import do, so that the next start loads it. */
