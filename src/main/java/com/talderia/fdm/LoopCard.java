@@ -612,9 +612,7 @@ public class LoopCard extends Device implements IFDM
 		if((mapParms.get("1641").intValue()&0x08)==0x08)
 		{
 			if (!disconnectFaultHappen) {
-				if (ee == null) {
-					ee=new ExceptionEvents();
-				}
+				ee=new ExceptionEvents();
 				MContext.Instance().GetCTL().CTLFaultLed(true, false);
 				try {
 					Thread.sleep(20);

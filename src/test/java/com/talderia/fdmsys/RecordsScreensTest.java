@@ -1,0 +1,120 @@
+package com.talderia.fdmsys;
+
+import static com.talderia.AppRun.Open;
+import static com.talderia.AppRun.OpenProtected;
+import static com.talderia.AppRun.Tap;
+import static com.talderia.AppRun.WaitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.example.fmsys.R;
+import com.talderia.AppRun;
+import com.talderia.fdm.LoopCard;
+import com.talderia.mcframe.MCFacade;
+import com.talderia.stubs.LoopCardStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class RecordsScreensTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+	private LoopCardStandIn loopCards;
+	private MainActivity main;
+
+	@Before
+	public void start() throws Exception {
+		loopCards = new LoopCardStandIn(dir.getRoot());
+		loopCards.Set(1, 0x6701, 0x10);
+		loopCards.Set(1, 1541, 123);
+		loopCards.Set(1, 1547, 2);
+		loopCards.Set(1, 1548, 50);
+		ActivityController<MainActivity> app = AppRun.Start(loopCards);
+		AppRun.AddDoor(1, 1, 10001, 1, "一楼", "东门");
+		AppRun.AddDoor(1, 2, 10002, 2, "一楼", "西门");
+		main = AppRun.Restart(app).get();
+	}
+
+	@After
+	public void stop() {
+		AppRun.Stop(loopCards);
+	}
+
+	private static String Texts(LinearLayout rows) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
+			if (row instanceof TextView)
+				sb.append(((TextView) row).getText()).append('\n');
+			else
+				sb.append(((TextView) row.findViewById(R.id.TextViewfaultdesc)).getText()).append(' ')
+						.append(((TextView) row.findViewById(R.id.TextViewinstallposition)).getText()).append('\n');
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void historyListsTheAlarmAndAWiringFaultAndFiltersByAddress() throws Exception {
+		loopCards.Set(1, 1641, 0x08);
+		WaitFor(() -> AppRun.Count("select count(*) from ExceptionEvents") == 2, 10000);
+		main.findViewById(R.id.imghistiry).performClick();
+		RecordListActivity history = Open(main);
+		LinearLayout rows = history.findViewById(R.id.gridView1);
+		assertEquals(2, rows.getChildCount());
+		assertTrue(Texts(rows), Texts(rows).contains("余压报警 一楼西门"));
+		assertTrue(Texts(rows).contains("控制器接线故障"));
+		((Spinner) history.findViewById(R.id.spinner1)).setSelection(1);
+		((Spinner) history.findViewById(R.id.spinner2)).setSelection(2);
+		Tap(history.findViewById(R.id.buttonselect));
+		assertEquals("余压报警 一楼西门\n", Texts(rows));
+		main.findViewById(R.id.imgnow).performClick();
+		FaultNowActivity now = Open(main);
+		LinearLayout faults = now.findViewById(R.id.gridView1);
+		WaitFor(() -> Texts(faults).contains("回路卡短路故障"), 5000);
+		now.findViewById(R.id.textViewexit).performClick();
+	}
+
+	@Test
+	public void aDoorsParametersOpenFromItsCellAndAreWrittenToTheLoopCard() throws Exception {
+		WaitFor(() -> (int) MCFacade.Instance().GetDevice(1, 1).getMapParms().get("1541") == 123, 10000);
+		Tap(main.findViewById(R.id.mainview), 86 + 40, 36 + 18);
+		ParmsActivity parms = Open(main);
+		assertEquals(2, parms.getIntent().getIntExtra("address", 0));
+		parms.findViewById(R.id.buttonclose1).performClick();
+		Tap(parms.findViewById(R.id.buttonok));
+		int type = ((LoopCard) MCFacade.Instance().GetDevice(1, 1)).getDeviceNodes().get(2).getTypeID();
+		assertEquals(3, type & 3);
+		WaitFor(() -> loopCards.Get(1, 0x200 + 1) == type, 5000);
+		parms.findViewById(R.id.textViewexit).performClick();
+	}
+
+	@Test
+	public void selfTestAndSystemInfoReportTheLoopCard() throws Exception {
+		WaitFor(() -> ((LoopCard) MCFacade.Instance().GetDevice(1, 1)).totalMsgCnt >= 100, 10000);
+		main.findViewById(R.id.imgselftest).performClick();
+		SendMessageActivity report = Open(main);
+		assertTrue(((TextView) report.findViewById(R.id.textview)).getText().toString().contains("控制器1:通信正常"));
+		SeniorManageActivity senior = OpenProtected(main, R.id.imgsetting);
+		Tap(senior.findViewById(R.id.imginfo));
+		SystemInfoActivity info = Open(senior);
+		assertEquals("VA1.23", ((TextView) info.findViewById(R.id.editTextversion2)).getText().toString());
+		WaitFor(() -> Long.parseLong(((TextView) info.findViewById(R.id.editTextmsgcnt)).getText().toString()) >= 100, 5000);
+		long lost = Long.parseLong(((TextView) info.findViewById(R.id.editTextlostmsgcnt)).getText().toString());
+		assertTrue(lost > 0 && lost % 2 == 0);
+		info.findViewById(R.id.textViewexit).performClick();
+	}
+}
