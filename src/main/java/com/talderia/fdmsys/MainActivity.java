@@ -81,6 +81,7 @@ public class MainActivity extends Activity {
 		OnClick(R.id.imgsetting, new Runnable() { public void run() { Guard(SeniorManageActivity.class, ActivityJumpResult.Setting.getValue()); } });
 		OnClick(R.id.imgmanage, new Runnable() { public void run() { Guard(ManageDevices2.class, ActivityJumpResult.DeviceManage.getValue()); } });
 		OnClick(R.id.imgfire, new Runnable() { public void run() { Guard(LinkageActivity.class, ActivityJumpResult.FireOn.getValue()); } });
+		OnClick(R.id.buttonimportpro, new Runnable() { public void run() { Guard(ImportDeviceActivity.class, 0); } });
 		OnClick(R.id.buttonpemission, new Runnable() { public void run() { Guard(PemissionActivity.class, 0); } });
 		OnClick(R.id.buttontest, new Runnable() { public void run() { Guard(TestActivity.class, 0); } });
 		OnClick(R.id.imgnow, new Runnable() { public void run() { startActivity(new Intent(MainActivity.this, FaultNowActivity.class)); } });
@@ -293,6 +294,8 @@ public class MainActivity extends Activity {
 		if (requestCode == ActivityJumpResult.Login.getValue()) {
 			if (resultCode == 1) {
 				Intent intent = new Intent(this, guarded);
+				// 导入联动规则的文件
+				intent.putExtra("addlinkage", guarded == ImportDeviceActivity.class);
 				if (guardedCode == 0)
 					startActivity(intent);
 				else
