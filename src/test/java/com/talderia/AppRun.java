@@ -22,6 +22,7 @@ import com.talderia.mcframe.MCFacade;
 import com.talderia.mcframe.lib.MContext;
 import com.talderia.stubs.LoopCardStandIn;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -113,12 +114,12 @@ public final class AppRun {
 		return n;
 	}
 
-	/** Runs the main looper until the condition holds, failing after timeoutMs. */
+	/** Runs the main looper, its clock in step, until the condition holds, failing after timeoutMs. */
 	public static void WaitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();

@@ -27,6 +27,8 @@ import com.talderia.controls.NewBusNoItem;
 import com.talderia.fdm.DeviceNode;
 import com.talderia.fdm.FDMCTL;
 import com.talderia.fdm.FDMFactory;
+import com.talderia.fdm.LinkageBoard;
+import com.talderia.fdm.LinkageQN;
 import com.talderia.fdm.LoopCard;
 import com.talderia.fdm.entities.AlarmNode;
 import com.talderia.fdm.entities.Area;
@@ -146,6 +148,11 @@ public class MainActivity extends Activity {
 		usb.openDevice();
 		usb.assignEndpoint();
 		f.MonitorRun();
+		// 按设置的协议轮询消防联动盘
+		if ("青鸟".equals(f.GetSysCfgNode("protocol")))
+			LinkageQN.getLinkageSerialPort();
+		else
+			LinkageBoard.getLinkageSerialPort();
 	}
 
 	/**
@@ -367,23 +374,31 @@ public class MainActivity extends Activity {
 		return super.dispatchTouchEvent(ev);
 	}
 
-	/** 每秒: 按控制器时间更新date, 重绘 */
+	private int ticks = 0;
+	private String lastTime = "";
+	/** 每秒: date走一秒, 读到新的控制器时间时按它校准(每分钟读一次), 重绘 */
 	private Runnable clock = new Runnable() {
 		@Override
 		public void run() {
 			final FDMCTL ctl = (FDMCTL) MCFacade.Instance().GetCTL();
 			String time = ctl.GetSystemTime();
 			try {
-				date = time.equals("error") ? new Date(date.getTime() + 1000) : new SimpleDateFormat("yyyyMMdd.HHmmss").parse(time);
+				if (time.equals("error") || time.equals(lastTime))
+					date = new Date(date.getTime() + 1000);
+				else
+					date = new SimpleDateFormat("yyyyMMdd.HHmmss").parse(time);
+				lastTime = time;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			new Thread() {
-				@Override
-				public void run() {
-					ctl.ReadSystemTime(false);
-				}
-			}.start();
+			if (ticks++ % 60 == 0) {
+				new Thread() {
+					@Override
+					public void run() {
+						ctl.ReadSystemTime(false);
+					}
+				}.start();
+			}
 			tvDate.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date));
 			Refresh();
 			handler.postDelayed(this, 1000);

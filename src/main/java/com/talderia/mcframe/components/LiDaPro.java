@@ -149,7 +149,7 @@ public class LiDaPro implements IProtocol
 	 */
 	private void NotifyLinkageOn(int busNo,int address)
 	{
-		for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++)
+		for (int i = 1; i <= MCFacade.Instance().GetDevPoolNum(); i++)
 		{
 			// Addresses 1 to 500 are scanned and the first node whose MAC address equals busNo
 			// wins. It is only switched on if it is not already on, so repeated on-replies do

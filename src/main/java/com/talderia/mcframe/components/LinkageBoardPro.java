@@ -164,7 +164,7 @@ public class LinkageBoardPro implements IProtocol
 				String[] rule =rules.substring(0, rules.length()-1).split(",");
 				
 				for ( j= 0 ; j < rule.length; j++) {
-					for (k = 0; k < MCFacade.Instance().GetDevPoolNum(); k++) {
+					for (k = 1; k <= MCFacade.Instance().GetDevPoolNum(); k++) {
 						// The inner break leaves only the address scan of the current pool, so the
 						// first matching node in each pool is handled.
 						for (l = 1; l <= 200; l++) {
@@ -250,7 +250,7 @@ public class LinkageBoardPro implements IProtocol
 				String[] rule =rules.substring(0, rules.length()-1).split(",");
 				
 				for ( j= 0 ; j < rule.length; j++) {
-					for (k = 0; k < MCFacade.Instance().GetDevPoolNum(); k++) {
+					for (k = 1; k <= MCFacade.Instance().GetDevPoolNum(); k++) {
 						for (l = 1; l <= 200; l++) {
 							if (((LoopCard) MCFacade.Instance().GetDevice(k, k))
 									.getDeviceNodes().get(l) != null

@@ -98,7 +98,7 @@ public class QNPro implements IProtocol {
 	}
 
 	private void NotifyLinkageOn(int busNo, int address) {
-		for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
+		for (int i = 1; i <= MCFacade.Instance().GetDevPoolNum(); i++) {
 
 			for (int j = 1; j <= 500; j++) {
 				// Only device pool i is searched, at key i, and only node keys 1 to 500. The
