@@ -51,6 +51,7 @@ public class DevicesScreensTest {
 		loopCards.Set(1, 0x0803, 40002);
 		loopCards.Set(1, 1543, 65535);
 		MainActivity main = AppRun.Start(loopCards).get();
+		WaitFor(() -> (int) MCFacade.Instance().GetDevice(1, 1).getMapParms().get("1541") == 250, 10000);
 		main.findViewById(R.id.imgmanage).performClick();
 		ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
 		shadowOf(main).receiveResult(login.intent, 1, new Intent());
