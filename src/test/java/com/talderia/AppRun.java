@@ -45,6 +45,7 @@ public final class AppRun {
 	/** Suspends the monitor before the stand-in goes, so the next test starts quiet. */
 	public static void Stop(LoopCardStandIn loopCards) {
 		MCFacade.Instance().MonitorSuspend();
+		MContext.Instance().SetCommu1(null);
 		loopCards.close();
 	}
 

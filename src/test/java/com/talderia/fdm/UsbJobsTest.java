@@ -1,0 +1,105 @@
+package com.talderia.fdm;
+
+import static com.talderia.AppRun.Count;
+import static com.talderia.AppRun.OpenProtected;
+import static com.talderia.AppRun.WaitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.example.fmsys.R;
+import com.talderia.AppRun;
+import com.talderia.fdm.entities.Linkage;
+import com.talderia.fdmsys.MainActivity;
+import com.talderia.fdmsys.TestActivity;
+import com.talderia.mcframe.MCFacade;
+import com.talderia.stubs.LoopCardStandIn;
+import com.talderia.stubs.UsbBridgeStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Printing, fire-panel linkage and the port test through the USB bridge stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class UsbJobsTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+	private UsbBridgeStandIn usb;
+
+	@Before
+	public void attach() {
+		usb = UsbBridgeStandIn.Attach((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
+		usb.Set(0x11, 1);
+		usb.Set(0x12, 1);
+	}
+
+	@After
+	public void detach() {
+		UsbBridgeStandIn.Detach();
+	}
+
+	@Test
+	public void recordsArePrintedOnlyWhileThePrinterIsOn() throws Exception {
+		usb.Set(0x12, 0);
+		AppRun.Start(null);
+		WaitFor(() -> Count("select count(*) from ExceptionEvents where ExceptionContent = '备电故障'") == 1, 15000);
+		MCFacade.Instance().SetSysCfgAttr("printer", "Y");
+		usb.Set(0x11, 0);
+		WaitFor(() -> usb.Printed().contains("主电故障"), 15000);
+		assertFalse(usb.Printed().contains("备电故障"));
+	}
+
+	@Test
+	public void aFireAlarmFromThePanelClosesTheDoorsOfItsAreasRule() throws Exception {
+		LoopCardStandIn loopCards = new LoopCardStandIn(dir.getRoot());
+		loopCards.Serve(1);
+		try {
+			ActivityController<MainActivity> app = AppRun.Start(loopCards);
+			AppRun.AddDoor(1, 1, 30001, 1, "一层", "东门");
+			AppRun.AddDoor(1, 2, 30002, 2, "一层", "西门");
+			Linkage rule = new Linkage();
+			rule.setAreaNum(3);
+			rule.setRules1("30002,");
+			rule.setRules2("");
+			rule.setRules3("");
+			rule.setState(1);
+			rule.SaveLinkage();
+			MainActivity main = AppRun.Restart(app).get();
+			// area 3 is bit 2 of the panel's status word
+			usb.LinkageReply(new byte[] { 1, 3, 4, 0, 0, 4, 0, 0, 0, 0 });
+			WaitFor(() -> loopCards.Get(1, 0x300) == 0x0800, 20000);
+			assertEquals(0, loopCards.Get(1, 0x301));
+			assertEquals(1, Count("select count(*) from ExceptionEvents where ExceptionContent = '联动盘信号触发' and Address = 3"));
+			WaitFor(() -> ((TextView) main.findViewById(R.id.textviewlinkage)).getText().toString().equals("消防联动中"), 5000);
+		} finally {
+			AppRun.Stop(loopCards);
+		}
+	}
+
+	@Test
+	public void thePortTestSendsToEveryPort() throws Exception {
+		TestActivity test = OpenProtected(AppRun.Start(null).get(), R.id.buttontest);
+		((EditText) test.findViewById(R.id.editTextsleep)).setText("200");
+		test.findViewById(R.id.buttonstarttest).performClick();
+		WaitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+		for (int id : new int[] { R.id.editTextsendcom1, R.id.editTextsendcom3, R.id.editTextsendcom5 })
+			assertEquals("3", ((TextView) test.findViewById(id)).getText().toString());
+		assertEquals("测试不合格!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		WaitFor(() -> usb.Printed().equals("\1\1\1"), 5000);
+	}
+}
