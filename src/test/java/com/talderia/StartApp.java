@@ -1,6 +1,8 @@
 package com.talderia;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbManager;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -10,9 +12,13 @@ import com.example.fmsys.R;
 import com.talderia.controls.NewBusNoItem;
 import com.talderia.fdm.DeviceNode;
 import com.talderia.fdm.LoopCard;
+import com.talderia.fdmsys.FaultNowActivity;
 import com.talderia.fdmsys.MainActivity;
+import com.talderia.fdmsys.SeniorManageActivity;
+import com.talderia.fdmsys.SystemInfoActivity;
 import com.talderia.mcframe.MCFacade;
 import com.talderia.stubs.LoopCardStandIn;
+import com.talderia.stubs.UsbBridgeStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,13 +27,15 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
  * The start command (see README): runs MainActivity with the loop-card stand-in holding three doors
- * in different states, lets it poll, prints what the main screen shows and writes
- * target/main-screen.png.
+ * in different states and the USB stand-in's controller board reporting a mains fault, lets it
+ * poll, prints what the main screen, the current faults and the system information show and
+ * writes target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -41,6 +49,11 @@ public class StartApp {
 			loopCards.Set(1, 0x6700 + i, doors[i][0]);
 			loopCards.Set(1, 0x6800 + i, doors[i][1]);
 		}
+		UsbBridgeStandIn usb = UsbBridgeStandIn.Attach((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
+		usb.Set(0x01, 0x0001);
+		usb.Set(0x02, 0x0204);
+		usb.Set(0x11, 0);
+		usb.Set(0x12, 1);
 		ActivityController<MainActivity> app = AppRun.Start(loopCards);
 		AppRun.AddDoor(1, 1, 20230001, 1, "一层", "东门");
 		AppRun.AddDoor(1, 2, 20230002, 2, "一层", "西门");
@@ -68,6 +81,20 @@ public class StartApp {
 					+ String.format("%08d", node.getMacAddr()) + " pressure "
 					+ String.format("%.1fPa", (short) (int) card.getMapParms().get("" + (node.getAddress() + 0x6800 - 1)) * 0.1f)
 					+ (node.isLeftDoorClose() ? " closed (alarm)" : node.isDisconnect() ? " disconnected" : " open"));
+		main.findViewById(R.id.imgnow).performClick();
+		FaultNowActivity now = AppRun.Open(main);
+		AppRun.WaitFor(() -> ((LinearLayout) now.findViewById(R.id.gridView1)).getChildCount() > 0, 5000);
+		System.out.println("== current faults ==");
+		LinearLayout faults = now.findViewById(R.id.gridView1);
+		for (int i = 0; i < faults.getChildCount(); i++)
+			System.out.println(((TextView) faults.getChildAt(i)).getText().toString().trim().replaceAll(" +", " "));
+		now.findViewById(R.id.textViewexit).performClick();
+		SeniorManageActivity senior = AppRun.OpenProtected(main, R.id.imgsetting);
+		AppRun.Tap(senior.findViewById(R.id.imginfo));
+		SystemInfoActivity info = AppRun.Open(senior);
+		System.out.println("== system info == controller " + ((TextView) info.findViewById(R.id.editTextversion)).getText()
+				+ ", loop card " + ((TextView) info.findViewById(R.id.editTextversion2)).getText());
+		info.findViewById(R.id.textViewexit).performClick();
 		View root = main.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
@@ -77,5 +104,6 @@ public class StartApp {
 		}
 		System.out.println("screenshot: " + png.getAbsolutePath());
 		AppRun.Stop(loopCards);
+		UsbBridgeStandIn.Detach();
 	}
 }

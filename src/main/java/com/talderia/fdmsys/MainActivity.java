@@ -147,6 +147,7 @@ public class MainActivity extends Activity {
 		usb.findInterface();
 		usb.openDevice();
 		usb.assignEndpoint();
+		tvUsbState.setText(usb.isDeviceOpen ? "USB正常" : "USB断开");
 		f.MonitorRun();
 		// 按设置的协议轮询消防联动盘
 		if ("青鸟".equals(f.GetSysCfgNode("protocol")))
