@@ -2,6 +2,7 @@ package com.talderia.fdmsys;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -38,6 +39,8 @@ import com.talderia.fdm.entities.Linkage;
 import com.talderia.fdm.entities.PhyDevices;
 import com.talderia.fdm.entities.Positions;
 import com.talderia.fdm.entities.UIPositions;
+import com.talderia.fdm.entities.WebClient;
+import com.talderia.fdm.entities.WebServer;
 import com.talderia.fdm.entities.Users;
 import com.talderia.mcframe.MCFacade;
 import com.talderia.mcframe.lib.USBHost;
@@ -57,6 +60,8 @@ public class MainActivity extends Activity {
 	public static final String INITIAL_PASSWORD = "888888";
 	/** 一条总线上的最大设备数 */
 	private static final String DEV_AMOUNT = "200";
+	/** 设备位置同步服务的端口 */
+	public static final int WEB_PORT = 8887;
 	/** 亮度等级2..7对应的屏幕亮度 */
 	private static final int[] BRIGHTNESS = { 40, 80, 120, 160, 200, 255 };
 
@@ -67,6 +72,8 @@ public class MainActivity extends Activity {
 	private int guardedCode;
 	private int brightness = 255;
 	private Handler handler = new Handler(Looper.getMainLooper());
+	private static WebServer webServer;
+	private static WebClient webClient;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -149,11 +156,37 @@ public class MainActivity extends Activity {
 		usb.assignEndpoint();
 		tvUsbState.setText(usb.isDeviceOpen ? "USB正常" : "USB断开");
 		f.MonitorRun();
+		StartWeb();
 		// 按设置的协议轮询消防联动盘
 		if ("青鸟".equals(f.GetSysCfgNode("protocol")))
 			LinkageQN.getLinkageSerialPort();
 		else
 			LinkageBoard.getLinkageSerialPort();
+	}
+
+	/**
+	 * 设备位置同步服务(每个进程一个), 设置了ip时向服务器上报门的状态
+	 */
+	private void StartWeb() {
+		try {
+			if (webServer == null) {
+				webServer = new WebServer(WEB_PORT);
+				webServer.start();
+			}
+			webServer.setHandler(webHandler);
+			if (webClient != null) {
+				webClient.StopCommit();
+				webClient.close();
+				webClient = null;
+			}
+			String ip = MCFacade.Instance().GetSysCfgNode("ip");
+			if (!ip.equals("")) {
+				webClient = new WebClient(new URI("ws://" + ip));
+				webClient.connect();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -433,6 +466,21 @@ public class MainActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			tvLinkage.setText(msg.arg1 == 1 ? "消防联动中" : "");
+		}
+	};
+
+	/** 同步客户端连上(0): 显示同步中并开始同步; 同步完成(1): 关闭同步界面 */
+	private Handler webHandler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				Intent intent = new Intent(MainActivity.this, InputingActivity.class);
+				intent.putExtra("State", true);
+				startActivity(intent);
+				webServer.synchronize();
+			} else if (APPHandler.handler != null) {
+				APPHandler.handler.sendEmptyMessage(0);
+			}
 		}
 	};
 

@@ -115,8 +115,9 @@ public class WebClient extends WebSocketClient {
 														.GetFaultNum(i)
 												+ ", devs:[";
 									}
+									// the node's status word, as DataToNodeState reads it
 									int state = device.getMapParms()
-											.get(dn.getAddress() - 1 + "");
+											.get(dn.getAddress() + 0x66FF + "");
 									if (device.getDevStat() == DeviceStat.Offline) {
 										state = state | 0x80;
 									}
