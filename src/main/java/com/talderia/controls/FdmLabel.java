@@ -56,6 +56,7 @@ public class FdmLabel extends LinearLayout {
 	}
 
 	public void SetDevice(Device dev){
+		this.dev = dev;
 	}
 
     /**
