@@ -216,8 +216,12 @@ public class MainActivity extends Activity {
 		f.SetDevPool(DEV_AMOUNT);
 		f.ResetFaultNum();
 		int busAmount = f.GetBusAmount();
-		for (int n = 1; n <= busAmount; n++)
+		boolean autofind = "Y".equals(f.GetSysCfgNode("autofind"));
+		for (int n = 1; n <= busAmount; n++) {
 			f.AddDevice(n, n, "LoopCard");
+			// 自动查找设置交给回路卡
+			((LoopCard) f.GetDevice(n, n)).AutoFind(autofind);
+		}
 		if (basebusNo > busAmount)
 			basebusNo = 1;
 		Cursor c = PhyDevices.pd.LoadAllDevices();
