@@ -24,6 +24,7 @@ public class LoopCardStandIn implements Closeable {
 	private final Map<Integer, Map<Integer, Integer>> tables = new ConcurrentHashMap<>();
 	private final Thread reader;
 	private volatile boolean running = true;
+	private volatile boolean badCrc = false;
 
 	public LoopCardStandIn(File dir) throws IOException, InterruptedException {
 		File near = new File(dir, "ttyApp"), far = new File(dir, "ttyLoopCards");
@@ -47,6 +48,11 @@ public class LoopCardStandIn implements Closeable {
 	/** Stops answering for this address, as a card that is switched off. */
 	public void Silence(int address) {
 		tables.remove(address);
+	}
+
+	/** Replies go out with a wrong CRC, as on a noisy line. */
+	public void BadCrc(boolean badCrc) {
+		this.badCrc = badCrc;
 	}
 
 	public void Set(int address, int register, int value) {
@@ -111,7 +117,7 @@ public class LoopCardStandIn implements Closeable {
 		}
 		reply[0] = (byte) address;
 		reply[1] = (byte) func;
-		int crc = Crc(reply, reply.length - 2);
+		int crc = Crc(reply, reply.length - 2) ^ (badCrc ? 0xFFFF : 0);
 		reply[reply.length - 2] = (byte) crc;
 		reply[reply.length - 1] = (byte) (crc >> 8);
 		out.write(reply);

@@ -314,6 +314,14 @@ public class MainActivity extends Activity {
 	private void ResetFaults() {
 		FDMCTL ctl = (FDMCTL) MCFacade.Instance().GetCTL();
 		ctl.ResetAllFaults();
+		// 回路卡的门报警也复位
+		new Thread() {
+			@Override
+			public void run() {
+				for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++)
+					((LoopCard) MCFacade.Instance().GetDevByList(i)).NotifyResetFault(false);
+			}
+		}.start();
 		MCFacade.Instance().ResetFaultNum();
 		ctl.PWRReset();
 		mainView.ClearStatue();

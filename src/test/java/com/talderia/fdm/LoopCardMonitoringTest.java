@@ -78,6 +78,34 @@ public class LoopCardMonitoringTest {
 	}
 
 	@Test
+	public void aDoorAlarmStaysLatchedUntilTheFaultResetAndThenAlarmsAgain() throws Exception {
+		String alarms = "select count(*) from ExceptionEvents where ExceptionContent = '余压报警'";
+		WaitFor(() -> Count(alarms) == 1, 10000);
+		loopCards.Set(1, 0x6701, 0x00);
+		WaitFor(() -> !card().getDeviceNodes().get(2).isLeftDoorClose(), 5000);
+		loopCards.Set(1, 0x6701, 0x10);
+		WaitFor(() -> card().getDeviceNodes().get(2).isLeftDoorClose(), 5000);
+		assertEquals(1, Count(alarms));
+		app.get().findViewById(R.id.imgfaultrest).performClick();
+		WaitFor(() -> MCFacade.Instance().GetFaultNum(1) == 0 && card().GetDeviceState(2) == 0, 10000);
+		loopCards.Set(1, 0x6701, 0x00);
+		WaitFor(() -> !card().getDeviceNodes().get(2).isLeftDoorClose(), 10000);
+		loopCards.Set(1, 0x6701, 0x10);
+		WaitFor(() -> Count(alarms) == 2, 10000);
+	}
+
+	@Test
+	public void repliesWithABadCrcAreIgnored() throws Exception {
+		WaitFor(() -> (int) card().getMapParms().get("1642") == 30, 10000);
+		loopCards.BadCrc(true);
+		loopCards.Set(1, 1642, 77);
+		Thread.sleep(2000);
+		assertEquals(30, (int) card().getMapParms().get("1642"));
+		loopCards.BadCrc(false);
+		WaitFor(() -> (int) card().getMapParms().get("1642") == 77, 10000);
+	}
+
+	@Test
 	public void aWiringFaultIsRecordedOnce() throws Exception {
 		loopCards.Set(1, 1641, 0x08);
 		WaitFor(() -> card().getConnectFault(), 10000);
