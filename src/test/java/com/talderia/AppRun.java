@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,11 +23,13 @@ import com.talderia.fdmsys.MyApplication;
 import com.talderia.mcframe.MCFacade;
 import com.talderia.mcframe.lib.MContext;
 import com.talderia.stubs.LoopCardStandIn;
+import com.talderia.stubs.UsbBridgeStandIn;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -40,6 +44,14 @@ public final class AppRun {
 		if (loopCards != null)
 			MContext.Instance().SetCommu1(((MyApplication) MyApplication.getContext()).getSerialPort(loopCards.appSide));
 		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	/** Plugs in the USB stand-in with a controller board whose mains and battery are fine. */
+	public static UsbBridgeStandIn AttachUsb() {
+		UsbBridgeStandIn usb = UsbBridgeStandIn.Attach((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
+		usb.Set(0x11, 1);
+		usb.Set(0x12, 1);
+		return usb;
 	}
 
 	/** Suspends the monitor before the stand-in goes, so the next test starts quiet. */

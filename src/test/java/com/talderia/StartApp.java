@@ -1,8 +1,6 @@
 package com.talderia;
 
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.hardware.usb.UsbManager;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -27,7 +25,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -49,11 +46,10 @@ public class StartApp {
 			loopCards.Set(1, 0x6700 + i, doors[i][0]);
 			loopCards.Set(1, 0x6800 + i, doors[i][1]);
 		}
-		UsbBridgeStandIn usb = UsbBridgeStandIn.Attach((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
+		UsbBridgeStandIn usb = AppRun.AttachUsb();
 		usb.Set(0x01, 0x0001);
 		usb.Set(0x02, 0x0204);
 		usb.Set(0x11, 0);
-		usb.Set(0x12, 1);
 		ActivityController<MainActivity> app = AppRun.Start(loopCards);
 		AppRun.AddDoor(1, 1, 20230001, 1, "一层", "东门");
 		AppRun.AddDoor(1, 2, 20230002, 2, "一层", "西门");

@@ -129,7 +129,7 @@ public class LoopCardStandIn implements Closeable {
 	}
 
 	/** Modbus CRC-16, as a Modbus slave computes it. */
-	private static int Crc(byte[] f, int len) {
+	static int Crc(byte[] f, int len) {
 		int crc = 0xFFFF;
 		for (int i = 0; i < len; i++) {
 			crc ^= f[i] & 0xFF;

@@ -119,7 +119,7 @@ public class UsbBridgeStandIn {
 		if (f.length < size)
 			return;
 		controllerRequest.reset();
-		if (!answering || Crc(f, size - 2) != ((f[size - 2] & 0xFF) | (f[size - 1] & 0xFF) << 8))
+		if (!answering || LoopCardStandIn.Crc(f, size - 2) != ((f[size - 2] & 0xFF) | (f[size - 1] & 0xFF) << 8))
 			return;
 		int register = (f[2] & 0x07) << 8 | (f[3] & 0xFF);
 		byte[] reply;
@@ -142,7 +142,7 @@ public class UsbBridgeStandIn {
 		reply[0] = f[0];
 		reply[1] = f[1];
 		int crcAt = func == 0x10 ? 6 : reply.length - 2;
-		int crc = Crc(reply, crcAt);
+		int crc = LoopCardStandIn.Crc(reply, crcAt);
 		reply[crcAt] = (byte) crc;
 		reply[crcAt + 1] = (byte) (crc >> 8);
 		// a write acknowledgement travels padded to 10 bytes
@@ -159,15 +159,5 @@ public class UsbBridgeStandIn {
 			System.arraycopy(reply, at, packet, slot, n);
 			toHost.add(packet);
 		}
-	}
-
-	private static int Crc(byte[] f, int len) {
-		int crc = 0xFFFF;
-		for (int i = 0; i < len; i++) {
-			crc ^= f[i] & 0xFF;
-			for (int b = 0; b < 8; b++)
-				crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
-		}
-		return crc;
 	}
 }

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.hardware.usb.UsbManager;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TimePicker;
@@ -33,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -45,9 +42,7 @@ public class ControllerTest {
 
 	@Before
 	public void attach() {
-		usb = UsbBridgeStandIn.Attach((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
-		usb.Set(0x11, 1);
-		usb.Set(0x12, 1);
+		usb = AppRun.AttachUsb();
 		usb.Set(0x01, 0x0002);
 		usb.Set(0x02, 0x0305);
 		usb.Set(0xFC, (26 << 8) | 12);
@@ -86,6 +81,14 @@ public class ControllerTest {
 		WaitFor(() -> usb.Get(0x11) == 1, 5000);
 		main.findViewById(R.id.imgselftest).performClick();
 		WaitFor(() -> usb.Get(0x23) == 0x0001, 5000);
+	}
+
+	@Test
+	public void aBusFaultFromTheBoardSoundsTheAlarmWithoutARecord() throws Exception {
+		usb.Set(0x10, 1);
+		AppRun.Start(null);
+		WaitFor(() -> (usb.Get(0x20) & 0x0C) != 0, 15000);
+		assertEquals(0, Count("select count(*) from ExceptionEvents"));
 	}
 
 	@Test

@@ -1,12 +1,14 @@
 package com.talderia.fdmsys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -16,12 +18,16 @@ import com.talderia.mcframe.MCFacade;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -87,6 +93,23 @@ public class MainActivityTest {
 		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "pemissionTime.txt"))) {
 			out.write(time.getBytes());
 		}
+	}
+
+	@Test
+	public void aLicencePeriodIsWrittenAndTheLockRefusesAWrongCode() throws Exception {
+		MainActivity main = AppRun.Start(null).get();
+		PemissionActivity period = AppRun.OpenProtected(main, R.id.buttonpemission);
+		AppRun.Tap(period.findViewById(R.id.buttonlogin));
+		assertEquals("Y", MCFacade.Instance().GetSysCfgNode("haskey"));
+		String until = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "pemissionTime.txt").toPath()));
+		assertTrue(until, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(until).after(MainActivity.date));
+		PemissionTimeUpActivity lock = Robolectric.buildActivity(PemissionTimeUpActivity.class).setup().get();
+		((EditText) lock.findViewById(R.id.editTextpassword)).setText("0000");
+		AppRun.Tap(lock.findViewById(R.id.buttonlogin));
+		assertEquals("授权码错误！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(lock.isFinishing());
+		AppRun.Tap(lock.findViewById(R.id.textViewexit));
+		assertFalse("a short press does not pass the lock", lock.isFinishing());
 	}
 
 	@Test

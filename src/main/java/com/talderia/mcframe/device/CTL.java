@@ -202,8 +202,11 @@ public abstract class CTL {
 	/**
 	 * When newThread is true, the call returns before the send has finished.
 	 */
-	protected void SendFrame(final int busNo, final int address, final byte[] frameData, boolean newThread,
+	protected void SendFrame(final int busNo, final int address, final byte[] buf, boolean newThread,
 			final int dataLen) {
+		// sendBuf is shared by every thread that drives the controller; the frame is copied at once
+		// so that one built by another thread while this one waits for the host is not sent instead.
+		final byte[] frameData = buf.clone();
 		if (newThread) {
 			Thread run = new Thread() {
 				public void run() {
