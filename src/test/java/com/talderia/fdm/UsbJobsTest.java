@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.example.fmsys.R;
 import com.talderia.AppRun;
+import com.talderia.fdm.entities.AlarmNode;
 import com.talderia.fdm.entities.Linkage;
 import com.talderia.fdmsys.MainActivity;
 import com.talderia.fdmsys.TestActivity;
@@ -81,6 +82,40 @@ public class UsbJobsTest {
 			assertEquals(0, loopCards.Get(1, 0x301));
 			assertEquals(1, Count("select count(*) from ExceptionEvents where ExceptionContent = '联动盘信号触发' and Address = 3"));
 			WaitFor(() -> ((TextView) main.findViewById(R.id.textviewlinkage)).getText().toString().equals("消防联动中"), 5000);
+		} finally {
+			AppRun.Stop(loopCards);
+		}
+	}
+
+	@Test
+	public void withTheQingniaoProtocolAPanelFireClosesTheDoorsOfTheLinkageNodesRule() throws Exception {
+		LoopCardStandIn loopCards = new LoopCardStandIn(dir.getRoot());
+		loopCards.Serve(1);
+		try {
+			ActivityController<MainActivity> app = AppRun.Start(loopCards);
+			AppRun.AddDoor(1, 1, 80001, 1, "一层", "联动");
+			AppRun.AddDoor(1, 2, 80002, 2, "一层", "西门");
+			Linkage rule = new Linkage();
+			rule.setBusNo(1);
+			rule.setAddress(1);
+			rule.setRules1("80002,");
+			rule.setRules2("");
+			rule.setRules3("");
+			rule.setState(1);
+			rule.SaveLinkage();
+			AlarmNode panelPoint = new AlarmNode();
+			panelPoint.setLinkageBusNo(80001);
+			panelPoint.setLinkageAddress(1);
+			panelPoint.setBusNo(5);
+			panelPoint.setAddress(7);
+			panelPoint.setReserve1(3);
+			panelPoint.SaveAlarmNode();
+			MCFacade.Instance().SetSysCfgAttr("protocol", "青鸟");
+			MCFacade.Instance().SaveSysCfg("FDMSys.xml");
+			AppRun.Restart(app);
+			// fire (80) from controller 03, loop 05, point 07, in the panel's ASCII hex digits
+			usb.LinkageReply(("\u0082" + "80030507" + "0000000000000000" + "\u0083").getBytes("ISO-8859-1"));
+			WaitFor(() -> loopCards.Get(1, 0x300) == 0x0200, 25000);
 		} finally {
 			AppRun.Stop(loopCards);
 		}

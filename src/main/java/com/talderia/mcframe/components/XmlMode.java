@@ -20,14 +20,14 @@ import org.w3c.dom.NodeList;
 import com.talderia.mcframe.interfaces.IConfigure;
 
 /**
- * XML配置文件, 节点按元素名在整个文档中查找
+ * XML配置文件, 节点按元素名在整个文档中查找. DOM不是线程安全的, 所以每个方法都同步.
  */
 public class XmlMode implements IConfigure
 {
 	private Document doc;
 
 	@Override
-	public void LoadCfgFile(InputStream is)
+	public synchronized void LoadCfgFile(InputStream is)
 	{
 		try
 		{
@@ -40,7 +40,7 @@ public class XmlMode implements IConfigure
 		}
 	}
 
-	private Element GetNode(String nodeName)
+	private synchronized Element GetNode(String nodeName)
 	{
 		if (doc == null)
 			return null;
@@ -49,13 +49,13 @@ public class XmlMode implements IConfigure
 	}
 
 	@Override
-	public String GetNodeValue(String nodeName)
+	public synchronized String GetNodeValue(String nodeName)
 	{
 		return GetNodeAttr(nodeName, "value");
 	}
 
 	@Override
-	public String GetNodeAttr(String nodeName, String attrName)
+	public synchronized String GetNodeAttr(String nodeName, String attrName)
 	{
 		Element node = GetNode(nodeName);
 		if (node == null || !node.hasAttribute(attrName))
@@ -64,7 +64,7 @@ public class XmlMode implements IConfigure
 	}
 
 	@Override
-	public List<String> GetNodeChilds(String nodeName)
+	public synchronized List<String> GetNodeChilds(String nodeName)
 	{
 		List<String> childs = new ArrayList<String>();
 		Element node = GetNode(nodeName);
@@ -81,7 +81,7 @@ public class XmlMode implements IConfigure
 	}
 
 	@Override
-	public boolean SetNodeAttr(String nodeName, String attrName, String attrValue)
+	public synchronized boolean SetNodeAttr(String nodeName, String attrName, String attrValue)
 	{
 		Element node = GetNode(nodeName);
 		if (node == null)
@@ -91,7 +91,7 @@ public class XmlMode implements IConfigure
 	}
 
 	@Override
-	public boolean SaveCfgFile(File file)
+	public synchronized boolean SaveCfgFile(File file)
 	{
 		try
 		{
