@@ -41,6 +41,7 @@ public class StartApp {
 	public void start() throws Exception {
 		LoopCardStandIn loopCards = new LoopCardStandIn(Files.createTempDirectory("fdmsys").toFile());
 		loopCards.Set(1, 1642, 45);
+		loopCards.Set(1, 1541, 110);
 		int[][] doors = { { 0x00, 215 }, { 0x10, 65526 }, { 0x80, 120 } };
 		for (int i = 0; i < doors.length; i++) {
 			loopCards.Set(1, 0x6700 + i, doors[i][0]);
