@@ -3,6 +3,7 @@ package com.talderia.fdmsys;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import com.example.fmsys.R;
 import com.talderia.fdm.DeviceNode;
 import com.talderia.fdm.FDMCTL;
 import com.talderia.fdm.LoopCard;
+import com.talderia.fdm.entities.Linkage;
 import com.talderia.mcframe.ILoopCardInteraction;
 import com.talderia.mcframe.MCEvent;
 import com.talderia.mcframe.MCFacade;
@@ -44,6 +46,7 @@ public class SendMessageActivity extends Activity {
 	private TextView  tvtext;
 	private int address;
 	private int busno;
+	private int count;
 	private Timer timer;
 	private ScrollView sv;
 	private StringBuffer sb=new StringBuffer();
@@ -71,7 +74,7 @@ public class SendMessageActivity extends Activity {
 		sb.append(message+"\n");
 		address = itdata.getIntExtra("address", 1);
 		busno = itdata.getIntExtra("busno", 1);
-		itdata.getIntExtra("count", 0);
+		count = itdata.getIntExtra("count", 0);
 
 		tvtext = (TextView) findViewById(R.id.textview);
 		tvExit = (TextView) findViewById(R.id.textViewexit);
@@ -144,34 +147,46 @@ public class SendMessageActivity extends Activity {
 		
 	}
 
+	private void TestNode(int busNo, int address) {
+		// The same bus number is passed as both arguments to GetDevice, and the result is cast
+		// to LoopCard. The lookup of address in the node map assumes a node exists there.
+		Device dev;
+		LoopCard lc1 = (LoopCard)(dev = MCFacade.Instance().GetDevice(busNo, busNo));
+		DeviceNode dn = ((Map<Integer,DeviceNode>)lc1.getDeviceNodes()).get(address);
+		int typeid = dn.getTypeID();
+		sb.append("总线:"+String.format("%03d", busNo)
+				+"地址:"+String.format("%03d", address)+" ");
+		// The type ID's high nibble (bits 4–7) selects the config key. For example, a typeid
+		// of 0x35 gives "t3".
+		String model = MCFacade.Instance().GetSysCfgAttr("t"+((typeid>>4)&0x0f),"desc");
+		sb.append("型号:"+model);
+		if(dn.isDisconnect() || dev.getDevStat() != DeviceStat.Online){
+			sb.append(" 测试失败" + "\n");
+			failedString.add("总线:"+String.format("%03d", busNo)
+					+"地址:"+String.format("%03d", address)
+					+" 型号:"+model);				
+		}else{
+			sb.append(" 测试成功" + "\n");
+		}
+	}
+
 	@SuppressLint("NewApi") 
 	private void TestAll() {
 
 		Device dev;
-		DeviceNode dn;
+		// Each rule selected on the linkage screen tests its own door.
+		if (count > 0) {
+			for (int i = 0; i < count; i++) {
+				Cursor cursor = Linkage.lin.LinkageSelect(getIntent().getIntExtra("id" + i, 0));
+				if (cursor.moveToNext())
+					TestNode(cursor.getInt(cursor.getColumnIndex("BusNo")), cursor.getInt(cursor.getColumnIndex("Address")));
+				cursor.close();
+			}
 		// Addresses 1..200 test a single node on the bus in MainActivity.basebusNo. The incoming
 		// busno is not used on this path.
-		if (address > 0 && address <= 200) {
-			// The same basebusNo is passed as both arguments to GetDevice, and the result is cast
-			// to LoopCard. The lookup of address in the node map assumes a node exists there.
-			LoopCard lc1 = (LoopCard)(dev = MCFacade.Instance().GetDevice(MainActivity.basebusNo, MainActivity.basebusNo));
-			dn = ((Map<Integer,DeviceNode>)lc1.getDeviceNodes()).get(address);
- 			int typeid = dn.getTypeID();
-			sb.append("总线:"+String.format("%03d", MainActivity.basebusNo)
-					+"地址:"+String.format("%03d", address)+" ");
-			// The type ID's high nibble (bits 4–7) selects the config key. For example, a typeid
-			// of 0x35 gives "t3".
-			String model = MCFacade.Instance().GetSysCfgAttr("t"+((typeid>>4)&0x0f),"desc");
-			sb.append("型号:"+model);
-			if(dn.isDisconnect() || dev.getDevStat() != DeviceStat.Online){
-				sb.append(" 测试失败" + "\n");
-				failedString.add("总线:"+String.format("%03d", MainActivity.basebusNo)
-						+"地址:"+String.format("%03d", address)
-						+" 型号:"+model);				
-			}else{
-				sb.append(" 测试成功" + "\n");
-			}
-		} else if (address == 0 && busno == 0) {			
+		} else if (address > 0 && address <= 200) {
+			TestNode(MainActivity.basebusNo, address);
+		} else if (address == 0 && busno == 0) {
 			sb.append("请检查主机指示灯是否闪烁；" + "\n");
 			sb.append("请检查蜂鸣器是否发声；" + "\n");
 			sb.append("若蜂鸣器与指示灯都无响应" + "\n");

@@ -5,6 +5,7 @@ import static com.talderia.AppRun.OpenProtected;
 import static com.talderia.AppRun.WaitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
@@ -70,7 +71,7 @@ public class UsbJobsTest {
 			AppRun.AddDoor(1, 2, 30002, 2, "一层", "西门");
 			Linkage rule = new Linkage();
 			rule.setAreaNum(3);
-			rule.setRules1("30002,");
+			rule.setRules1("30001,30002,");
 			rule.setRules2("");
 			rule.setRules3("");
 			rule.setState(1);
@@ -78,13 +79,22 @@ public class UsbJobsTest {
 			MainActivity main = AppRun.Restart(app).get();
 			// area 3 is bit 2 of the panel's status word
 			usb.LinkageReply(new byte[] { 1, 3, 4, 0, 0, 4, 0, 0, 0, 0 });
-			WaitFor(() -> loopCards.Get(1, 0x300) == 0x0800, 20000);
+			// addresses 2 (high byte) and 1 (low byte) share the first word: close code 02 in each half
+			WaitFor(() -> loopCards.Get(1, 0x300) == 0x0202, 20000);
 			assertEquals(0, loopCards.Get(1, 0x301));
+			assertTrue(Door(1).isClosing() && Door(2).isClosing());
 			assertEquals(1, Count("select count(*) from ExceptionEvents where ExceptionContent = '联动盘信号触发' and Address = 3"));
 			WaitFor(() -> ((TextView) main.findViewById(R.id.textviewlinkage)).getText().toString().equals("消防联动中"), 5000);
+			usb.LinkageReply(new byte[] { 1, 3, 4, 0, 0, 0, 0, 0, 0, 0 });
+			WaitFor(() -> loopCards.Get(1, 0x300) == 0x0808, 20000);
+			assertFalse(Door(1).isClosing() || Door(2).isClosing());
 		} finally {
 			AppRun.Stop(loopCards);
 		}
+	}
+
+	private static DeviceNode Door(int address) {
+		return ((LoopCard) MCFacade.Instance().GetDevice(1, 1)).getDeviceNodes().get(address);
 	}
 
 	@Test

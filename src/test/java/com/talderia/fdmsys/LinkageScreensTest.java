@@ -3,9 +3,11 @@ package com.talderia.fdmsys;
 import static com.talderia.AppRun.Open;
 import static com.talderia.AppRun.OpenProtected;
 import static com.talderia.AppRun.Tap;
+import static com.talderia.AppRun.WaitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,8 +19,14 @@ import android.widget.TextView;
 
 import com.example.fmsys.R;
 import com.talderia.AppRun;
+import com.talderia.controls.LinkageTitle;
 import com.talderia.fdm.LoopCard;
+import com.talderia.fdm.entities.Linkage;
 import com.talderia.mcframe.MCFacade;
+import com.talderia.mcframe.device.DeviceStat;
+import com.talderia.stubs.LoopCardStandIn;
+
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,5 +116,41 @@ public class LinkageScreensTest {
 		linkage.findViewById(R.id.textViewexit).performClick();
 		Return(main, linkage);
 		assertEquals("30003,", card.getDeviceNodes().get(1).getLinkage().getRules1());
+	}
+
+	@Test
+	public void theRuleTestReportsTheDoorOfEachSelectedRuleOnItsOwnBus() throws Exception {
+		LoopCardStandIn loopCards = new LoopCardStandIn(Files.createTempDirectory("fdmsys").toFile());
+		loopCards.Serve(2);
+		loopCards.Set(1, 0x6701, 0x80);
+		try {
+			ActivityController<MainActivity> app = AppRun.Start(loopCards);
+			MCFacade.Instance().SetSysCfgAttr("busAmount", "2");
+			MCFacade.Instance().SaveSysCfg("FDMSys.xml");
+			AppRun.AddDoor(2, 1, 40001, 1, "二层", "东门");
+			AppRun.AddDoor(1, 2, 40002, 2, "一层", "西门");
+			for (int[] door : new int[][] { { 2, 1 }, { 1, 2 } }) {
+				Linkage rule = new Linkage();
+				rule.setBusNo(door[0]);
+				rule.setAddress(door[1]);
+				rule.setRules1("40001,");
+				rule.setRules2("");
+				rule.setRules3("");
+				rule.setState(1);
+				rule.SaveLinkage();
+			}
+			MainActivity main = AppRun.Restart(app).get();
+			WaitFor(() -> MCFacade.Instance().GetDevice(2, 2).getDevStat() == DeviceStat.Online
+					&& ((LoopCard) MCFacade.Instance().GetDevice(1, 1)).getDeviceNodes().get(2).isDisconnect(), 10000);
+			LinkageActivity linkage = OpenProtected(main, R.id.imgfire);
+			((LinkageTitle) linkage.findViewById(R.id.linkagetitle)).getCheckBox().setChecked(true);
+			Tap(linkage.findViewById(R.id.buttontestrule));
+			SendMessageActivity report = Open(linkage);
+			String text = ((TextView) report.findViewById(R.id.textview)).getText().toString();
+			assertTrue(text, text.matches("(?s).*总线:002地址:001 型号:[^\\n]* 测试成功\n.*"));
+			assertTrue(text, text.matches("(?s).*总线:001地址:002 型号:[^\\n]* 测试失败\n.*"));
+		} finally {
+			AppRun.Stop(loopCards);
+		}
 	}
 }

@@ -7,7 +7,6 @@ import static com.talderia.AppRun.WaitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -25,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -125,10 +123,6 @@ public class RecordsScreensTest {
 		main.findViewById(R.id.imgselftest).performClick();
 		SendMessageActivity report = Open(main);
 		assertTrue(((TextView) report.findViewById(R.id.textview)).getText().toString().contains("控制器1:通信正常"));
-		// the linkage screen's rule test reports door 1 of the shown bus
-		SendMessageActivity node = Robolectric.buildActivity(SendMessageActivity.class,
-				new Intent(main, SendMessageActivity.class).putExtra("message", "测试中......").putExtra("count", 0)).setup().get();
-		assertTrue(((TextView) node.findViewById(R.id.textview)).getText().toString().contains("总线:001地址:001 型号: 测试成功"));
 		SeniorManageActivity senior = OpenProtected(main, R.id.imgsetting);
 		Tap(senior.findViewById(R.id.imginfo));
 		SystemInfoActivity info = Open(senior);

@@ -187,16 +187,16 @@ public class LinkageBoardPro implements IProtocol
 
 								}
 								((DeviceNode) ((LoopCard) MCFacade.Instance()
-										.GetDevice(k, k)).getDeviceNodes().get(l)).setClosing(false);
+										.GetDevice(k, k)).getDeviceNodes().get(l)).setClosing(true);
 								// Each 4-hex-digit word holds two addresses: address 5 maps to
-								// index 2, low byte, giving "0008"; address 6 maps to index 2,
-								// high byte, giving "0800".
+								// index 2, low byte, giving "0002"; address 6 maps to index 2,
+								// high byte, giving "0200".
 								index = (((DeviceNode) ((LoopCard) MCFacade.Instance()
 										.GetDevice(k, k)).getDeviceNodes().get(l))
 										.getAddress() - 1) / 2;
 								if (((DeviceNode) ((LoopCard)MCFacade.Instance().GetDevice(k, k)).getDeviceNodes().get(l)).getAddress()%2 == 0) {
 									
-										listValue.set(index, "08"
+										listValue.set(index, "02"
 										+ listValue.get(index).substring(2, 4));
 								
 								} else {
@@ -204,7 +204,7 @@ public class LinkageBoardPro implements IProtocol
 										listValue.set(
 												index,
 												listValue.get(index).substring(0, 2)
-													+ "08");
+													+ "02");
 									
 								}
 								break;
