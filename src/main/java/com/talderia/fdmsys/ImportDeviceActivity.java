@@ -172,7 +172,11 @@ public class ImportDeviceActivity extends Activity {
 												// line. The first line with a different count stops
 												// the import, and rows already read stay saved.
 												if (s.length != 7) {
-													Toast.makeText(getApplicationContext(), "\u683c\u5f0f\u9519\u8bef", Toast.LENGTH_SHORT).show();
+													runOnUiThread(new Runnable() {
+														public void run() {
+															Toast.makeText(getApplicationContext(), "\u683c\u5f0f\u9519\u8bef", Toast.LENGTH_SHORT).show();
+														}
+													});
 													break;
 												}
 												// Fields 2 to 6 identify the rule. An existing match

@@ -85,7 +85,7 @@ public class PemissionActivity extends Activity {
 				    		System.out.println(""+(MainActivity.date.getYear()+1900));
 				    		c.set(Calendar.YEAR, (MainActivity.date.getYear()+1900));
 				    		String period = spPemission.getSelectedItem().toString();
-				    		c.set(Calendar.MONTH, (MainActivity.date.getMonth()+1+Integer.parseInt(period.substring(0,period.indexOf("个")))));
+				    		c.set(Calendar.MONTH, (MainActivity.date.getMonth()+Integer.parseInt(period.substring(0,period.indexOf("个")))));
 				    		pwd  = dateFormat.format(c.getTime()); 
 			    		}
 			    		byte [] bs = pwd.getBytes();

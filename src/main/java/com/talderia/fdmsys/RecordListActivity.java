@@ -142,6 +142,7 @@ public class RecordListActivity extends Activity implements IRefresh {
 	}
 	private void ReloadRecords(Cursor cursor) {
 		linearlayout.removeAllViews();
+		itemlist.clear();
 		while(cursor.moveToNext()){
     		String[] value;
     		int busno = cursor.getInt(cursor.getColumnIndex("BusNo"));
@@ -169,6 +170,7 @@ public class RecordListActivity extends Activity implements IRefresh {
         		RecordListItem rli = new RecordListItem(this,null);
         		rli.setTextViewTextAll(value);
         		linearlayout.addView(rli);
+        		itemlist.add(rli);
     		}else{
 	    		value = new String[]{new StringBuilder().append(busno).toString(),new StringBuilder().append(address).toString(),
 						fundesc
@@ -178,6 +180,7 @@ public class RecordListActivity extends Activity implements IRefresh {
 	    		RecordListItem rli = new RecordListItem(this,null);
 	    		rli.setTextViewTextAll(value);
 	    		linearlayout.addView(rli);
+	    		itemlist.add(rli);
     		}
     	}
 	}

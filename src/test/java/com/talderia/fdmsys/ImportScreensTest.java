@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Imports read CSV files from the USB disk mounted under /storage/, as the screen browses it. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +87,15 @@ public class ImportScreensTest {
 		WaitFor(() -> AppRun.Count("select count(*) from AlarmNode") == 2, 10000);
 		WaitFor(() -> AppRun.Count("select count(*) from AlarmNode where LinkageBusNo = 4") == 1, 5000);
 		assertEquals(1, AppRun.Count("select count(*) from AlarmNode where BusNo = 2 and Address = 7 and LinkageBusNo = 3 and LinkageAddress = 9"));
+	}
+
+	@Test
+	public void aRuleLineWithoutSevenFieldsStopsTheImportWithAFormatError() throws Exception {
+		Files.write(csv.toPath(), "1,5,2,7,0,0,0\n3,9,2,8,0\n4,4,2,9,0,0,0\n".getBytes(Charset.forName("GBK")));
+		ImportDeviceActivity screen = OpenProtected(AppRun.Start(null).get(), R.id.buttonimportpro);
+		Import(screen);
+		WaitFor(() -> "格式错误".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertEquals(1, AppRun.Count("select count(*) from AlarmNode"));
+		assertEquals(1, AppRun.Count("select count(*) from AlarmNode where LinkageBusNo = 1"));
 	}
 }

@@ -99,10 +99,11 @@ public class MainActivityTest {
 	public void aLicencePeriodIsWrittenAndTheLockRefusesAWrongCode() throws Exception {
 		MainActivity main = AppRun.Start(null).get();
 		PemissionActivity period = AppRun.OpenProtected(main, R.id.buttonpemission);
+		MainActivity.date = new SimpleDateFormat("yyyy-MM-dd").parse("2030-06-30");
 		AppRun.Tap(period.findViewById(R.id.buttonlogin));
 		assertEquals("Y", MCFacade.Instance().GetSysCfgNode("haskey"));
 		String until = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "pemissionTime.txt").toPath()));
-		assertTrue(until, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(until).after(MainActivity.date));
+		assertTrue("1个月 from June ends in July: " + until, until.startsWith("2030-07-"));
 		PemissionTimeUpActivity lock = Robolectric.buildActivity(PemissionTimeUpActivity.class).setup().get();
 		((EditText) lock.findViewById(R.id.editTextpassword)).setText("0000");
 		AppRun.Tap(lock.findViewById(R.id.buttonlogin));

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.example.fmsys.R;
 import com.talderia.AppRun;
+import com.talderia.controls.RecordListItem;
 import com.talderia.fdm.LoopCard;
 import com.talderia.mcframe.MCFacade;
 import com.talderia.stubs.LoopCardStandIn;
@@ -70,11 +71,15 @@ public class RecordsScreensTest {
 	@Test
 	public void historyListsTheAlarmAndAWiringFaultAndFiltersByAddress() throws Exception {
 		loopCards.Set(1, 1641, 0x08);
-		WaitFor(() -> AppRun.Count("select count(*) from ExceptionEvents") == 2, 10000);
+		loopCards.Set(1, 0x6700, 0x10);
+		WaitFor(() -> AppRun.Count("select count(*) from ExceptionEvents") == 3, 10000);
 		main.findViewById(R.id.imghistiry).performClick();
 		RecordListActivity history = Open(main);
 		LinearLayout rows = history.findViewById(R.id.gridView1);
-		assertEquals(2, rows.getChildCount());
+		assertEquals(3, rows.getChildCount());
+		((RecordListItem) history.findViewById(R.id.recordlisttitle)).getCheckBox().setChecked(true);
+		for (int i = 0; i < 3; i++)
+			assertTrue("the title's box checks every row", ((RecordListItem) rows.getChildAt(i)).getCheckBox().isChecked());
 		assertTrue(Texts(rows), Texts(rows).contains("余压报警 一楼西门"));
 		assertTrue(Texts(rows).contains("控制器接线故障"));
 		((Spinner) history.findViewById(R.id.spinner1)).setSelection(1);

@@ -84,7 +84,7 @@ public class Positions extends Entity
 	{
 		Map<String, String> keyValue = Info();
 		keyValue.put("MacAddr", Integer.toString(macAddr));
-		DoSqlNonQuery(GenInsertSql("Positions", keyValue));
+		DoInsert("Positions", keyValue);
 	}
 
 	public void SavePostion()
@@ -94,7 +94,7 @@ public class Positions extends Entity
 
 	public void UpdateInfo()
 	{
-		DoSqlNonQuery(GenUpdateSql("Positions", Index(), Info()));
+		DoUpdate("Positions", Index(), Info());
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class Positions extends Entity
 		Map<String, String> keyValue = new HashMap<String, String>();
 		keyValue.put("DeviceDesc", deviceDesc);
 		keyValue.put("EditTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
-		DoSqlNonQuery(GenUpdateSql("Positions", Index(), keyValue));
+		DoUpdate("Positions", Index(), keyValue);
 	}
 
 	public void UnPack(Cursor c)

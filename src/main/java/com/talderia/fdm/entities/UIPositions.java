@@ -29,7 +29,7 @@ public class UIPositions extends Entity
 		keyValue.put("MacAddr", Integer.toString(macAddr));
 		keyValue.put("BusNo", Integer.toString(busNo));
 		keyValue.put("UIPosition", Integer.toString(uiPosition));
-		DoSqlNonQuery(GenInsertSql("UIPositions", keyValue));
+		DoInsert("UIPositions", keyValue);
 	}
 
 	public void SavePostion()
@@ -44,7 +44,7 @@ public class UIPositions extends Entity
 	{
 		Map<String, String> keyValue = new HashMap<String, String>();
 		keyValue.put("MacAddr", Integer.toString(macAddr));
-		DoSqlNonQuery(GenDeleteSql("UIPositions", keyValue));
+		DoDelete("UIPositions", keyValue);
 	}
 
 	public void DeleteAll()

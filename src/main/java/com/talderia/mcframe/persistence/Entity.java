@@ -1,5 +1,7 @@
 package com.talderia.mcframe.persistence;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import android.database.Cursor;
@@ -112,6 +114,36 @@ public abstract class Entity
 	protected String GenUpdateSql(String table, Map<String, String> index, Map<String, String> keyValue)
 	{
 		return "UPDATE " + table + " SET " + Join(keyValue, ",") + " WHERE " + Join(index, " AND ");
+	}
+
+	private static String Params(Map<String, String> keyValue, String sep)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (String key : keyValue.keySet())
+			sb.append(sb.length() > 0 ? sep : "").append(key).append("=?");
+		return sb.toString();
+	}
+
+	/**
+	 * 以下三个语句的值都作为参数绑定, 不拼进SQL文本
+	 */
+	protected void DoInsert(String table, Map<String, String> keyValue)
+	{
+		String cols = String.join(",", keyValue.keySet());
+		String vals = cols.replaceAll("[^,]+", "?");
+		DoSqlNonQuery("INSERT INTO " + table + "(" + cols + ") VALUES(" + vals + ")", keyValue.values().toArray());
+	}
+
+	protected void DoUpdate(String table, Map<String, String> index, Map<String, String> keyValue)
+	{
+		List<Object> args = new ArrayList<Object>(keyValue.values());
+		args.addAll(index.values());
+		DoSqlNonQuery("UPDATE " + table + " SET " + Params(keyValue, ",") + " WHERE " + Params(index, " AND "), args.toArray());
+	}
+
+	protected void DoDelete(String table, Map<String, String> keyValue)
+	{
+		DoSqlNonQuery("DELETE FROM " + table + " WHERE " + Params(keyValue, " AND "), keyValue.values().toArray());
 	}
 
 	protected String GenDeleteSql(String table, Map<String, String> keyValue)
