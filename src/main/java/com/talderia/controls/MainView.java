@@ -462,7 +462,7 @@ public class MainView extends View implements OnTouchListener,OnClickListener{
     @Override
     public void onClick(View v) {
         Device dev = MCFacade.Instance().GetDevice(MainActivity.basebusNo, MainActivity.basebusNo);
-        if (CoordinateX >= 0 && CoordinateY > 0 && dev != null && ((LoopCard) dev).getDeviceNodes().containsKey(address)) {
+        if (CoordinateX >= 0 && CoordinateY >= 0 && dev != null && ((LoopCard) dev).getDeviceNodes().containsKey(address)) {
             Intent intent = new Intent(context, ParmsActivity.class);
             intent.putExtra("address", address);
             context.startActivity(intent);

@@ -71,6 +71,7 @@ public class MainActivity extends Activity {
 	private Class<?> guarded;
 	private int guardedCode;
 	private int brightness = 255;
+	private int topRow = 0;
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private static WebServer webServer;
 	private static WebClient webClient;
@@ -78,7 +79,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_main);
+		boolean small = getResources().getConfiguration().screenWidthDp < 1200;
+		setContentView(small ? R.layout.activity_main_td_8 : R.layout.activity_main);
 		mainView = (MainView) findViewById(R.id.mainview);
 		busList = (LinearLayout) findViewById(R.id.ll1);
 		tvDate = (TextView) findViewById(R.id.textviewdate);
@@ -106,7 +108,20 @@ public class MainActivity extends Activity {
 		OnClick(R.id.imgfaultrest, new Runnable() { public void run() { ResetFaults(); } });
 		OnClick(R.id.imgsoundoff, new Runnable() { public void run() { MCFacade.Instance().GetCTL().CTLAlarm(false, false); } });
 		OnClick(R.id.imgshowstate, new Runnable() { public void run() { mainView.useState = !mainView.useState; mainView.invalidate(); } });
+		if (small) {
+			OnClick(R.id.imgup, new Runnable() { public void run() { Scroll(-1); } });
+			OnClick(R.id.imgdown, new Runnable() { public void run() { Scroll(1); } });
+		}
 		handler.post(clock);
+	}
+
+	/**
+	 * 小屏: 门格上下翻一行, 最后一行(第19行)露出后不再下翻
+	 */
+	private void Scroll(int rows) {
+		topRow = Math.max(0, Math.min(topRow + rows, 20 - mainView.getHeight() / 36));
+		mainView.SetBitmap(topRow, topRow * 36);
+		mainView.invalidate();
 	}
 
 	private void OnClick(int id, final Runnable action) {

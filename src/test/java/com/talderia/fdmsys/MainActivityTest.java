@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.example.fmsys.R;
 import com.talderia.AppRun;
+import com.talderia.controls.MainView;
 import com.talderia.mcframe.MCFacade;
 
 import java.io.File;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -122,5 +126,30 @@ public class MainActivityTest {
 		writePermission("2020-01-01 00:00:00");
 		main = AppRun.Restart(AppRun.Start(null)).get();
 		assertEquals(PemissionTimeUpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+	public void onTheSmallScreenEveryButtonReadsAndDownScrollsToRow19WhoseDoorsOpen() throws Exception {
+		ActivityController<MainActivity> app = AppRun.Start(null);
+		for (int address = 1; address <= 190; address++)
+			AppRun.AddDoor(1, address, 60000 + address, address, "一层", "门" + address);
+		MainActivity main = AppRun.Restart(app).get();
+		for (View v : main.findViewById(R.id.imgsetting).getRootView().getTouchables())
+			if (v instanceof Button) {
+				Button b = (Button) v;
+				assertTrue(b.getText().toString(), b.getPaint().measureText(b.getText().toString()) <= b.getWidth() - b.getPaddingLeft() - b.getPaddingRight());
+			}
+		MainView grid = main.findViewById(R.id.mainview);
+		int lastRowShown = grid.getHeight() / 36 - 1;
+		assertTrue("the small screen shows fewer than 20 rows", lastRowShown < 19);
+		for (int i = 0; i < 20; i++)
+			main.findViewById(R.id.imgdown).performClick();
+		AppRun.Tap(grid, 3 * 86 + 40, lastRowShown * 36 + 17);
+		assertEquals(18 * 10 + 4, shadowOf(main).getNextStartedActivity().getIntExtra("address", 0));
+		// one row up, the top row on screen is grid row 18 - lastRowShown
+		main.findViewById(R.id.imgup).performClick();
+		AppRun.Tap(grid, 3 * 86 + 40, 17);
+		assertEquals((17 - lastRowShown) * 10 + 4, shadowOf(main).getNextStartedActivity().getIntExtra("address", 0));
 	}
 }
