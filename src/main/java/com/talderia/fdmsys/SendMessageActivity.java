@@ -182,9 +182,9 @@ public class SendMessageActivity extends Activity {
 					TestNode(cursor.getInt(cursor.getColumnIndex("BusNo")), cursor.getInt(cursor.getColumnIndex("Address")));
 				cursor.close();
 			}
-		// Addresses 1..200 test a single node on the bus in MainActivity.basebusNo. The incoming
-		// busno is not used on this path.
 		} else if (address > 0 && address <= 200) {
+			// Addresses 1..200 test a single node on the bus in MainActivity.basebusNo. The
+			// incoming busno is not used on this path.
 			TestNode(MainActivity.basebusNo, address);
 		} else if (address == 0 && busno == 0) {
 			sb.append("请检查主机指示灯是否闪烁；" + "\n");
