@@ -72,6 +72,7 @@ public class MainActivity extends Activity {
 	private int guardedCode;
 	private int brightness = 255;
 	private int topRow = 0;
+	private boolean small;
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private static WebServer webServer;
 	private static WebClient webClient;
@@ -79,7 +80,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		boolean small = getResources().getConfiguration().screenWidthDp < 1200;
+		small = getResources().getConfiguration().screenWidthDp < 1200;
 		setContentView(small ? R.layout.activity_main_td_8 : R.layout.activity_main);
 		mainView = (MainView) findViewById(R.id.mainview);
 		busList = (LinearLayout) findViewById(R.id.ll1);
@@ -154,7 +155,7 @@ public class MainActivity extends Activity {
 		}
 		FDMCTL ctl = new FDMCTL();
 		ctl.GetCfg();
-		ctl.setSmallScreen(getResources().getConfiguration().screenWidthDp < 1200);
+		ctl.setSmallScreen(small);
 		ctl.setFireInvl(Integer.parseInt(f.GetSysCfgNode("fireInvl")));
 		ctl.SetFireAllowed(f.GetSysCfgNode("fireAllow"));
 		ctl.SetFireHandler(fireHandler);
