@@ -529,15 +529,10 @@ public class ManageDevices2 extends Activity  {
 				while(C.moveToNext()){
 					this.poIndexs.add(C.getInt(C.getColumnIndex("UIPosition")));
 				}
-				int addressOffset =0;
-				// A frame starting at 2168 covers the upper address range, so its slot i maps to
-				// address i+61 rather than i+1.
-				if(Algorithm.CombineTwoBytes(me.frameData[0], me.frameData[1])==2168){
-					addressOffset=60;
-				}
 				C.close();
-				// Duplicate check. Slot i is looked up by key (busNo-1)*200+i+1 with no
-				// addressOffset. On bus 2, slot 4 gives key 205 in both frame kinds.
+				// LoopCard keeps both MAC frames as one table from key 2048, so slot i is address
+				// i+1 whichever frame arrived. Duplicate check: slot i is looked up by key
+				// (busNo-1)*200+i+1. On bus 2, slot 4 gives key 205.
 				for(int i=0;i<128;i++){
 					if(keys.containsKey((me.busNo-1)*200+i+1)){
 						
@@ -547,14 +542,14 @@ public class ManageDevices2 extends Activity  {
 						// only nonzero slots become new devices.
 						if(((Integer)((LoopCard)MCFacade.Instance().GetDevice(me.busNo, me.busNo)).getMapParms().get(""+(i+2048)))!=0){
 									PhyDevices pd=new PhyDevices();
-									pd.setAddress(i+1+addressOffset);
+									pd.setAddress(i+1);
 									pd.setBusNo(me.busNo);
 									pd.setMacAddr((Integer)((LoopCard)MCFacade.Instance().GetDevice(me.busNo, me.busNo)).getMapParms().get(""+(2048+i)));
 									pd.setTypeId(1);
 									pd.SaveDevice();
 									DeviceNode dn=new DeviceNode();
 									dn.setBusNo(pd.BusNo);
-									dn.setAddress(i+1+addressOffset);
+									dn.setAddress(i+1);
 									dn.setMacAddr(pd.getMacAddr());
 									dn.setTypeID(pd.getTypeId());
 									newnodes.put(dn.getMacAddr(),dn);

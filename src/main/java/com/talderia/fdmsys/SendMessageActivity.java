@@ -147,12 +147,15 @@ public class SendMessageActivity extends Activity {
 		
 	}
 
-	private void TestNode(int busNo, int address) {
+	private void TestNode(int busNo, int address, boolean byAddress) {
 		// The same bus number is passed as both arguments to GetDevice, and the result is cast
-		// to LoopCard. The lookup of address in the node map assumes a node exists there.
+		// to LoopCard. The node map is keyed by grid place: a rule's door is found by its
+		// address instead. Either lookup assumes a node exists.
 		Device dev;
 		LoopCard lc1 = (LoopCard)(dev = MCFacade.Instance().GetDevice(busNo, busNo));
-		DeviceNode dn = ((Map<Integer,DeviceNode>)lc1.getDeviceNodes()).get(address);
+		DeviceNode dn = byAddress ? null : ((Map<Integer,DeviceNode>)lc1.getDeviceNodes()).get(address);
+		for (DeviceNode n : ((Map<Integer,DeviceNode>)lc1.getDeviceNodes()).values())
+			if (byAddress && n.getAddress() == address) dn = n;
 		int typeid = dn.getTypeID();
 		sb.append("总线:"+String.format("%03d", busNo)
 				+"地址:"+String.format("%03d", address)+" ");
@@ -179,13 +182,13 @@ public class SendMessageActivity extends Activity {
 			for (int i = 0; i < count; i++) {
 				Cursor cursor = Linkage.lin.LinkageSelect(getIntent().getIntExtra("id" + i, 0));
 				if (cursor.moveToNext())
-					TestNode(cursor.getInt(cursor.getColumnIndex("BusNo")), cursor.getInt(cursor.getColumnIndex("Address")));
+					TestNode(cursor.getInt(cursor.getColumnIndex("BusNo")), cursor.getInt(cursor.getColumnIndex("Address")), true);
 				cursor.close();
 			}
 		} else if (address > 0 && address <= 200) {
 			// Addresses 1..200 test a single node on the bus in MainActivity.basebusNo. The
 			// incoming busno is not used on this path.
-			TestNode(MainActivity.basebusNo, address);
+			TestNode(MainActivity.basebusNo, address, false);
 		} else if (address == 0 && busno == 0) {
 			sb.append("请检查主机指示灯是否闪烁；" + "\n");
 			sb.append("请检查蜂鸣器是否发声；" + "\n");

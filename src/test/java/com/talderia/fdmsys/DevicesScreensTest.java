@@ -49,6 +49,7 @@ public class DevicesScreensTest {
 	public void aScanListsAndSavesTheCardsDevicesAndTheReportCountsThem() throws Exception {
 		loopCards.Set(1, 0x0801, 40001);
 		loopCards.Set(1, 0x0803, 40002);
+		loopCards.Set(1, 0x088B, 40070);
 		loopCards.Set(1, 1543, 65535);
 		MainActivity main = AppRun.Start(loopCards).get();
 		WaitFor(() -> (int) MCFacade.Instance().GetDevice(1, 1).getMapParms().get("1541") == 250, 10000);
@@ -60,16 +61,17 @@ public class DevicesScreensTest {
 		TextView info = manage.findViewById(R.id.linearlayout1);
 		assertTrue(info.getText().toString(), info.getText().toString().contains("VA2.5"));
 		Tap(manage.findViewById(R.id.buttonscan));
-		WaitFor(() -> AppRun.Count("select count(*) from PhyDevices") == 2, 10000);
+		WaitFor(() -> AppRun.Count("select count(*) from PhyDevices") == 3, 10000);
 		assertEquals(1, AppRun.Count("select count(*) from UIPositions where MacAddr = 40002 and BusNo = 1"));
-		WaitFor(() -> info.getText().toString().contains("共扫描到2个设备"), 5000);
+		assertEquals(1, AppRun.Count("select count(*) from PhyDevices where MacAddr = 40070 and Address = 70"));
+		WaitFor(() -> info.getText().toString().contains("共扫描到3个设备"), 5000);
 		Tap(manage.findViewById(R.id.buttonsynresult));
 		SynResultActivity report = Open(manage);
-		assertEquals("2", ((TextView) report.findViewById(R.id.textviewandroidnum)).getText().toString());
+		assertEquals("3", ((TextView) report.findViewById(R.id.textviewandroidnum)).getText().toString());
 		assertEquals("0", ((TextView) report.findViewById(R.id.textviewsynnum)).getText().toString());
 		manage.findViewById(R.id.textViewexit).performClick();
 		assertEquals(1, shadowOf(manage).getResultCode());
 		shadowOf(main).receiveResult(started.intent, 1, shadowOf(manage).getResultIntent());
-		assertEquals(2, ((LoopCard) MCFacade.Instance().GetDevice(1, 1)).getDeviceNodes().size());
+		assertEquals(3, ((LoopCard) MCFacade.Instance().GetDevice(1, 1)).getDeviceNodes().size());
 	}
 }

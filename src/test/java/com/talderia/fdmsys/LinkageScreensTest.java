@@ -127,8 +127,9 @@ public class LinkageScreensTest {
 			ActivityController<MainActivity> app = AppRun.Start(loopCards);
 			MCFacade.Instance().SetSysCfgAttr("busAmount", "2");
 			MCFacade.Instance().SaveSysCfg("FDMSys.xml");
-			AppRun.AddDoor(2, 1, 40001, 1, "二层", "东门");
-			AppRun.AddDoor(1, 2, 40002, 2, "一层", "西门");
+			AppRun.AddDoor(2, 1, 40001, 4, "二层", "东门");
+			AppRun.AddDoor(1, 2, 40002, 1, "一层", "西门");
+			AppRun.AddDoor(1, 1, 40003, 2, "一层", "北门");
 			for (int[] door : new int[][] { { 2, 1 }, { 1, 2 } }) {
 				Linkage rule = new Linkage();
 				rule.setBusNo(door[0]);
@@ -141,7 +142,7 @@ public class LinkageScreensTest {
 			}
 			MainActivity main = AppRun.Restart(app).get();
 			WaitFor(() -> MCFacade.Instance().GetDevice(2, 2).getDevStat() == DeviceStat.Online
-					&& ((LoopCard) MCFacade.Instance().GetDevice(1, 1)).getDeviceNodes().get(2).isDisconnect(), 10000);
+					&& ((LoopCard) MCFacade.Instance().GetDevice(1, 1)).getDeviceNodes().get(1).isDisconnect(), 10000);
 			LinkageActivity linkage = OpenProtected(main, R.id.imgfire);
 			((LinkageTitle) linkage.findViewById(R.id.linkagetitle)).getCheckBox().setChecked(true);
 			Tap(linkage.findViewById(R.id.buttontestrule));
