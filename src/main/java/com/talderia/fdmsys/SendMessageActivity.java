@@ -153,9 +153,11 @@ public class SendMessageActivity extends Activity {
 		// address instead. Either lookup assumes a node exists.
 		Device dev;
 		LoopCard lc1 = (LoopCard)(dev = MCFacade.Instance().GetDevice(busNo, busNo));
-		DeviceNode dn = byAddress ? null : ((Map<Integer,DeviceNode>)lc1.getDeviceNodes()).get(address);
-		for (DeviceNode n : ((Map<Integer,DeviceNode>)lc1.getDeviceNodes()).values())
-			if (byAddress && n.getAddress() == address) dn = n;
+		Map<Integer,DeviceNode> nodes = (Map<Integer,DeviceNode>)lc1.getDeviceNodes();
+		DeviceNode dn = byAddress ? null : nodes.get(address);
+		if (byAddress)
+			for (DeviceNode n : nodes.values())
+				if (n.getAddress() == address) dn = n;
 		int typeid = dn.getTypeID();
 		sb.append("总线:"+String.format("%03d", busNo)
 				+"地址:"+String.format("%03d", address)+" ");
