@@ -42,7 +42,7 @@ public class LinkageItem extends LinearLayout {
 		return selected;
 	}
 	public LinkageItem(Context context) {
-		super(context);
+		this(context, null);
 	}
 	public LinkageItem(final Context context, AttributeSet attrs) {
 		super(context, attrs);

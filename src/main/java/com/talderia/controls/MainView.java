@@ -225,12 +225,12 @@ public class MainView extends View implements OnTouchListener,OnClickListener{
 				deviceNode = ((LoopCard) dev).getDeviceNodes().get(
                         (j - 1) * 10 + i + 1);
 				
-            	// Header strip across the top is repainted on every cell call with the current
-            	// paint colour.
+            	// Header strip across the top is repainted light gray on every cell call.
             	oval3.left = 0;
 				oval3.top = 0;
 				oval3.right = 858;
 				oval3.bottom = 34;
+				p.setColor(Color.argb(255, 235, 235, 235));
 				cacheCanvas.drawRoundRect(oval3, 7, 7, p);
 				p.setColor(Color.BLUE);
 				p.setAntiAlias(false);

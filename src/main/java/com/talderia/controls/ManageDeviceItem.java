@@ -98,12 +98,10 @@ public class ManageDeviceItem extends LinearLayout {
                 address = Integer.parseInt(strings[4].trim());
             }
             
-            if(!strings[5].equals("地址")){
+            if(strings[5].indexOf("非法")>0){
+                macAddr = Integer.parseInt(strings[5].trim().substring(0, strings[5].trim().length()-3));
+            }else if(!strings[5].equals("地址")){
                 macAddr = Integer.parseInt(strings[5].trim());
-            }else{
-                if(strings[5].indexOf("非法")>0){
-                    macAddr = Integer.parseInt(strings[5].trim().substring(0, strings[5].trim().length()-3));
-                }
             }
             
             // Shows fields 3, 4, 5, 1 and 6 in that order, separated by three spaces.

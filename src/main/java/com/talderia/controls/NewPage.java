@@ -184,11 +184,11 @@ public class NewPage extends LinearLayout {
 					if (editTextPageNow.getText().toString().trim() != "" &&
 							pagetotal != 0) {
 						// Accepts only positive integers with no leading zero, so "0" and "-1" are
-						// rejected. A number too large for int passes the regex but makes parseInt
-						// throw.
+						// rejected. A number of ten digits or more is past any page total, so it is
+						// not parsed.
 						String rule = "^[1-9]\\d*$";
 						if (editTextPageNow.getText().toString().matches(rule)) {
-							if (Integer.parseInt(editTextPageNow.getText()
+							if (editTextPageNow.getText().length() < 10 && Integer.parseInt(editTextPageNow.getText()
 									.toString()) <= pagetotal) {
 								// Unlike the other buttons, this does not rewrite the edit text,
 								// because it already holds the chosen page.

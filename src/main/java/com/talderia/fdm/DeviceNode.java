@@ -409,9 +409,8 @@ public class DeviceNode {
 					String rules = linkage.getRules1() + linkage.getRules2()
 							+ linkage.getRules3(); // 获得联动对应的mac地址
 					// The joined rules string must end with one separator character, which is cut
-					// off. An empty string makes substring throw, and every item must parse as an
-					// int.
-					String[] str = rules.substring(0, rules.length() - 1).split(
+					// off. An empty string names no door, and every item must parse as an int.
+					String[] str = rules.isEmpty() ? new String[0] : rules.substring(0, rules.length() - 1).split(
 							",");
 					for (int n = 0; n < str.length; n++) {
 						for (int j = 1; j <= 200; j++) { // deviceNumber =
@@ -462,7 +461,7 @@ public class DeviceNode {
 					}
 					String rules = linkage.getRules1() + linkage.getRules2()
 							+ linkage.getRules3(); // 获得联动对应的mac地址
-					String[] str = rules.substring(0, rules.length() - 1).split(
+					String[] str = rules.isEmpty() ? new String[0] : rules.substring(0, rules.length() - 1).split(
 							",");
 					for (int n = 0; n < str.length; n++) {
 						for (int j = 1; j <= 200; j++) { // deviceNumber =

@@ -291,9 +291,9 @@ public class FDMCTL extends CTL {
 					for (int i = 0; i < MCFacade.Instance().GetDevPoolNum();
 						 i++) {
 					IFDM fdm = (IFDM) MCFacade.Instance().GetDevByList(i);
-						((LoopCard) MCFacade.Instance().GetDevByList(i)).Reset(0,false);
-						((LoopCard) MCFacade.Instance().GetDevByList(i)).disconnectFaultHappen = false;
 						if (fdm != null) {
+							((LoopCard) MCFacade.Instance().GetDevByList(i)).Reset(0,false);
+							((LoopCard) MCFacade.Instance().GetDevByList(i)).disconnectFaultHappen = false;
 							MCFacade.Instance().GetDevByList(i).setDevStat(DeviceStat.Online);
 						}
 					}
@@ -378,9 +378,9 @@ public class FDMCTL extends CTL {
 					NotifyFireOn();
 					for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
 						LoopCard dev = (LoopCard) MCFacade.Instance().GetDevByList(i);
-						it = dev.getDeviceNodes().entrySet().iterator();
+						Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes().entrySet().iterator();
 						while (it.hasNext()) {
-							entry = it.next();
+							Map.Entry<Integer, DeviceNode> entry = it.next();
 							DeviceNode deviceNode = entry.getValue();
 							// Nodes with type bit 0x2 set are left alone here. All other nodes are
 							// flagged for closing.
@@ -988,9 +988,9 @@ public class FDMCTL extends CTL {
 	public boolean GetStartTwinkle() {
 		for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
 			LoopCard dev = (LoopCard) MCFacade.Instance().GetDevByList(i);
-			it = dev.getDeviceNodes().entrySet().iterator();
+			Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes().entrySet().iterator();
 			while (it.hasNext()) {
-				entry = it.next();
+				Map.Entry<Integer, DeviceNode> entry = it.next();
 				DeviceNode deviceNode = entry.getValue();
 				// Low-nibble types 1 and 2 have two doors, and types 3 and 4 have one. Twinkling
 				// starts only when no closing node still has all its doors open.
@@ -1041,9 +1041,9 @@ public class FDMCTL extends CTL {
 		// connected, including when there are no devices at all.
 		for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
 				LoopCard dev = (LoopCard) MCFacade.Instance().GetDevByList(i);
-				it = dev.getDeviceNodes().entrySet().iterator();
+				Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes().entrySet().iterator();
 				while (it.hasNext()) {
-					entry = it.next();
+					Map.Entry<Integer, DeviceNode> entry = it.next();
 					DeviceNode deviceNode = entry.getValue();
 					// 任一设备在线即返回true
 					if(deviceNode.isDisconnect()==false)
@@ -1061,9 +1061,9 @@ public class FDMCTL extends CTL {
 			for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) 
 			{
 				LoopCard dev = (LoopCard) MCFacade.Instance().GetDevByList(i);
-				it = dev.getDeviceNodes().entrySet().iterator();
+				Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes().entrySet().iterator();
 				while (it.hasNext()) {
-					entry = it.next();
+					Map.Entry<Integer, DeviceNode> entry = it.next();
 					DeviceNode deviceNode = entry.getValue();
 					// 有设备门处于关状态
 					if (deviceNode.isLeftDoorClose() == true)
@@ -1083,9 +1083,9 @@ public class FDMCTL extends CTL {
 			for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) 
 			{
 				LoopCard dev = (LoopCard) MCFacade.Instance().GetDevByList(i);
-				it = dev.getDeviceNodes().entrySet().iterator();
+				Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes().entrySet().iterator();
 				while (it.hasNext()) {
-					entry = it.next();
+					Map.Entry<Integer, DeviceNode> entry = it.next();
 					DeviceNode deviceNode = entry.getValue();
 					// Nodes with high byte 5 are linkage nodes and are skipped here. They are
 					// checked only by GetLinkageState.
@@ -1141,9 +1141,9 @@ public class FDMCTL extends CTL {
 			for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) 
 			{
 				LoopCard dev = (LoopCard) MCFacade.Instance().GetDevByList(i);
-				it = dev.getDeviceNodes().entrySet().iterator();
+				Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes().entrySet().iterator();
 				while (it.hasNext()) {
-					entry = it.next();
+					Map.Entry<Integer, DeviceNode> entry = it.next();
 					DeviceNode deviceNode = entry.getValue();
 					if ((deviceNode.getTypeID() >> 8) != 5) 
 					{
@@ -1180,9 +1180,9 @@ public class FDMCTL extends CTL {
 			for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) 
 			{
 				LoopCard dev = (LoopCard) MCFacade.Instance().GetDevByList(i);
-				it = dev.getDeviceNodes().entrySet().iterator();
+				Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes().entrySet().iterator();
 				while (it.hasNext()) {
-					entry = it.next();
+					Map.Entry<Integer, DeviceNode> entry = it.next();
 					DeviceNode deviceNode = entry.getValue();
 					if ((deviceNode.getTypeID() >> 8) != 5) 
 					{
@@ -1215,9 +1215,9 @@ public class FDMCTL extends CTL {
 		for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++)
 		{
 			LoopCard dev = (LoopCard) MCFacade.Instance().GetDevByList(i);
-			it = dev.getDeviceNodes().entrySet().iterator();
+			Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes().entrySet().iterator();
 			while (it.hasNext()) {
-				entry = it.next();
+				Map.Entry<Integer, DeviceNode> entry = it.next();
 				DeviceNode deviceNode = entry.getValue();
 				// Only type-5 nodes are checked. Any of them with the left door closed makes
 				// linkage not yet complete.

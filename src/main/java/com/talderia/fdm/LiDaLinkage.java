@@ -16,11 +16,11 @@ import java.util.Map;
  */
 public class LiDaLinkage {
 
-    private static LiDaLinkage lsp;
+    private static volatile LiDaLinkage lsp;
     private static Object object = new Object();
     public Map<Integer, AlarmNode> alarmNodes = new HashMap<Integer, AlarmNode>();
     private Iterator<Map.Entry<Integer, AlarmNode>> it;
-    private boolean finish = false;
+    private volatile boolean finish = false;
     private Map.Entry<Integer, AlarmNode> entry;
     private LiDaPro liDaPro;
 
@@ -89,6 +89,7 @@ public class LiDaLinkage {
                     an.getBusNo() * 256
                             + an.getAddress(), an);
         }
+        cursor.close();
     }
 
     private class ThrRead extends Thread {

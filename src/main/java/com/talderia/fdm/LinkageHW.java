@@ -16,11 +16,11 @@ import java.util.Map;
  */
 public class LinkageHW {
 
-    private static LinkageHW lsp;
+    private static volatile LinkageHW lsp;
     private static Object object = new Object();
     public Map<Integer, AlarmNode> alarmNodes = new HashMap<Integer, AlarmNode>();
     private Iterator<Map.Entry<Integer, AlarmNode>> it;
-    private boolean finish = false;
+    private volatile boolean finish = false;
     private Map.Entry<Integer, AlarmNode> entry;
     private HWPro hwPro;
 
@@ -78,6 +78,7 @@ public class LinkageHW {
             this.alarmNodes.put(an.getBusNo() * 242
                     + an.getAddress(), an);
         }
+        cursor.close();
     }
 
     private class ThrRead extends Thread {

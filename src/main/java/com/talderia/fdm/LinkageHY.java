@@ -33,13 +33,14 @@ public class LinkageHY {
     }
 
     /**
-     * The null check runs outside the lock and is not repeated inside, so two first callers can
-     * each build an instance and start two reader threads.
+     * The null check is repeated inside the lock, so two first callers build one instance and one
+     * reader thread.
      */
     public static LinkageHY getLinkageSerialPort() {
         if (instance == null) {
             synchronized (object) {
-                instance = new LinkageHY();
+                if (instance == null)
+                    instance = new LinkageHY();
             }
         }
         return instance;
@@ -57,15 +58,15 @@ public class LinkageHY {
                 r.add("0000");
             }
             // rules end with a trailing separator
-            String[] ruleBits = rule.substring(0, rule.length() - 1).split(",");
+            String[] ruleBits = rule.isEmpty() ? new String[0] : rule.substring(0, rule.length() - 1).split(",");
             for (int j = 0; j < ruleBits.length; j++) {
-                for (int valueDeviceNode = 0; valueDeviceNode < MCFacade
+                for (int valueDeviceNode = 1; valueDeviceNode <= MCFacade
                         .Instance().GetDevPoolNum(); valueDeviceNode++) {
 
-                    // Scans node keys 1 to 200 only. The break below stops at the first node on a
-                    // card whose MAC matches.
+                    // Scans node keys 1 to 200 of this card only. The break below stops at the
+                    // first node whose MAC matches.
                     for (int v = 1; v <= 200; v++) {
-                        if (((LoopCard) MCFacade.Instance().GetDevice(valueDeviceNode, valueDeviceNode)).getDeviceNodes()
+                        if (MCFacade.Instance().GetDevice(valueDeviceNode, valueDeviceNode) == dev && ((LoopCard) MCFacade.Instance().GetDevice(valueDeviceNode, valueDeviceNode)).getDeviceNodes()
                                 .get(v) != null
                                 && ((DeviceNode) ((LoopCard) MCFacade.Instance().GetDevice(valueDeviceNode, valueDeviceNode))
                                 .getDeviceNodes().get(v)).getMacAddr() == Integer.parseInt(ruleBits[j])) {
@@ -121,7 +122,7 @@ public class LinkageHY {
             for (int j = 0; j < 100; j++) {
                 r.add("0000");
             }
-            String[] ruleBits = rule.substring(0, rule.length() - 1).split(",");
+            String[] ruleBits = rule.isEmpty() ? new String[0] : rule.substring(0, rule.length() - 1).split(",");
             for (int j = 0; j < ruleBits.length; j++) {
                 String[] busNoandAddress = ruleBits[j].split("-");
                 if (Integer.parseInt(busNoandAddress[0]) == dev.getBusNo()) {
@@ -186,10 +187,10 @@ public class LinkageHY {
                                     hasData = true;
                                     System.arraycopy(temp.getBuffer(), i,
                                             readBuf, offset, temp.getLength() - i);
-                                    // offset advances by 12 - i, not by the bytes copied, so it
-                                    // only matches the copied length for 12-byte chunks. The loop
-                                    // keeps going, so a later 0x66 in the same chunk copies again.
-                                    offset = offset + 12 - i;
+                                    // offset advances by the bytes copied, and the search stops at
+                                    // the first start byte.
+                                    offset = offset + temp.getLength() - i;
+                                    break;
                                 }
                             }
                         } else {
@@ -213,17 +214,19 @@ public class LinkageHY {
                                             conrolNum, 0, 0);
                                     if (cursor.moveToNext()) {
                                         Log.i("hypro","fireon");
-                                        // cursor1 is read without moveToNext and is never closed.
                                         Cursor cursor1 = Linkage.lin.linkageSelcetCursor(
                                                 cursor.getInt(cursor.getColumnIndex("LinkageBusNo")),
                                                 cursor.getInt(cursor.getColumnIndex("LinkageAddress"))
                                         );
                                         // The rule text is Rules1, Rules2 and Rules3 joined in
                                         // order. A null column becomes the text "null".
-                                        String rules = cursor1.getString(cursor1.getColumnIndex("Rules1"));
-                                        rules = rules + cursor1.getString(cursor1.getColumnIndex("Rules2"));
-                                        rules = rules + cursor1.getString(cursor1.getColumnIndex("Rules3"));
-                                        NotifyLinkageOn(rules);
+                                        if (cursor1.moveToNext()) {
+                                            String rules = cursor1.getString(cursor1.getColumnIndex("Rules1"));
+                                            rules = rules + cursor1.getString(cursor1.getColumnIndex("Rules2"));
+                                            rules = rules + cursor1.getString(cursor1.getColumnIndex("Rules3"));
+                                            NotifyLinkageOn(rules);
+                                        }
+                                        cursor1.close();
                                     }
                                     cursor.close();
                                 } else if (readBuf[3] == 0x04) {
@@ -238,13 +241,19 @@ public class LinkageHY {
                                                 cursor.getInt(cursor.getColumnIndex("LinkageBusNo")),
                                                 cursor.getInt(cursor.getColumnIndex("LinkageAddress"))
                                         );
-                                        String rules = cursor1.getString(cursor1.getColumnIndex("Rules1"));
-                                        rules = rules + cursor1.getString(cursor1.getColumnIndex("Rules2"));
-                                        rules = rules + cursor1.getString(cursor1.getColumnIndex("Rules3"));
-                                        NotifyLinkageOff(rules);
+                                        if (cursor1.moveToNext()) {
+                                            String rules = cursor1.getString(cursor1.getColumnIndex("Rules1"));
+                                            rules = rules + cursor1.getString(cursor1.getColumnIndex("Rules2"));
+                                            rules = rules + cursor1.getString(cursor1.getColumnIndex("Rules3"));
+                                            NotifyLinkageOff(rules);
+                                        }
+                                        cursor1.close();
                                     }
                                     cursor.close();
                                 }
+                                // the next chunk starts a new frame
+                                offset = 0;
+                                hasData = false;
                             }else if (offset > 10) {
                                 offset = 0;
                                 hasData = false;

@@ -18,13 +18,14 @@ public class LinkageLD {
     }
 
     /**
-     * Same unlocked check as the other linkage singletons, so concurrent first calls can start
-     * more than one poller.
+     * The check is repeated inside the lock, so concurrent first calls, and the poller's own first
+     * call while the constructor runs, share one instance and one poller.
      */
     public static LinkageLD getLinkageSerialPort() {
         if (instance == null) {
             synchronized (object) {
-                instance = new LinkageLD();
+                if (instance == null)
+                    instance = new LinkageLD();
             }
         }
         return instance;

@@ -33,7 +33,8 @@ public class LinkageNT {
     public static LinkageNT getLinkageSerialPort() {
         if (instance == null) {
             synchronized (object) {
-                instance = new LinkageNT();
+                if (instance == null)
+                    instance = new LinkageNT();
             }
         }
         return instance;
@@ -44,7 +45,7 @@ public class LinkageNT {
      * changed, and only if it is not already on.
      */
     private void NotifyLinkageOn(int busno, int add) {
-        for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
+        for (int i = 1; i <= MCFacade.Instance().GetDevPoolNum(); i++) {
 
             for (int j = 1; j <= 200; j++) {
                 if (((LoopCard) MCFacade.Instance().GetDevice(i, i)).getDeviceNodes()
@@ -67,15 +68,16 @@ public class LinkageNT {
     private class ThrRead extends Thread {
         @Override
         public void run() {
-            try {
-                int num = 0;
-                int onBusNo = 0;
-                int onAddress = 0;
-                byte[] status = new byte[]{0x66};
-                List<Integer> readBuf = new ArrayList<Integer>();
-                boolean start = false;
-                int befor = 0;
-                while (!finish) {
+            int num = 0;
+            int onBusNo = 0;
+            int onAddress = 0;
+            byte[] status = new byte[]{0x66};
+            List<Integer> readBuf = new ArrayList<Integer>();
+            boolean start = false;
+            int befor = 0;
+            // An error in one frame's handling is logged and the reader goes on with the next byte.
+            while (!finish) {
+                try {
                     if (!USBHost.Instance().likageanswer.isEmpty()) {
                         int byteRead = USBHost.Instance().likageanswer.peek();
                         try {
@@ -145,9 +147,9 @@ public class LinkageNT {
                         }
                         befor = byteRead;
                     }
+                } catch (Exception e) {
+                    Log.i("linkagent", e.getMessage());
                 }
-            } catch (Exception e) {
-                Log.i("linkagent", e.getMessage());
             }
         }
     }

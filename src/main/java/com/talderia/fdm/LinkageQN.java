@@ -22,7 +22,8 @@ public class LinkageQN {
     public static LinkageQN getLinkageSerialPort() {
         if (instance == null) {
             synchronized (object) {
-                instance = new LinkageQN();
+                if (instance == null)
+                    instance = new LinkageQN();
             }
         }
         return instance;

@@ -27,14 +27,15 @@ public class LinkageZH {
     public static LinkageZH getLinkageSerialPort() {
         if (instance == null) {
             synchronized (object) {
-                instance = new LinkageZH();
+                if (instance == null)
+                    instance = new LinkageZH();
             }
         }
         return instance;
     }
 
     private void NotifyLinkageOn(int busno, int add) {
-        for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
+        for (int i = 1; i <= MCFacade.Instance().GetDevPoolNum(); i++) {
 
             // Scans node keys 1 to 500, wider than the 200 used by LinkageNT.
             for (int j = 1; j <= 500; j++) {
@@ -85,9 +86,10 @@ public class LinkageZH {
                                     hasData = true;
                                     System.arraycopy(temp.getBuffer(), i,
                                             readBuf, offset, temp.getLength() - i);
-                                    // As in LinkageHY, offset moves by 12 - i rather than by the
-                                    // bytes copied.
-                                    offset = offset + 12 - i;
+                                    // As in LinkageHY, offset moves by the bytes copied and the
+                                    // search stops at the first start byte.
+                                    offset = offset + temp.getLength() - i;
+                                    break;
                                 }
                             }
                         } else {
@@ -101,7 +103,7 @@ public class LinkageZH {
                             offset += temp.getLength();
                             // At exactly 72 bytes, bit 0 of byte 34 marks fire. Bytes 30, 31 and
                             // 32 are the control number, bus and address. Only the first alarm row
-                            // is used and the cursor is not closed.
+                            // is used.
                             if (offset == 72) {
                                 if ((readBuf[34] & 0x01) ==1) {
                                     int conrolNum = readBuf[30];
@@ -114,7 +116,11 @@ public class LinkageZH {
                                                 .getColumnIndex("LinkageBusNo")),cursor.getInt(cursor
                                                 .getColumnIndex("LinkageAddress")));
                                     }
+                                    cursor.close();
                                 }
+                                // the next chunk starts a new frame
+                                offset = 0;
+                                hasData = false;
                             }else if (offset > 72) {
                                 offset = 0;
                                 hasData = false;
@@ -131,9 +137,9 @@ public class LinkageZH {
      */
     public void send() {
         readBuf[26] = 0x03;
-        // checksum over the whole buffer
+        // checksum over the bytes before it
         int pro = 0;
-        for (int i = 0; i < readBuf.length; i++) {
+        for (int i = 0; i < 69; i++) {
             pro += readBuf[i];
         }
         readBuf[69] = (byte) (pro & 0x00ff);

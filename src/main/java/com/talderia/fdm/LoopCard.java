@@ -365,10 +365,12 @@ public class LoopCard extends Device implements IFDM
 		int busAddr=(address-1)/2+0x300;
 		String hexIndex = Algorithm.WordToHexString(busAddr);
 		int frameLen=GenWriteFrameData(hexIndex, values, null);
-		// The frame and the interaction reset are sent only while writeComplete is true.
-		// ReadAck.Over sets it back to true when the interaction finishes or times out after 30 s.
+		// The frame and the interaction reset are sent only while writeComplete is true; it is
+		// cleared here and ReadAck.Over sets it back to true when the interaction finishes or
+		// times out after 30 s.
 		if(writeComplete)
 		{	
+			writeComplete=false;
 			SendFrame(writeBuf,overLap,frameLen);
 			List<Integer> loopCards = new ArrayList<Integer>();
 			loopCards.add(this.getBusNo());

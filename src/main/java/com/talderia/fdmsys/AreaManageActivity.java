@@ -124,6 +124,7 @@ public class AreaManageActivity extends Activity{
 			linearLayout.addView(item);
 
 		}
+		cursor.close();
 	}
 	@Override  
     public void onActivityResult(int requestCode, int resultCode, Intent data) {  

@@ -31,7 +31,7 @@ public class FaultNowActivity extends Activity {
 	private boolean test;
 	private boolean loadfinish = false;
 	private String text = "";
-	private boolean exit = false;
+	private volatile boolean exit = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -138,12 +138,15 @@ public class FaultNowActivity extends Activity {
 				if (exit)
 					break;
 				LoopCard dev = (LoopCard) MCFacade.Instance().GetDevByList(i);
+				// Each card's short and open faults have their own keys, below 0 so that they meet
+				// no MAC address.
+				int shortKey = -(dev.getBusNo() * 1000 + 253), openKey = -(dev.getBusNo() * 1000 + 254);
 				Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes()
 						.entrySet().iterator();
 				if (dev.getDevStat() == DeviceStat.Offline)
 					continue;
 				if (dev.getConnectFault()) {
-					if (!errors.containsKey(253)) {
+					if (!errors.containsKey(shortKey)) {
 						String strtype = "回路卡短路故障";
 						TextView tvtemp = new TextView(this, null);
 						tvtemp.setTextSize(20);
@@ -151,18 +154,18 @@ public class FaultNowActivity extends Activity {
 						tvtemp.setText("        " + String.format("%02d", dev.getBusNo()) + "     " + String.format("%03d", dev.getAddress()) + "       故障             " + strtype+"              ");
 						Message msg = new Message();
 						msg.obj = tvtemp;
-						errors.put(253, tvtemp);
+						errors.put(shortKey, tvtemp);
 						handlerReload.sendMessage(msg);
 					}
 				} else {
-					if (errors.containsKey(253)) {
+					if (errors.containsKey(shortKey)) {
 						Message msg = new Message();
-						msg.what = 253;
+						msg.what = shortKey;
 						handlerReload.sendMessage(msg);
 					}
 				}
 				if (dev.getLoopCardOffline()) {
-					if (!errors.containsKey(254)) {
+					if (!errors.containsKey(openKey)) {
 						String strtype = "回路卡断路故障";
 						TextView tvtemp = new TextView(this, null);
 						tvtemp.setTextSize(20);
@@ -170,13 +173,13 @@ public class FaultNowActivity extends Activity {
 						tvtemp.setText("        " + String.format("%02d", dev.getBusNo()) + "     " + String.format("%03d", dev.getAddress()) + "       故障             " + strtype+"              ");
 						Message msg = new Message();
 						msg.obj = tvtemp;
-						errors.put(254, tvtemp);
+						errors.put(openKey, tvtemp);
 						handlerReload.sendMessage(msg);
 					}
 				} else {
-					if (errors.containsKey(254)) {
+					if (errors.containsKey(openKey)) {
 						Message msg = new Message();
-						msg.what = 254;
+						msg.what = openKey;
 						handlerReload.sendMessage(msg);
 					}
 				}
@@ -324,6 +327,15 @@ public class FaultNowActivity extends Activity {
 	}
 
 	// what == 0 adds the view in obj; any other what removes the view stored under that key
+	/**
+	 * Leaving the screen by any way stops the fault thread.
+	 */
+	@Override
+	protected void onDestroy() {
+		exit = true;
+		super.onDestroy();
+	}
+
 	public Handler handlerReload = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {

@@ -204,7 +204,9 @@ public class ImportDeviceActivity extends Activity {
 													an.setReserve3(Integer.parseInt(s[6]));
 													an.SaveAlarmNode();
 												}
+												rule.close();
 											}
+											br.close();
 										} else {
 											List<Integer> indexs = new ArrayList<Integer>();
 											InputStreamReader isr = new InputStreamReader(new FileInputStream(destPath), "GBK");
@@ -436,15 +438,22 @@ public class ImportDeviceActivity extends Activity {
 												// storage and the device pool.
 												Thread.sleep(100);
 											}
+											br.close();
 										}
 										// Message 0 to the app handler marks the end of the
-										// import. It is sent on both success and exception, but
-										// not when the file does not exist.
+										// import. It is sent on both success and exception (after
+										// the format error), but not when the file does not exist.
 										if (APPHandler.handler != null) {
 											APPHandler.handler.sendEmptyMessage(0);
 										}
 									}
 								} catch (Exception e) {
+									// A line that can't be read ends the import with the format error shown.
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(getApplicationContext(), "\u683c\u5f0f\u9519\u8bef", Toast.LENGTH_SHORT).show();
+										}
+									});
 									if (APPHandler.handler != null) {
 										APPHandler.handler.sendEmptyMessage(0);
 									}

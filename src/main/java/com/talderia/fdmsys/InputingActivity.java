@@ -21,22 +21,19 @@ import com.talderia.mcframe.MCFacade;
  */
 public class InputingActivity extends Activity{
 	private TextView tvMessage;
-	private boolean isFinish = false;
+	private volatile boolean isFinish = false;
 	private boolean syn = false;
 	/**
 	 * Created on the main thread in a field initializer, so handleMessage runs on the UI thread.
 	 */
 	private Handler handlerfinish = new Handler() {
 	public void handleMessage(Message msg) {
-		// Set before the sleep so the polling thread stops queuing ticks and the 5 s wait is not
-		// padded with new ones.
+		// Set at once so the polling thread stops queuing ticks. The dialog follows 5 s later, as
+		// message 1, so the screen keeps redrawing and taking input meanwhile.
 		isFinish = true;
-		try {
-			// Runs on the UI thread, so the screen cannot redraw or take input for these 5 seconds
-			// before the dialog appears.
-			Thread.sleep(5000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+		if (msg.what != 1) {
+			sendEmptyMessageDelayed(1, 5000);
+			return;
 		}
 		if(!syn){
         	AlertDialog alertDialog = new AlertDialog.Builder(
@@ -129,6 +126,18 @@ public class InputingActivity extends Activity{
 		thd.start();			
 
 	}
+	/**
+	 * Leaving the screen stops the polling thread, drops a pending dialog and unregisters the
+	 * completion handler.
+	 */
+	@Override
+	protected void onDestroy() {
+		isFinish = true;
+		handlerfinish.removeMessages(1);
+		if (APPHandler.handler == handlerfinish)
+			APPHandler.handler = null;
+		super.onDestroy();
+	}
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
@@ -158,8 +167,7 @@ public class InputingActivity extends Activity{
 		public void run() {
 			// Not used. Ticks go out as empty messages.
 			Message msg = new Message();
-			// isFinish is a plain field set on the UI thread. Without volatile, this loop has no
-			// guarantee that it sees the change promptly.
+			// isFinish is volatile, so this loop sees the change set on the UI thread.
 			while (!isFinish) {
 				handlerUpdateText2.sendEmptyMessage(0);
 				try {

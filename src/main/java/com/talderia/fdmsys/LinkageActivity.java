@@ -114,9 +114,10 @@ public class LinkageActivity extends Activity {
 								try{
 									// The bus number is passed for both arguments of GetDevice.
 									LoopCard lp = (LoopCard)MCFacade.Instance().GetDevice(linkages.get(i).GetBusNo(), linkages.get(i).GetBusNo());
-									// The device-node map is keyed by the LinkageItem view itself.
-									DeviceNode dn = (DeviceNode)lp.getDeviceNodes().get(linkages.get(i));
-									dn.setLinkage(null);
+									// The rule's node is the one on that bus with the rule's address.
+									for (DeviceNode dn : lp.getDeviceNodes().values())
+										if (dn.getAddress() == linkages.get(i).GetAddress())
+											dn.setLinkage(null);
 								}catch(Exception e){									
 								}
 							}
@@ -145,8 +146,9 @@ public class LinkageActivity extends Activity {
 								linkages.get(i).getLinkage().UpdateLinkage();
 								try{
 									LoopCard lp = (LoopCard)MCFacade.Instance().GetDevice(linkages.get(i).GetBusNo(), linkages.get(i).GetBusNo());
-									DeviceNode dn = (DeviceNode)lp.getDeviceNodes().get(linkages.get(i));
-									dn.getLinkage().setState(1);
+									for (DeviceNode dn : lp.getDeviceNodes().values())
+										if (dn.getAddress() == linkages.get(i).GetAddress())
+											dn.getLinkage().setState(1);
 								}catch(Exception e){									
 								}
 							}
@@ -173,8 +175,9 @@ public class LinkageActivity extends Activity {
 								linkages.get(i).getLinkage().UpdateLinkage();
 								try{
 									LoopCard lp = (LoopCard)MCFacade.Instance().GetDevice(linkages.get(i).GetBusNo(), linkages.get(i).GetBusNo());
-									DeviceNode dn = (DeviceNode)lp.getDeviceNodes().get(linkages.get(i));
-									dn.getLinkage().setState(0);
+									for (DeviceNode dn : lp.getDeviceNodes().values())
+										if (dn.getAddress() == linkages.get(i).GetAddress())
+											dn.getLinkage().setState(0);
 								}catch(Exception e){									
 								}
 							}

@@ -2,6 +2,7 @@ package com.talderia.fdmsys;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -219,7 +220,7 @@ public class ParmsActivity extends Activity {
 					((ImageView)v).setImageDrawable(getResources().getDrawable(R.drawable.ok1w));
 					MCFacade.Instance().SetHandler(handler);
 					List<Map<String, Object>> temps = new ArrayList<Map<String, Object>>();
-					if(basewarming != allowwarming || data != (node.getTypeID()&15) || !tvinstallposition.getText().toString().equals(node.getPosition()))
+					if(basewarming != allowwarming || data != (node.getTypeID()&15) || !(node.getGroupDesc() + tvinstallposition.getText().toString()).equals(node.getPosition()))
 					{
 						data = data | (node.getTypeID() & 65520);
 						node.setTypeID(data);
@@ -229,10 +230,12 @@ public class ParmsActivity extends Activity {
 						Positions p = new Positions();
 						p.setDeviceDesc(tvinstallposition.getText().toString());
 			    		p.setMacAddr(node.getMacAddr());
-			    		if(Positions.p.ResearchPosition(node.getMacAddr()).moveToNext())
+			    		Cursor c = Positions.p.ResearchPosition(node.getMacAddr());
+			    		if(c.moveToNext())
 			    			p.UpdatePosition();
 			    		else
 			    			p.SavePostion();
+			    		c.close();
 						PhyDevices pd = new PhyDevices();
 						pd.setMacAddr(node.getMacAddr());
 						pd.setTypeId(data);
@@ -299,6 +302,14 @@ public class ParmsActivity extends Activity {
 		    default:
 			  break;
 		}
+	}
+	/**
+	 * Leaving the screen by any way hands the facade's handler back.
+	 */
+	@Override
+	protected void onDestroy() {
+		MCFacade.Instance().ClearHandler();
+		super.onDestroy();
 	}
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {

@@ -183,6 +183,7 @@ public class RecordListActivity extends Activity implements IRefresh {
 	    		itemlist.add(rli);
     		}
     	}
+		cursor.close();
 	}
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {

@@ -484,8 +484,8 @@ public class SeniorManageActivity extends Activity {
 						// message is shown.
 						File db = new File("data/data/com.example.fmsys/databases/mc.db");
 						if(db.exists()){
-							try {
-								InputStream inStream = new FileInputStream("data/data/com.example.fmsys/databases/mc.db");
+							// Both streams are closed however the copy ends.
+							try (InputStream inStream = new FileInputStream("data/data/com.example.fmsys/databases/mc.db")) {
 								// The small-screen device copies to a different mount point than
 								// the large-screen branch below.
 								File destPath=new File("/storage/usbotg/mc.db");
@@ -495,7 +495,7 @@ public class SeniorManageActivity extends Activity {
 						            destPath.delete();
 						        }
 						        destPath.createNewFile();			             
-						        FileOutputStream out = new FileOutputStream(destPath); 
+						        try (FileOutputStream out = new FileOutputStream(destPath)) {
 						        byte[] buffer=new byte[1024]; 
 						        int length; 
 						        // The copy runs in 1024-byte blocks until read returns -1. For
@@ -504,8 +504,7 @@ public class SeniorManageActivity extends Activity {
 						        while ( (length = inStream.read(buffer)) > 0){ 
 						        out.write(buffer, 0, length); 
 						        } 
-						        inStream.close(); 
-						        out.close(); 
+						        }
 								Toast.makeText(getApplicationContext(),
 										"备份完成", Toast.LENGTH_SHORT).show();
 							} catch (Exception e) {								
@@ -532,22 +531,21 @@ public class SeniorManageActivity extends Activity {
 						((View) v).setBackgroundColor(Color.WHITE);
 						File db = new File("data/data/com.example.fmsys/databases/mc.db");
 						if(db.exists()){
-							try {
-								InputStream inStream = new FileInputStream("data/data/com.example.fmsys/databases/mc.db");
+							// Both streams are closed however the copy ends.
+							try (InputStream inStream = new FileInputStream("data/data/com.example.fmsys/databases/mc.db")) {
 								// This destination is used when the large-screen layout is shown.
 								File destPath=new File("/storage/udisk1/disk-1/mc.db");
 						        if (destPath.exists()) {
 						            destPath.delete();
 						        }
 						        destPath.createNewFile();			             
-						        FileOutputStream out = new FileOutputStream(destPath); 
+						        try (FileOutputStream out = new FileOutputStream(destPath)) {
 						        byte[] buffer=new byte[1024]; 
 						        int length; 
 						        while ( (length = inStream.read(buffer)) > 0){ 
 						        out.write(buffer, 0, length); 
 						        } 
-						        inStream.close(); 
-						        out.close(); 
+						        }
 								Toast.makeText(getApplicationContext(),
 										"备份完成", Toast.LENGTH_SHORT).show();
 							} catch (Exception e) {								

@@ -8,14 +8,14 @@ import java.io.UnsupportedEncodingException;
  * Sends text to the printer through the USB host queue, using channel 4 and GB2312 encoding.
  */
 public class SerialPortPrinter {
-	private static SerialPortPrinter spp;
+	private static volatile SerialPortPrinter spp;
 	private static Object object = new Object();
 	public static SerialPortPrinter getSerialPortPrinter(){
-		// The null check sits outside the lock and is not repeated inside it, so two callers
-		// racing can each create an instance.
+		// The null check is repeated inside the lock, so two callers racing share one instance.
 		if(spp==null){
 			synchronized (object) {
-				spp = new SerialPortPrinter();
+				if(spp==null)
+					spp = new SerialPortPrinter();
 			}
 		}
 		return spp;

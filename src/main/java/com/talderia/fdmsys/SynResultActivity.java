@@ -78,7 +78,6 @@ public class SynResultActivity extends Activity {
 					// is shown at a time.
 					ll.removeAllViews();
 					Cursor cursor = UIPositions.p.getNSyn();
-					// The cursor is read to the end and never closed here.
 					while (cursor.moveToNext()){
 						TextView t = new TextView(SynResultActivity.this);
 						// The same green colour and size 25 are used by all three result lists.
@@ -88,6 +87,7 @@ public class SynResultActivity extends Activity {
 								.getColumnIndex("MacAddr")) + "");
 						ll.addView(t);
 					};
+					cursor.close();
 				}return false;
 			}
 		});
@@ -118,6 +118,7 @@ public class SynResultActivity extends Activity {
 								.getColumnIndex("DeviceDesc")));
 						ll.addView(t);
 					}
+					cursor.close();
 				}return false;
 			}
 		});

@@ -33,7 +33,7 @@ public class SystemInfoActivity extends Activity implements View.OnTouchListener
 			tvExit;
 	private TextView etStartTime;
 	private int year, month, day, hour, minute;
-	private boolean exit = false;
+	private volatile boolean exit = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +60,14 @@ public class SystemInfoActivity extends Activity implements View.OnTouchListener
 		etStartTime.setOnTouchListener(this);
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		etStartTime.setText(df.format(MainActivity.date));
+		// Until a time is picked, OK writes the shown one.
+		Calendar shown = Calendar.getInstance();
+		shown.setTime(MainActivity.date);
+		year = shown.get(Calendar.YEAR);
+		month = shown.get(Calendar.MONTH);
+		day = shown.get(Calendar.DAY_OF_MONTH);
+		hour = shown.get(Calendar.HOUR_OF_DAY);
+		minute = shown.get(Calendar.MINUTE);
 
 		String version = "";
 		try {
@@ -238,6 +246,15 @@ public class SystemInfoActivity extends Activity implements View.OnTouchListener
 							| View.SYSTEM_UI_FLAG_FULLSCREEN
 							| View.SYSTEM_UI_FLAG_IMMERSIVE);
 		}
+	}
+
+	/**
+	 * Leaving the screen by any way stops the refresh thread.
+	 */
+	@Override
+	protected void onDestroy() {
+		exit = true;
+		super.onDestroy();
 	}
 
 	@Override

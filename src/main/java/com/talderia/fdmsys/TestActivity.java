@@ -25,7 +25,9 @@ public class TestActivity extends Activity {
     private TextView tvsendCom4,tvreceiveCom4;
     private TextView tvsendCom5,tvreceiveCom5;
 
-    private boolean finish = false;
+    private volatile boolean finish = false;
+    private volatile int sleep = 50;
+    private Thread thread;
     private int sleeptime = 5;
 
     private int com1s = 0;
@@ -94,6 +96,9 @@ public class TestActivity extends Activity {
         buttonstarttest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A run still going is left to finish; start does nothing meanwhile.
+                if (thread != null && thread.isAlive())
+                    return;
                 // The counters are cleared before the new thread starts, so the result compares
                 // only this run.
                 com1r = 0;
@@ -119,6 +124,12 @@ public class TestActivity extends Activity {
                 tvreceiveCom5.setText("0");
 
                 finish = false;
+                // The timeout is read once per run; text that is not a number keeps 50 ms.
+                try {
+                    sleep = Integer.parseInt(etsleep.getText().toString());
+                } catch (NumberFormatException e) {
+                    sleep = 50;
+                }
 
                 // The USB setup from onCreate is repeated in the same order before every run.
                 USBHost.Instance().myUsbManager = (UsbManager)getSystemService(Context.USB_SERVICE);
@@ -127,7 +138,7 @@ public class TestActivity extends Activity {
                 USBHost.Instance().openDevice();
                 USBHost.Instance().assignEndpoint();
 
-                Thread thread = new ThrSend();
+                thread = new ThrSend();
                 thread.start();
             }
         });
@@ -256,9 +267,9 @@ public class TestActivity extends Activity {
         public void run() {
             // Three rounds over ports 1 to 5 make 15 sends in all. Each send is counted before the
             // loop waits for that port's echo, so the ports are tested one at a time and never
-            // overlap.
-            for (int j = 0; j < 3; j++) {
-                for (int i = 1; i <= 5; i++) {
+            // overlap. Stop ends the run before the next send, with no result.
+            for (int j = 0; j < 3 && !finish; j++) {
+                for (int i = 1; i <= 5 && !finish; i++) {
                     USBHost.Instance().SendQueue(buffer, i);
                     sendtextHandler.sendEmptyMessage(i);
                     sendTime = System.currentTimeMillis();
@@ -272,11 +283,9 @@ public class TestActivity extends Activity {
                             break;
                         }
                         waitTime = System.currentTimeMillis();
-                        // The value in etsleep is read as milliseconds and used both as the echo
-                        // timeout and as the pause between rounds. It is parsed again on every
-                        // pass, so an edit made during a run takes effect at once. Text that is
-                        // not a number throws NumberFormatException on this worker thread.
-                        if (waitTime - sendTime > (Integer.parseInt(etsleep.getText().toString())))  {
+                        // The value read from etsleep at start is in milliseconds and used both as
+                        // the echo timeout and as the pause between rounds.
+                        if (waitTime - sendTime > sleep)  {
                             break;
                         }
                     }
@@ -284,14 +293,15 @@ public class TestActivity extends Activity {
                 // With the default of 50, one round takes at most about 5 × 50 ms of waiting plus
                 // a 50 ms pause, which is roughly 300 ms.
                 try {
-                    Thread.sleep(Integer.parseInt(etsleep.getText().toString()));
+                    Thread.sleep(sleep);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
             // This message goes to the same main looper as the counter messages sent before it.
             // Those counters are therefore already updated when the result is checked.
-            resultHandler.sendEmptyMessage(0);
+            if (!finish)
+                resultHandler.sendEmptyMessage(0);
         }
 
     }

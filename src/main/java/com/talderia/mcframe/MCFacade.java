@@ -35,7 +35,7 @@ public class MCFacade {
 	private static MCFacade mc=null;		/* 单例模式 */
 	private static Object singleton=new Object();	/* 单例需要用的另一辅助对象 */
 	/* 外部命令:测试所有设备是否退出? */
-	private boolean testAllExit;			
+	private volatile boolean testAllExit;			
 	
 	private MCFacade(){}
 	
@@ -447,13 +447,12 @@ public class MCFacade {
 	 */
 	public void TestAll() {
 		// Detection runs on a new thread each call; several calls can run at the same time and
-		// share the single testAllExit flag.
+		// share the single testAllExit flag. It is cleared before the thread starts, so a
+		// StopTestAll issued right after this call is kept.
+		testAllExit = false;
 		Thread run = new Thread(){
 			@Override
 			public void run() {
-				// The flag is cleared when the thread starts, so a StopTestAll issued before that
-				// moment is lost.
-				testAllExit = false;
 				// DevNum is read again on each pass, so the loop follows a pool that changes while
 				// it runs.
 				for (int i = 0; i < MContext.Instance().GetDevPool().DevNum(); ++i) {

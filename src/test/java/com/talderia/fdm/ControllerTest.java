@@ -6,6 +6,7 @@ import static com.talderia.AppRun.OpenProtected;
 import static com.talderia.AppRun.Tap;
 import static com.talderia.AppRun.WaitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -92,6 +93,21 @@ public class ControllerTest {
 	}
 
 	@Test
+	public void busFaultsSeparatedByGoodPollsDoNotSoundTheAlarm() throws Exception {
+		AppRun.Start(null);
+		boolean sounded = false;
+		for (int i = 0; i < 4; i++) {
+			usb.Set(0x10, 1);
+			WaitFor(() -> MCFacade.Instance().GetCTL().BusFault(), 15000);
+			usb.Set(0x10, 0);
+			WaitFor(() -> !MCFacade.Instance().GetCTL().BusFault(), 15000);
+			Thread.sleep(300);
+			sounded |= (usb.Get(0x20) & 0x0C) != 0;
+		}
+		assertFalse(sounded);
+	}
+
+	@Test
 	public void aBatteryFaultShowsOnlyWhileTheBatterySwitchIsOnAndTheSwitchReachesTheBoard() throws Exception {
 		usb.Set(0x12, 0);
 		MainActivity main = AppRun.Start(null).get();
@@ -124,6 +140,10 @@ public class ControllerTest {
 		WaitFor(() -> "2.3.5".equals(((FDMCTL) MCFacade.Instance().GetCTL()).GetVersion()), 10000);
 		SystemInfoActivity info = Open(senior);
 		assertEquals("VA2.3.5", ((TextView) info.findViewById(R.id.editTextversion)).getText().toString());
+		// OK before any pick writes the shown time
+		usb.Set(0xFC, 0);
+		Tap(info.findViewById(R.id.buttonok));
+		WaitFor(() -> usb.Get(0xFC) == ((26 << 8) | 12) && usb.Get(0xFD) == ((13 << 8) | 8) && usb.Get(0xFE) == 30 << 8, 5000);
 		Tap(info.findViewById(R.id.editTextstarttime));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(2027, 0, 15);

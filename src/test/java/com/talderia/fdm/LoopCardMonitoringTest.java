@@ -58,11 +58,15 @@ public class LoopCardMonitoringTest {
 	}
 
 	private int cellColour(int uiPosition) {
+		int i = (uiPosition - 1) % 10, j = (uiPosition - 1) / 10 + 1;
+		return pixel(i * 86 + 78, j * 36 + 17);
+	}
+
+	private int pixel(int x, int y) {
 		MainView view = app.get().findViewById(R.id.mainview);
 		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(b));
-		int i = (uiPosition - 1) % 10, j = (uiPosition - 1) / 10 + 1;
-		return b.getPixel(i * 86 + 78, j * 36 + 17);
+		return b.getPixel(x, y);
 	}
 
 	@Test
@@ -70,6 +74,7 @@ public class LoopCardMonitoringTest {
 		WaitFor(() -> Count("select count(*) from ExceptionEvents where BusNo = 1 and Address = 2 and ExceptionContent = '余压报警'") == 1, 10000);
 		WaitFor(() -> cellColour(2) == Color.RED, 5000);
 		assertEquals(Color.GREEN, cellColour(1));
+		assertEquals("the status header stays light gray under its blue text", Color.rgb(235, 235, 235), pixel(840, 17));
 		WaitFor(() -> (int) card().getMapParms().get("" + (0x6800 + 1)) == 65526, 5000);
 		assertEquals(1, MCFacade.Instance().GetFaultNum(1));
 		// the alarm latches: more polls of the same closed door store nothing more

@@ -5,6 +5,7 @@ import static com.talderia.AppRun.OpenProtected;
 import static com.talderia.AppRun.WaitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,23 +66,31 @@ public class UsbJobsTest {
 	public void aFireAlarmFromThePanelClosesTheDoorsOfItsAreasRule() throws Exception {
 		LoopCardStandIn loopCards = new LoopCardStandIn(dir.getRoot());
 		loopCards.Serve(1);
+		loopCards.Serve(2);
 		try {
 			ActivityController<MainActivity> app = AppRun.Start(loopCards);
+			MCFacade.Instance().SetSysCfgAttr("busAmount", "2");
+			MCFacade.Instance().SaveSysCfg("FDMSys.xml");
 			AppRun.AddDoor(1, 1, 30001, 1, "一层", "东门");
 			AppRun.AddDoor(1, 2, 30002, 2, "一层", "西门");
-			Linkage rule = new Linkage();
-			rule.setAreaNum(3);
-			rule.setRules1("30001,30002,");
-			rule.setRules2("");
-			rule.setRules3("");
-			rule.setState(1);
-			rule.SaveLinkage();
+			AppRun.AddDoor(2, 1, 30003, 1, "二层", "东门");
+			for (int area : new int[] { 1, 3 }) {
+				Linkage rule = new Linkage();
+				rule.setAreaNum(area);
+				rule.setRules1(area == 3 ? "30001,30002," : "");
+				rule.setRules2("");
+				rule.setRules3("");
+				rule.setState(1);
+				rule.SaveLinkage();
+			}
 			MainActivity main = AppRun.Restart(app).get();
-			// area 3 is bit 2 of the panel's status word
-			usb.LinkageReply(new byte[] { 1, 3, 4, 0, 0, 4, 0, 0, 0, 0 });
+			// areas 1 (no doors in its rule) and 3 are bits 0 and 2 of the panel's status word
+			usb.LinkageReply(new byte[] { 1, 3, 4, 0, 0, 5, 0, 0, 0, 0 });
 			// addresses 2 (high byte) and 1 (low byte) share the first word: close code 02 in each half
 			WaitFor(() -> loopCards.Get(1, 0x300) == 0x0202, 20000);
 			assertEquals(0, loopCards.Get(1, 0x301));
+			Thread.sleep(1500);
+			assertEquals("bus 2's card closes none of bus 1's doors", 0, loopCards.Get(2, 0x300));
 			assertTrue(Door(1).isClosing() && Door(2).isClosing());
 			assertEquals(1, Count("select count(*) from ExceptionEvents where ExceptionContent = '联动盘信号触发' and Address = 3"));
 			WaitFor(() -> ((TextView) main.findViewById(R.id.textviewlinkage)).getText().toString().equals("消防联动中"), 5000);
@@ -117,14 +126,14 @@ public class UsbJobsTest {
 			panelPoint.setLinkageBusNo(80001);
 			panelPoint.setLinkageAddress(1);
 			panelPoint.setBusNo(5);
-			panelPoint.setAddress(7);
+			panelPoint.setAddress(10);
 			panelPoint.setReserve1(3);
 			panelPoint.SaveAlarmNode();
 			MCFacade.Instance().SetSysCfgAttr("protocol", "青鸟");
 			MCFacade.Instance().SaveSysCfg("FDMSys.xml");
 			AppRun.Restart(app);
-			// fire (80) from controller 03, loop 05, point 07, in the panel's ASCII hex digits
-			usb.LinkageReply(("\u0082" + "80030507" + "0000000000000000" + "\u0083").getBytes("ISO-8859-1"));
+			// fire (80) from controller 03, loop 05, point 0A, in the panel's ASCII hex digits
+			usb.LinkageReply(("\u0082" + "8003050A" + "0000000000000000" + "\u0083").getBytes("ISO-8859-1"));
 			WaitFor(() -> loopCards.Get(1, 0x300) == 0x0200, 25000);
 		} finally {
 			AppRun.Stop(loopCards);
@@ -134,8 +143,17 @@ public class UsbJobsTest {
 	@Test
 	public void thePortTestSendsToEveryPort() throws Exception {
 		TestActivity test = OpenProtected(AppRun.Start(null).get(), R.id.buttontest);
+		((EditText) test.findViewById(R.id.editTextsleep)).setText("50");
+		test.findViewById(R.id.buttonstarttest).performClick();
+		test.findViewById(R.id.buttonstop).performClick();
+		Thread.sleep(2000);
+		WaitFor(() -> true, 0);
+		assertNull("a stopped run shows no result", ShadowAlertDialog.getLatestAlertDialog());
 		((EditText) test.findViewById(R.id.editTextsleep)).setText("200");
 		test.findViewById(R.id.buttonstarttest).performClick();
+		// a second start during the run and a cleared timeout field leave the run as it began
+		test.findViewById(R.id.buttonstarttest).performClick();
+		((EditText) test.findViewById(R.id.editTextsleep)).setText("");
 		WaitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
 		for (int id : new int[] { R.id.editTextsendcom1, R.id.editTextsendcom3, R.id.editTextsendcom5 })
 			assertEquals("3", ((TextView) test.findViewById(id)).getText().toString());

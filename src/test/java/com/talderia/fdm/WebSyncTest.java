@@ -73,6 +73,8 @@ public class WebSyncTest {
 		Intent sync = shadowOf(main).getNextStartedActivity();
 		assertEquals(InputingActivity.class.getName(), sync.getComponent().getClassName());
 		assertTrue(sync.getBooleanExtra("State", false));
+		// a device saved since the start: the loop card has no node for it yet
+		AppRun.AddDoor(1, 5, 60001, 5, "二层", "南门");
 		client.send(new JSONObject().put("list", "[" + Device(60001, "二层", "南门") + "," + Device(60002, "二层", "北门") + "]").toString());
 		WaitFor(() -> received.contains("continue"), 5000);
 		assertEquals(1, AppRun.Count("select count(*) from Positions where MacAddr = 60002 and GroupDesc = '二层' and DeviceDesc = '北门'"));

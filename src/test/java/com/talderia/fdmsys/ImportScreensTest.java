@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.talderia.mcframe.MCFacade;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,15 +64,24 @@ public class ImportScreensTest {
 
 	@Test
 	public void devicesFromACsvFileAreStoredAndPlacedOnTheirBus() throws Exception {
-		Files.write(csv.toPath(), ("硬地址,总线,分组号,分组,门号,门,类型\n50001,1,1,一层,1,东门,常闭单门\n50002,1,1,一层,2,西门,常开双门\n")
+		Files.write(csv.toPath(), ("硬地址,总线,分组号,分组,门号,门,类型\n50001,1,1,一层,1,东门,常闭单门\n50002,1,1,一层,2,西门,常开双门\n5000x,1,1,一层,3,南门,常开双门\n")
 				.getBytes(Charset.forName("GBK")));
 		SeniorManageActivity senior = OpenProtected(AppRun.Start(null).get(), R.id.imgsetting);
 		Tap(senior.findViewById(R.id.imgimport));
 		ImportDeviceActivity screen = Open(senior);
 		Import(screen);
 		Open(screen);
-		WaitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000);
+		// the screen stays responsive while the completion dialog is pending
+		long end = System.currentTimeMillis() + 15000, longest = 0;
+		while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
+			long start = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			longest = Math.max(longest, System.currentTimeMillis() - start);
+			Thread.sleep(50);
+		}
+		assertTrue("the main thread was held " + longest + " ms", longest < 2000);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("导入完成"));
+		assertEquals("the unreadable third row is reported", "格式错误", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, AppRun.Count("select count(*) from UIPositions"));
 		assertEquals(1, AppRun.Count("select count(*) from Positions where MacAddr = 50001 and GroupDesc = '一层' and DeviceDesc = '东门'"));
 		assertEquals(2, AppRun.Count("select count(*) from PhyDevices where BusNo = 1"));

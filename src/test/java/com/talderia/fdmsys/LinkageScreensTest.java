@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.example.fmsys.R;
 import com.talderia.AppRun;
+import com.talderia.controls.LinkageItem;
 import com.talderia.controls.LinkageTitle;
 import com.talderia.fdm.LoopCard;
 import com.talderia.fdm.entities.Linkage;
@@ -116,6 +117,16 @@ public class LinkageScreensTest {
 		linkage.findViewById(R.id.textViewexit).performClick();
 		Return(main, linkage);
 		assertEquals("30003,", card.getDeviceNodes().get(1).getLinkage().getRules1());
+		main.findViewById(R.id.imgfire).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 1, new Intent());
+		linkage = OpenForResult(main, LinkageActivity.class).get();
+		rows = linkage.findViewById(R.id.linearlayout1);
+		((LinkageItem) rows.getChildAt(0)).getCheckBox().setChecked(true);
+		Tap(linkage.findViewById(R.id.buttondisablerule));
+		assertEquals("the door's own rule is disabled too", "禁用", card.getDeviceNodes().get(1).getLinkage().getState());
+		((LinkageItem) rows.getChildAt(0)).getCheckBox().setChecked(true);
+		Tap(linkage.findViewById(R.id.buttondeleterule));
+		assertNull(card.getDeviceNodes().get(1).getLinkage());
 	}
 
 	@Test

@@ -15,9 +15,12 @@ import android.widget.TextView;
 import com.example.fmsys.R;
 import com.talderia.AppRun;
 import com.talderia.controls.RecordListItem;
+import com.talderia.fdm.entities.ExceptionEventsView;
 import com.talderia.fdm.LoopCard;
 import com.talderia.mcframe.MCFacade;
 import com.talderia.stubs.LoopCardStandIn;
+
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -36,6 +40,7 @@ public class RecordsScreensTest {
 	public TemporaryFolder dir = new TemporaryFolder();
 	private LoopCardStandIn loopCards;
 	private MainActivity main;
+	private ActivityController<MainActivity> app;
 
 	@Before
 	public void start() throws Exception {
@@ -44,10 +49,11 @@ public class RecordsScreensTest {
 		loopCards.Set(1, 1541, 123);
 		loopCards.Set(1, 1547, 2);
 		loopCards.Set(1, 1548, 50);
-		ActivityController<MainActivity> app = AppRun.Start(loopCards);
+		ActivityController<MainActivity> start = AppRun.Start(loopCards);
 		AppRun.AddDoor(1, 1, 10001, 1, "一楼", "东门");
 		AppRun.AddDoor(1, 2, 10002, 2, "一楼", "西门");
-		main = AppRun.Restart(app).get();
+		app = AppRun.Restart(start);
+		main = app.get();
 	}
 
 	@After
@@ -82,14 +88,33 @@ public class RecordsScreensTest {
 			assertTrue("the title's box checks every row", ((RecordListItem) rows.getChildAt(i)).getCheckBox().isChecked());
 		assertTrue(Texts(rows), Texts(rows).contains("余压报警 一楼西门"));
 		assertTrue(Texts(rows).contains("控制器接线故障"));
+		((TextView) history.findViewById(R.id.editTextpagenow)).setText("12345678901");
+		Tap(history.findViewById(R.id.buttonjump));
+		assertEquals("超出总页数", ShadowToast.getTextOfLatestToast());
 		((Spinner) history.findViewById(R.id.spinner1)).setSelection(1);
 		((Spinner) history.findViewById(R.id.spinner2)).setSelection(2);
 		Tap(history.findViewById(R.id.buttonselect));
 		assertEquals("余压报警 一楼西门\n", Texts(rows));
+		ExceptionEventsView later = new ExceptionEventsView();
+		Calendar nextDay = Calendar.getInstance();
+		nextDay.setTime(MainActivity.date);
+		nextDay.add(Calendar.DAY_OF_MONTH, 1);
+		later.setHappenedTimeStart(nextDay);
+		assertEquals("no record happened after the next day", 0, later.GetCount());
+		// a second, healthy loop card
+		loopCards.Serve(2);
+		MCFacade.Instance().SetSysCfgAttr("busAmount", "2");
+		MCFacade.Instance().SaveSysCfg("FDMSys.xml");
+		main = AppRun.Restart(app).get();
 		main.findViewById(R.id.imgnow).performClick();
 		FaultNowActivity now = Open(main);
 		LinearLayout faults = now.findViewById(R.id.gridView1);
-		WaitFor(() -> Texts(faults).contains("回路卡短路故障"), 5000);
+		WaitFor(() -> Texts(faults).contains("回路卡短路故障"), 10000);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			AppRun.WaitFor(() -> true, 0);
+			assertTrue("bus 2's healthy card leaves bus 1's fault listed", Texts(faults).contains("回路卡短路故障"));
+		}
 		now.findViewById(R.id.textViewexit).performClick();
 	}
 

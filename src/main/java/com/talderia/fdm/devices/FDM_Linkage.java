@@ -33,11 +33,11 @@ public class FDM_Linkage extends FDM {
 				if (linkage.isLinkage()) {
 					linkage.setLinkage(false);
 					// The three rule strings are joined and must end in a comma, holding
-					// "bus-address" pairs such as "1-5,2-7,". An empty join throws from substring,
-					// and a malformed pair throws from parseInt.
+					// "bus-address" pairs such as "1-5,2-7,". An empty join names no pair, and a
+					// malformed pair throws from parseInt.
 					String rules = linkage.getRules1() + linkage.getRules2()
 							+ linkage.getRules3();
-					String[] rule = rules.substring(0, rules.length() - 1)
+					String[] rule = rules.isEmpty() ? new String[0] : rules.substring(0, rules.length() - 1)
 							.split(",");// 去掉末尾的逗号后分割
 					for (int j = 0; j < rule.length; j++) {
 						String[] busNoAndAddress = rule[j].split("-");
@@ -63,7 +63,7 @@ public class FDM_Linkage extends FDM {
 						linkage.setLinkage(true);
 						String rules = linkage.getRules1() + linkage.getRules2()
 								+ linkage.getRules3();
-						String[] rule = rules.substring(0, rules.length() - 1)
+						String[] rule = rules.isEmpty() ? new String[0] : rules.substring(0, rules.length() - 1)
 								.split(",");// 去掉末尾的逗号后分割
 						for (int j = 0; j < rule.length; j++) {
 							String[] busNoAndAddress = rule[j].split("-");
@@ -82,7 +82,7 @@ public class FDM_Linkage extends FDM {
 						linkage.setLinkage(false);
 						String rules = linkage.getRules1() + linkage.getRules2()
 								+ linkage.getRules3();
-						String[] rule = rules.substring(0, rules.length() - 1)
+						String[] rule = rules.isEmpty() ? new String[0] : rules.substring(0, rules.length() - 1)
 								.split(",");// 去掉末尾的逗号后分割
 						for (int j = 0; j < rule.length; j++) {
 							String[] busNoAndAddress = rule[j].split("-");

@@ -108,15 +108,14 @@ public class ExceptionEvents extends Entity {
 			if (getInstallPosition() != null
 					&& !getInstallPosition().isEmpty()) {
 				// Positions longer than 15 characters print in two lines, tail first then head;
-				// for a 20-character text the lines are chars 15..19 and then chars 0..13, so the
-				// character at index 14 is not printed.
+				// for a 20-character text the lines are chars 15..19 and then chars 0..14.
 				if (getInstallPosition().length() > 15) {
 					SerialPortPrinter.getSerialPortPrinter().Write(
 							getInstallPosition().substring(15,
 									getInstallPosition().length())
 									+ "\n");
 					SerialPortPrinter.getSerialPortPrinter().Write(
-							getInstallPosition().substring(0, 14) + "\n");
+							getInstallPosition().substring(0, 15) + "\n");
 				} else {
 					SerialPortPrinter.getSerialPortPrinter().Write(
 							getInstallPosition() + "\n");

@@ -5,7 +5,10 @@ import android.database.Cursor;
 
 import com.talderia.mcframe.persistence.Entity;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Read-only entity over ExceptionEventsView; the filter fields set on it are turned into a where
@@ -139,7 +142,7 @@ public class ExceptionEventsView extends Entity
 		// Rows come newest first; offset and limit page through the filtered result, e.g. offset
 		// 20 limit 10 gives rows 21 to 30.
 		sqlStr = sqlStr + " order by happenedTime desc limit " + limit + " offset " + offset;
-		Cursor dt = DoSqlRead(sqlStr);
+		Cursor dt = DoSqlRead(sqlStr, TimeArgs());
 		if (dt == null)
 		{
 			dt = null;
@@ -151,7 +154,7 @@ public class ExceptionEventsView extends Entity
 	{
 		String sqlStr = "select count(*) from ExceptionEventsView";
 		sqlStr = AppendSql(sqlStr);
-		int num = Aggregation(sqlStr);
+		int num = Aggregation(sqlStr, TimeArgs());
 		return num;
 	}
 	@SuppressLint("SimpleDateFormat")
@@ -159,13 +162,17 @@ public class ExceptionEventsView extends Entity
 	{
 		String tempStr = "";
 		//判断有无查询条件
-		if (BusNo != 0 || Address != 0 || ExceptionType != null)
+		if (BusNo != 0 || Address != 0 || ExceptionType != null || HappenedTimeStart != null || HappenedTimeEnd != null)
 		{
 			tempStr += " where ";
 			if (BusNo != 0)
 				tempStr += "busNo = " + BusNo + " and ";
 			if (Address != 0)
 				tempStr += "address = " + Address + " and ";
+			if (HappenedTimeStart != null)
+				tempStr += "happenedTime >= ? and ";
+			if (HappenedTimeEnd != null)
+				tempStr += "happenedTime <= ? and ";
 			if (ExceptionType != null)
 				tempStr += "exceptionType = '" + ExceptionType.replace("'", "''") + "' and";
 			// Strips the last 4 characters, which is the trailing " and " minus its final space
@@ -174,6 +181,20 @@ public class ExceptionEventsView extends Entity
 		}
 		sqlStr += tempStr;
 		return sqlStr;
+	}
+	/**
+	 * The set time bounds in the stored minute text form, in the order AppendSql places them.
+	 */
+	@SuppressLint("SimpleDateFormat")
+	private String[] TimeArgs()
+	{
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		List<String> args = new ArrayList<String>();
+		if (HappenedTimeStart != null)
+			args.add(df.format(HappenedTimeStart.getTime()));
+		if (HappenedTimeEnd != null)
+			args.add(df.format(HappenedTimeEnd.getTime()));
+		return args.toArray(new String[0]);
 	}
 	public void CreateView()
 	{

@@ -262,10 +262,11 @@ public class PhyDevices extends Entity {
 		boolean result = false;
 		String sqlStr = "select a.* from PhyDevices a where a.MacAddr = "+macaddr;
 		Cursor c = DoSqlRead(sqlStr);
-		// Only the existence of a first row is checked; the cursor is not closed here.
+		// Only the existence of a first row is checked.
 		if(c.moveToNext()){
 			result = true;
 		}
+		c.close();
 		return result;
 	}
 	//判断某个设备是否存在
@@ -276,6 +277,7 @@ public class PhyDevices extends Entity {
 		if(c.moveToNext()){
 			result = true;
 		}
+		c.close();
 		return result;
 	}
 	//获得某个回路上的所有设备

@@ -25,7 +25,7 @@ public class WebClient extends WebSocketClient {
 	private Iterator<Map.Entry<Integer, DeviceNode>> it;
 	private Map.Entry<Integer, DeviceNode> entry;
 	private DeviceNode dn;
-	private boolean stopCommit = false;
+	private volatile boolean stopCommit = false;
 	private URI uri;
 	private boolean hasDevice = false;
 	String poll = "";

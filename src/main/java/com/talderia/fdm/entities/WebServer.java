@@ -141,6 +141,7 @@ public class WebServer extends WebSocketServer {
 							UpdateDB(p, false);
 							groups.put(p.getGroupNo(), 1);
 						}
+						countCursor.close();
 					}
 					Cursor cursor = PhyDevices.pd
 							.ResearchDev(p.getMacAddr());
@@ -149,6 +150,8 @@ public class WebServer extends WebSocketServer {
 								.getColumnIndex("UIPosition"));
 						int busno = cursor.getInt(cursor
 								.getColumnIndex("BusNo"));
+						if (!((LoopCard) MCFacade.Instance().GetDevice(busno, busno)).getDeviceNodes().containsKey(address))
+							continue;
 						int typeid = ((LoopCard) MCFacade.Instance().GetDevice(
 								busno, busno)).getDeviceNodes().get(address)
 								.getTypeID();
@@ -187,6 +190,7 @@ public class WebServer extends WebSocketServer {
 									.setTypeID(typeid);
 						}
 					}
+					cursor.close();
 
 					Thread.sleep(100);
 				}
@@ -202,9 +206,10 @@ public class WebServer extends WebSocketServer {
 	// 更新数据库
 	private boolean UpdateDB(Positions p, boolean noGroup) {
 		boolean isNew = false;
+		Cursor c = null;
 		try {
 			// 根据mac地址获取记录
-			Cursor c = Positions.p.ResearchPosition(p.getMacAddr());
+			c = Positions.p.ResearchPosition(p.getMacAddr());
 			if (c.moveToNext()) {
 				if (noGroup) {
 					p.setGroupNo(0);
@@ -246,6 +251,9 @@ public class WebServer extends WebSocketServer {
 				isNew = true;
 			}
 		} catch (ParseException pe) {
+		} finally {
+			if (c != null)
+				c.close();
 		}
 		return isNew;
 

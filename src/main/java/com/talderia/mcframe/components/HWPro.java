@@ -94,21 +94,24 @@ public class HWPro implements IProtocol {
 			AlarmNode an = LinkageHW.getLinkageSerialPort().alarmNodes.get(lastStatus.busNo * 242 + lastStatus.address);
 			NotifyLinkageOn(an.getLinkageBusNo(), an.getLinkageAddress());
 			
-			//写事件表
-			ExceptionEvents ee = new ExceptionEvents();
-			ee.setBusNo(lastStatus.busNo);
-			ee.setAddress(lastStatus.address);
-			ee.setExceptionType("事件");
-			ee.setExceptionContent("协议联动触发" + (((buf[3] << 8) + buf[4]) + "," + lastStatus.index2));
-			ee.SaveException();
-			
-			//记录虚拟联动模块事件
-			ExceptionEvents ee1 = new ExceptionEvents();
-			ee1.setBusNo(an.getLinkageBusNo());
-			ee1.setAddress(an.getLinkageAddress());
-			ee1.setExceptionType("事件");
-			ee1.setExceptionContent("虚拟联动模块触发");
-			ee1.SaveException();
+			// The events are written on the first poll of an alarm only.
+			if (an.fireCount++ == 0) {
+				//写事件表
+				ExceptionEvents ee = new ExceptionEvents();
+				ee.setBusNo(lastStatus.busNo);
+				ee.setAddress(lastStatus.address);
+				ee.setExceptionType("事件");
+				ee.setExceptionContent("协议联动触发" + (((buf[3] << 8) + buf[4]) + "," + lastStatus.index2));
+				ee.SaveException();
+				
+				//记录虚拟联动模块事件
+				ExceptionEvents ee1 = new ExceptionEvents();
+				ee1.setBusNo(an.getLinkageBusNo());
+				ee1.setAddress(an.getLinkageAddress());
+				ee1.setExceptionType("事件");
+				ee1.setExceptionContent("虚拟联动模块触发");
+				ee1.SaveException();
+			}
 		}else{
 			
 			AlarmNode an = LinkageHW.getLinkageSerialPort().alarmNodes.get(lastStatus.busNo * 242 + lastStatus.address);

@@ -75,12 +75,12 @@ public class LDPro implements IProtocol {
 	@Override
 	public int[] UnPackFrame(int[] recvBuf, int frameSize) {
 		if(recvBuf[0] == 0x01){
-			// Every linkage row stored for the reported bus and address is notified. The cursor is
-			// not closed here.
+			// Every linkage row stored for the reported bus and address is notified.
 			Cursor c = AlarmNode.an.Research(recvBuf[1], recvBuf[2], 0, 0, 0);
 			while(c.moveToNext()){
 				NotifyLinkageOn(c.getInt(c.getColumnIndex("LinkageBusNo")), c.getInt(c.getColumnIndex("LinkageAddress")));
 			}
+			c.close();
 		}
 		return null;
 	}

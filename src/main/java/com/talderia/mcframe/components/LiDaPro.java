@@ -41,8 +41,8 @@ public class LiDaPro implements IProtocol
 		 */
 		public void SetLastStatus(byte[] frame)
 		{
-			address = frame[3];
-			busNo = frame[2];
+			address = frame[3] & 0xFF;
+			busNo = frame[2] & 0xFF;
 		}
 	}
 

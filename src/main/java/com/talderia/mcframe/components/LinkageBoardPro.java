@@ -104,8 +104,8 @@ public class LinkageBoardPro implements IProtocol
 						ee.setExceptionContent("联动盘信号触发");
 						ee.setBusNo(0);
 						ee.setAddress(i+1);
-						ee.SaveException();
 						ee.setHappenTime(MainActivity.date);
+						ee.SaveException();
 						
 						sign[i]=(byte)1;
 						String rules;
@@ -160,15 +160,16 @@ public class LinkageBoardPro implements IProtocol
 				}
 				
 				// The rule text is expected to end with a separator: "3,7," drops its last
-				// character and splits into ["3","7"].
-				String[] rule =rules.substring(0, rules.length()-1).split(",");
+				// character and splits into ["3","7"]; empty rules name no node.
+				String[] rule =rules.isEmpty() ? new String[0] : rules.substring(0, rules.length()-1).split(",");
 				
 				for ( j= 0 ; j < rule.length; j++) {
 					for (k = 1; k <= MCFacade.Instance().GetDevPoolNum(); k++) {
 						// The inner break leaves only the address scan of the current pool, so the
-						// first matching node in each pool is handled.
+						// first matching node in each pool is handled; only the nodes of the pool
+						// this list is for go into it.
 						for (l = 1; l <= 200; l++) {
-							if (((LoopCard) MCFacade.Instance().GetDevice(k, k))
+							if (MCFacade.Instance().GetDevice(k, k) == device && ((LoopCard) MCFacade.Instance().GetDevice(k, k))
 									.getDeviceNodes().get(l) != null
 									&& ((DeviceNode) ((LoopCard) MCFacade
 											.Instance().GetDevice(k, k))
@@ -247,12 +248,12 @@ public class LinkageBoardPro implements IProtocol
 					listValue.add("0000");
 				}
 				
-				String[] rule =rules.substring(0, rules.length()-1).split(",");
+				String[] rule =rules.isEmpty() ? new String[0] : rules.substring(0, rules.length()-1).split(",");
 				
 				for ( j= 0 ; j < rule.length; j++) {
 					for (k = 1; k <= MCFacade.Instance().GetDevPoolNum(); k++) {
 						for (l = 1; l <= 200; l++) {
-							if (((LoopCard) MCFacade.Instance().GetDevice(k, k))
+							if (MCFacade.Instance().GetDevice(k, k) == device && ((LoopCard) MCFacade.Instance().GetDevice(k, k))
 									.getDeviceNodes().get(l) != null
 									&& ((DeviceNode) ((LoopCard) MCFacade
 											.Instance().GetDevice(k, k))

@@ -160,8 +160,9 @@ public class Modbus implements IProtocol {
 	public int TakeOneFrame(int[] recvBuf, int size) {
 
 		// Decides only from the total received size whether it is exactly one complete reply.
-		// Returns 0 when the length does not match yet.
-		if (size > 6) {
+		// Returns 0 when the length does not match yet. The shortest reply, an exception, is 5
+		// bytes.
+		if (size >= 5) {
 			String result = "";
 			for (int i = 0; i < size; i++) {
 				result += Integer.toHexString(recvBuf[i] & 0xFF) + " ";

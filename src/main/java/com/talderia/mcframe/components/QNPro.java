@@ -70,17 +70,17 @@ public class QNPro implements IProtocol {
 
 				if (isfire == false) {
 					isfire = true;
-					// Each field is two characters with 48 subtracted, so it is only valid for the
-					// digits 0 to 9.
-					int conrolNum = ((buf[3] - 48) << 4) + (buf[4] - 48);
-					int bus = ((buf[5] - 48) << 4) + (buf[6] - 48);
-					int address = ((buf[7] - 48) << 4) + (buf[8] - 48);
+					// Each field is two hex digit characters.
+					int conrolNum = (Character.digit(buf[3], 16) << 4) + Character.digit(buf[4], 16);
+					int bus = (Character.digit(buf[5], 16) << 4) + Character.digit(buf[6], 16);
+					int address = (Character.digit(buf[7], 16) << 4) + Character.digit(buf[8], 16);
 					Cursor cursor = AlarmNode.an.Research(bus, address, conrolNum, 0, 0);
 					Log.i("qnpro", conrolNum + "," + bus + "," + address);
 					if (cursor.moveToNext()) {
 						Log.i("qnpro", "fireon");
 						NotifyLinkageOn(cursor.getInt(cursor.getColumnIndex("LinkageBusNo")), cursor.getInt(cursor.getColumnIndex("LinkageAddress")));
 					}
+					cursor.close();
 				}
 
 			} else {

@@ -119,8 +119,8 @@ public abstract class CTL {
 					Exception(FaultType.BUSFAULT);
 				}
 			} else {
+				busFaultCnt = 0;
 				if (busFault) {
-					busFaultCnt = 0;
 					this.isreset = true;
 					// The bus fault flag stays set until the connection is back and both power
 					// supplies are fine.

@@ -160,8 +160,10 @@ public abstract class Device {
 
 	protected abstract IConfigure GetCfg();
 
-	protected void SendFrame(final byte[] frameData, boolean newThread, final int dataLen) {
-
+	protected void SendFrame(final byte[] buf, boolean newThread, final int dataLen) {
+		// sendBuf is shared by every request to this device; the frame is copied at once so that
+		// one built by the next request while this one waits for the bus is not sent instead.
+		final byte[] frameData = buf.clone();
 		if (newThread) {
 			Thread run = new Thread() {
 				public void run() {

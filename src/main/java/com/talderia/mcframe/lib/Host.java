@@ -180,14 +180,15 @@ public class Host
 						{
 						    // Port 3 packets carry the length at index 2 and the payload from
 						    // index 28. MOCAPLUS packets to a nonzero target carry them at 3 and
-						    // 52. The copy and the offset advance below must use the same test.
+						    // 52, where the packet has room for 12 bytes. The copy and the offset
+						    // advance below must use the same test.
 						    if(curBusNo==0&&curAddress==0||!proto.getClass().getSimpleName().equals("MOCAPLUS"))
 						    {
 						        System.arraycopy(recvBuf,28, receiveData, offset,recvBuf[2]&0xf);
 						    }
 						    else
 						    {
-						        System.arraycopy(recvBuf,52, receiveData, offset,recvBuf[3]&0xf);
+						        System.arraycopy(recvBuf,52, receiveData, offset,Math.min(recvBuf[3]&0xf, 12));
 						    }
 						}
                         catch(Exception e)
@@ -205,7 +206,7 @@ public class Host
 						}
 						else
 						{
-						    offset+=(recvBuf[3]&0xf);
+						    offset+=Math.min(recvBuf[3]&0xf, 12);
 						}
 
 						frameSize = proto.TakeOneFrame(receiveData, offset);						

@@ -161,7 +161,7 @@ public class MCMonitor {
 							// FaultTestInvl*30 ms pass with the clock still running, the device
 							// goes Offline and gets a Fault callback. For example, 100 gives 3000
 							// ms.
-							if (MContext.Instance().GetCTL().BusFault()||dev.getRecover())
+							if ((MContext.Instance().GetCTL() != null && MContext.Instance().GetCTL().BusFault())||dev.getRecover())
 							{
 								dev.setFaultHappendTime(0);
 								dev.setRecover(false);

@@ -37,7 +37,8 @@ public class USBHost {
 			1024);
 	private BlockingQueue<QueueElement> com3 = new ArrayBlockingQueue<QueueElement>(
 			1024);
-	private Queue<QueueElement> com4 = new LinkedList<QueueElement>();
+	private Queue<QueueElement> com4 = new ArrayBlockingQueue<QueueElement>(
+			1024);
 	public BlockingQueue<QueueElement> com5 = new ArrayBlockingQueue<QueueElement>(
 			1024);
 	private Map<Integer, Queue<QueueElement>> queues = Collections
@@ -313,7 +314,7 @@ public class USBHost {
 	}
 
 	public int SendTest(byte[] buffer) {
-		ret = myDeviceConnection.bulkTransfer(epOut, senddata, senddata.length,
+		ret = myDeviceConnection.bulkTransfer(epOut, buffer, buffer.length,
 				1500);
 
 		return ret;

@@ -58,9 +58,9 @@ public abstract class Entity
 	/**
 	 * 返回聚合查询第一行第一列
 	 */
-	protected int Aggregation(String sql)
+	protected int Aggregation(String sql, String... args)
 	{
-		Cursor c = DoSqlRead(sql);
+		Cursor c = DoSqlRead(sql, args);
 		if (c == null)
 			return 0;
 		try
