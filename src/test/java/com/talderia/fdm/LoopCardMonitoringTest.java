@@ -45,6 +45,8 @@ public class LoopCardMonitoringTest {
 		app = AppRun.Start(loopCards);
 		AppRun.AddDoor(1, 1, 10001, 1, "一楼", "东门");
 		AppRun.AddDoor(1, 2, 10002, 2, "一楼", "西门");
+		// a door in the second-last cell, so that the last cell's header follows a drawn door
+		AppRun.AddDoor(1, 3, 10003, 189, "一楼", "北门");
 		app = AppRun.Restart(app);
 	}
 

@@ -84,7 +84,10 @@ public class UsbJobsTest {
 				rule.SaveLinkage();
 			}
 			MainActivity main = AppRun.Restart(app).get();
-			// areas 1 (no doors in its rule) and 3 are bits 0 and 2 of the panel's status word
+			// area 1 is bit 0 of the panel's status word: its rule names no door, yet the linkage starts
+			usb.LinkageReply(new byte[] { 1, 3, 4, 0, 0, 1, 0, 0, 0, 0 });
+			WaitFor(() -> ((TextView) main.findViewById(R.id.textviewlinkage)).getText().toString().equals("消防联动中"), 20000);
+			// area 3 is bit 2
 			usb.LinkageReply(new byte[] { 1, 3, 4, 0, 0, 5, 0, 0, 0, 0 });
 			// addresses 2 (high byte) and 1 (low byte) share the first word: close code 02 in each half
 			WaitFor(() -> loopCards.Get(1, 0x300) == 0x0202, 20000);
@@ -93,7 +96,6 @@ public class UsbJobsTest {
 			assertEquals("bus 2's card closes none of bus 1's doors", 0, loopCards.Get(2, 0x300));
 			assertTrue(Door(1).isClosing() && Door(2).isClosing());
 			assertEquals(1, Count("select count(*) from ExceptionEvents where ExceptionContent = '联动盘信号触发' and Address = 3"));
-			WaitFor(() -> ((TextView) main.findViewById(R.id.textviewlinkage)).getText().toString().equals("消防联动中"), 5000);
 			usb.LinkageReply(new byte[] { 1, 3, 4, 0, 0, 0, 0, 0, 0, 0 });
 			WaitFor(() -> loopCards.Get(1, 0x300) == 0x0808, 20000);
 			assertFalse(Door(1).isClosing() || Door(2).isClosing());
@@ -146,8 +148,9 @@ public class UsbJobsTest {
 		((EditText) test.findViewById(R.id.editTextsleep)).setText("50");
 		test.findViewById(R.id.buttonstarttest).performClick();
 		test.findViewById(R.id.buttonstop).performClick();
-		Thread.sleep(2000);
+		Thread.sleep(4000);
 		WaitFor(() -> true, 0);
+		assertEquals("a stopped run sends no more", "0", ((TextView) test.findViewById(R.id.editTextsendcom2)).getText().toString());
 		assertNull("a stopped run shows no result", ShadowAlertDialog.getLatestAlertDialog());
 		((EditText) test.findViewById(R.id.editTextsleep)).setText("200");
 		test.findViewById(R.id.buttonstarttest).performClick();
