@@ -271,7 +271,7 @@ public class SystemInfoActivity extends Activity implements View.OnTouchListener
 	private class ThrRender extends Thread {
 		@Override
 		public void run() {
-			// The refresh repeats every 3 s until exit is set from tvExit.
+			// The refresh repeats every 3 s until exit is set, from tvExit or at destroy.
 			while (!exit) {
 				handlerRefresh.sendEmptyMessage(0);
 				try {
