@@ -410,8 +410,7 @@ public class DeviceNode {
 							+ linkage.getRules3(); // 获得联动对应的mac地址
 					// The joined rules string must end with one separator character, which is cut
 					// off. An empty string names no door, and every item must parse as an int.
-					String[] str = rules.isEmpty() ? new String[0] : rules.substring(0, rules.length() - 1).split(
-							",");
+					String[] str = Linkage.SplitRules(rules);
 					for (int n = 0; n < str.length; n++) {
 						for (int j = 1; j <= 200; j++) { // deviceNumber =
 															// 200
@@ -461,8 +460,7 @@ public class DeviceNode {
 					}
 					String rules = linkage.getRules1() + linkage.getRules2()
 							+ linkage.getRules3(); // 获得联动对应的mac地址
-					String[] str = rules.isEmpty() ? new String[0] : rules.substring(0, rules.length() - 1).split(
-							",");
+					String[] str = Linkage.SplitRules(rules);
 					for (int n = 0; n < str.length; n++) {
 						for (int j = 1; j <= 200; j++) { // deviceNumber =
 															// 200

@@ -62,8 +62,6 @@ public class FDMCTL extends CTL {
 	private boolean fireHappened;
 	public int ctlState;
 	private int fireCtlCnt;
-	private Iterator<Map.Entry<Integer, DeviceNode>> it;
-	private Map.Entry<Integer, DeviceNode> entry;
 
 	public void SetResetHandler(Handler resetHandler) {
 		this.resetHandler = resetHandler;

@@ -58,7 +58,7 @@ public class LinkageHY {
                 r.add("0000");
             }
             // rules end with a trailing separator
-            String[] ruleBits = rule.isEmpty() ? new String[0] : rule.substring(0, rule.length() - 1).split(",");
+            String[] ruleBits = Linkage.SplitRules(rule);
             for (int j = 0; j < ruleBits.length; j++) {
                 for (int valueDeviceNode = 1; valueDeviceNode <= MCFacade
                         .Instance().GetDevPoolNum(); valueDeviceNode++) {
@@ -122,7 +122,7 @@ public class LinkageHY {
             for (int j = 0; j < 100; j++) {
                 r.add("0000");
             }
-            String[] ruleBits = rule.isEmpty() ? new String[0] : rule.substring(0, rule.length() - 1).split(",");
+            String[] ruleBits = Linkage.SplitRules(rule);
             for (int j = 0; j < ruleBits.length; j++) {
                 String[] busNoandAddress = ruleBits[j].split("-");
                 if (Integer.parseInt(busNoandAddress[0]) == dev.getBusNo()) {

@@ -55,6 +55,17 @@ public class ImportDeviceActivity extends Activity {
 	private Iterator<Map.Entry<Integer, DeviceNode>> it;
 	private Map.Entry<Integer, DeviceNode> entry;
 
+	/**
+	 * Shows the format error from the import thread.
+	 */
+	private void FormatError() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), "\u683c\u5f0f\u9519\u8bef", Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -172,11 +183,7 @@ public class ImportDeviceActivity extends Activity {
 												// line. The first line with a different count stops
 												// the import, and rows already read stay saved.
 												if (s.length != 7) {
-													runOnUiThread(new Runnable() {
-														public void run() {
-															Toast.makeText(getApplicationContext(), "\u683c\u5f0f\u9519\u8bef", Toast.LENGTH_SHORT).show();
-														}
-													});
+													FormatError();
 													break;
 												}
 												// Fields 2 to 6 identify the rule. An existing match
@@ -449,11 +456,7 @@ public class ImportDeviceActivity extends Activity {
 									}
 								} catch (Exception e) {
 									// A line that can't be read ends the import with the format error shown.
-									runOnUiThread(new Runnable() {
-										public void run() {
-											Toast.makeText(getApplicationContext(), "\u683c\u5f0f\u9519\u8bef", Toast.LENGTH_SHORT).show();
-										}
-									});
+									FormatError();
 									if (APPHandler.handler != null) {
 										APPHandler.handler.sendEmptyMessage(0);
 									}

@@ -37,8 +37,7 @@ public class FDM_Linkage extends FDM {
 					// malformed pair throws from parseInt.
 					String rules = linkage.getRules1() + linkage.getRules2()
 							+ linkage.getRules3();
-					String[] rule = rules.isEmpty() ? new String[0] : rules.substring(0, rules.length() - 1)
-							.split(",");// 去掉末尾的逗号后分割
+					String[] rule = Linkage.SplitRules(rules);// 去掉末尾的逗号后分割
 					for (int j = 0; j < rule.length; j++) {
 						String[] busNoAndAddress = rule[j].split("-");
 						Device dev = MCFacade.Instance().GetDevice(
@@ -63,8 +62,7 @@ public class FDM_Linkage extends FDM {
 						linkage.setLinkage(true);
 						String rules = linkage.getRules1() + linkage.getRules2()
 								+ linkage.getRules3();
-						String[] rule = rules.isEmpty() ? new String[0] : rules.substring(0, rules.length() - 1)
-								.split(",");// 去掉末尾的逗号后分割
+						String[] rule = Linkage.SplitRules(rules);// 去掉末尾的逗号后分割
 						for (int j = 0; j < rule.length; j++) {
 							String[] busNoAndAddress = rule[j].split("-");
 							MCFacade.Instance().GetDevice(
@@ -82,8 +80,7 @@ public class FDM_Linkage extends FDM {
 						linkage.setLinkage(false);
 						String rules = linkage.getRules1() + linkage.getRules2()
 								+ linkage.getRules3();
-						String[] rule = rules.isEmpty() ? new String[0] : rules.substring(0, rules.length() - 1)
-								.split(",");// 去掉末尾的逗号后分割
+						String[] rule = Linkage.SplitRules(rules);// 去掉末尾的逗号后分割
 						for (int j = 0; j < rule.length; j++) {
 							String[] busNoAndAddress = rule[j].split("-");
 							Device dev = MCFacade.Instance().GetDevice(

@@ -206,6 +206,13 @@ public class Linkage extends Entity {
 		Cursor cursor = DoSqlRead(sqlStr);
 		return cursor;
 	}
+	/**
+	 * Splits joined rule text that ends with a separator: "3,7," gives ["3","7"], and empty text
+	 * names nothing.
+	 */
+	public static String[] SplitRules(String rules){
+		return rules.isEmpty() ? new String[0] : rules.substring(0, rules.length() - 1).split(",");
+	}
 	//根据分区号进行联动查询
 	public Cursor linkageSelectByArea(int areaNum){
 		String sqlStr = "select * from Linkage where State = 1 and AreaNum = " + areaNum;

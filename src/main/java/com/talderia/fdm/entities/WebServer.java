@@ -150,6 +150,7 @@ public class WebServer extends WebSocketServer {
 								.getColumnIndex("UIPosition"));
 						int busno = cursor.getInt(cursor
 								.getColumnIndex("BusNo"));
+						// a device without a node on its loop card has nothing to update
 						if (!((LoopCard) MCFacade.Instance().GetDevice(busno, busno)).getDeviceNodes().containsKey(address))
 							continue;
 						int typeid = ((LoopCard) MCFacade.Instance().GetDevice(
@@ -180,15 +181,12 @@ public class WebServer extends WebSocketServer {
 						if (p.getDeviceType().indexOf("单门") >= 0)
 							typeid = typeid | 0x1;
 
-						if (((LoopCard) MCFacade.Instance().GetDevice(busno,
-								busno)).getDeviceNodes().containsKey(address)) {
-							((LoopCard) MCFacade.Instance()
-									.GetDevice(busno, busno)).SetNodeType(
-									typeid + "", address, false);
-							((LoopCard) MCFacade.Instance().GetDevice(busno,
-									busno)).getDeviceNodes().get(address)
-									.setTypeID(typeid);
-						}
+						((LoopCard) MCFacade.Instance()
+								.GetDevice(busno, busno)).SetNodeType(
+								typeid + "", address, false);
+						((LoopCard) MCFacade.Instance().GetDevice(busno,
+								busno)).getDeviceNodes().get(address)
+								.setTypeID(typeid);
 					}
 					cursor.close();
 

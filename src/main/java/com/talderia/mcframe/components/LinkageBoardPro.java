@@ -159,9 +159,7 @@ public class LinkageBoardPro implements IProtocol
 					listValue.add("0000");
 				}
 				
-				// The rule text is expected to end with a separator: "3,7," drops its last
-				// character and splits into ["3","7"]; empty rules name no node.
-				String[] rule =rules.isEmpty() ? new String[0] : rules.substring(0, rules.length()-1).split(",");
+				String[] rule =Linkage.SplitRules(rules);
 				
 				for ( j= 0 ; j < rule.length; j++) {
 					for (k = 1; k <= MCFacade.Instance().GetDevPoolNum(); k++) {
@@ -248,7 +246,7 @@ public class LinkageBoardPro implements IProtocol
 					listValue.add("0000");
 				}
 				
-				String[] rule =rules.isEmpty() ? new String[0] : rules.substring(0, rules.length()-1).split(",");
+				String[] rule =Linkage.SplitRules(rules);
 				
 				for ( j= 0 ; j < rule.length; j++) {
 					for (k = 1; k <= MCFacade.Instance().GetDevPoolNum(); k++) {
