@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.os.Looper;
 
+import com.talderia.fdm.entities.Linkage;
 import com.talderia.fdm.entities.PhyDevices;
 import com.talderia.fdm.entities.Positions;
 import com.talderia.fdm.entities.UIPositions;
@@ -117,6 +118,17 @@ public final class AppRun {
 		p.setGroupDesc(group);
 		p.setDeviceDesc(door);
 		p.SavePostion();
+	}
+
+	/** Saves an enabled linkage rule for a door (bus and address) or an area, closing the doors in rules. */
+	public static void AddRule(int busNo, int address, int areaNum, String rules) {
+		Linkage rule = new Linkage();
+		rule.setBusNo(busNo);
+		rule.setAddress(address);
+		rule.setAreaNum(areaNum);
+		rule.setRules1(rules);
+		rule.setState(1);
+		rule.SaveLinkage();
 	}
 
 	public static int Count(String sql, String... args) {

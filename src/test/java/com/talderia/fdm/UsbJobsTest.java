@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.example.fmsys.R;
 import com.talderia.AppRun;
 import com.talderia.fdm.entities.AlarmNode;
-import com.talderia.fdm.entities.Linkage;
 import com.talderia.fdmsys.MainActivity;
 import com.talderia.fdmsys.TestActivity;
 import com.talderia.mcframe.MCFacade;
@@ -74,15 +73,8 @@ public class UsbJobsTest {
 			AppRun.AddDoor(1, 1, 30001, 1, "一层", "东门");
 			AppRun.AddDoor(1, 2, 30002, 2, "一层", "西门");
 			AppRun.AddDoor(2, 1, 30003, 1, "二层", "东门");
-			for (int area : new int[] { 1, 3 }) {
-				Linkage rule = new Linkage();
-				rule.setAreaNum(area);
-				rule.setRules1(area == 3 ? "30001,30002," : "");
-				rule.setRules2("");
-				rule.setRules3("");
-				rule.setState(1);
-				rule.SaveLinkage();
-			}
+			AppRun.AddRule(0, 0, 1, "");
+			AppRun.AddRule(0, 0, 3, "30001,30002,");
 			MainActivity main = AppRun.Restart(app).get();
 			// area 1 is bit 0 of the panel's status word: its rule names no door, yet the linkage starts
 			usb.LinkageReply(new byte[] { 1, 3, 4, 0, 0, 1, 0, 0, 0, 0 });
@@ -116,14 +108,7 @@ public class UsbJobsTest {
 			ActivityController<MainActivity> app = AppRun.Start(loopCards);
 			AppRun.AddDoor(1, 1, 80001, 1, "一层", "联动");
 			AppRun.AddDoor(1, 2, 80002, 2, "一层", "西门");
-			Linkage rule = new Linkage();
-			rule.setBusNo(1);
-			rule.setAddress(1);
-			rule.setRules1("80002,");
-			rule.setRules2("");
-			rule.setRules3("");
-			rule.setState(1);
-			rule.SaveLinkage();
+			AppRun.AddRule(1, 1, 0, "80002,");
 			AlarmNode panelPoint = new AlarmNode();
 			panelPoint.setLinkageBusNo(80001);
 			panelPoint.setLinkageAddress(1);

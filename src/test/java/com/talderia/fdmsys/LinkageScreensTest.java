@@ -22,7 +22,6 @@ import com.talderia.AppRun;
 import com.talderia.controls.LinkageItem;
 import com.talderia.controls.LinkageTitle;
 import com.talderia.fdm.LoopCard;
-import com.talderia.fdm.entities.Linkage;
 import com.talderia.mcframe.MCFacade;
 import com.talderia.mcframe.device.DeviceStat;
 import com.talderia.stubs.LoopCardStandIn;
@@ -141,16 +140,8 @@ public class LinkageScreensTest {
 			AppRun.AddDoor(2, 1, 40001, 4, "二层", "东门");
 			AppRun.AddDoor(1, 2, 40002, 1, "一层", "西门");
 			AppRun.AddDoor(1, 1, 40003, 2, "一层", "北门");
-			for (int[] door : new int[][] { { 2, 1 }, { 1, 2 } }) {
-				Linkage rule = new Linkage();
-				rule.setBusNo(door[0]);
-				rule.setAddress(door[1]);
-				rule.setRules1("40001,");
-				rule.setRules2("");
-				rule.setRules3("");
-				rule.setState(1);
-				rule.SaveLinkage();
-			}
+			AppRun.AddRule(2, 1, 0, "40001,");
+			AppRun.AddRule(1, 2, 0, "40001,");
 			MainActivity main = AppRun.Restart(app).get();
 			WaitFor(() -> MCFacade.Instance().GetDevice(2, 2).getDevStat() == DeviceStat.Online
 					&& ((LoopCard) MCFacade.Instance().GetDevice(1, 1)).getDeviceNodes().get(1).isDisconnect(), 10000);
