@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.fmsys.R;
 import com.talderia.fdm.FDMCTL;
@@ -164,8 +165,8 @@ public class Function_Activity extends Activity {
 				{
 					((ImageView) v).setImageDrawable(getResources().getDrawable(R.drawable.ok1w));
 					
-					// The empty catch means a failure in any step skips the remaining writes and
-					// the save, yet the completion dialog below is still shown.
+					// A failure in any step skips the remaining writes and the save, and shows
+					// 设置失败 instead of the completion dialog below.
 					try
 					{	
 						String value = spPro.getSelectedItem().toString();		
@@ -206,7 +207,11 @@ public class Function_Activity extends Activity {
 						MCFacade.Instance().SaveSysCfg("FDMSys.xml");
 						MCFacade.Instance().SetSysCfgStream("FDMSys.xml");
 					}
-					catch(Exception e)	{}
+					catch(Exception e)
+					{
+						Toast.makeText(getApplicationContext(), "设置失败", Toast.LENGTH_SHORT).show();
+						return false;
+					}
 					
 					AlertDialog alertDialog = new AlertDialog.Builder(Function_Activity.this)
 							.setTitle("提示")

@@ -16,6 +16,7 @@ import com.talderia.stubs.LoopCardStandIn;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -125,6 +126,11 @@ public class WebSyncTest {
 			assertTrue(poll.getString("lines"), poll.getString("lines").startsWith("[{ln:1,"));
 		} finally {
 			AppRun.Stop(loopCards);
+			// stop() holds the connection set while it closes each connection, and a close that the
+			// selector is handling then waits for that set: the connections are closed first.
+			for (WebSocket conn : new ArrayList<>(server.connections()))
+				conn.close();
+			WaitFor(() -> server.connections().isEmpty(), 5000);
 			server.stop();
 		}
 	}

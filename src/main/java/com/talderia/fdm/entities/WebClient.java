@@ -154,6 +154,7 @@ public class WebClient extends WebSocketClient {
 				} catch (NullPointerException en) {
 					Log.i("websocket", "NullPointerException");
 				} catch (Exception ee) {
+					Log.i("websocket", "Exception " + ee);
 				}
 			}
 		}

@@ -194,10 +194,11 @@ public class Host
                         catch(Exception e)
                         {
                             Log.i("error", "error");
-                            // If the copy fails, offset is still advanced below. The send is only
-                            // abandoned when the timeout has already passed.
-                            if((System.currentTimeMillis() - sendTime) > TimeOut)
-                                return;
+                            // A failed copy wrote nothing: the bytes gathered so far are dropped and
+                            // the loop reads again, so offset never passes over stale bytes and the
+                            // timeout test below still ends the send.
+                            offset=0;
+                            continue;
                         }
 						
 						if(curBusNo==0&&curAddress==0||!proto.getClass().getSimpleName().equals("MOCAPLUS"))
