@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Singleton that assembles 0xAA 0x55 framed bytes from likageanswer and sets fire-on on nodes
+ * Singleton that assembles 0xAA 0x55 framed bytes from linkageAnswer and sets fire-on on nodes
  * linked to reported alarms.
  */
 public class LinkageNT {
@@ -78,10 +78,10 @@ public class LinkageNT {
             // An error in one frame's handling is logged and the reader goes on with the next byte.
             while (!finish) {
                 try {
-                    if (!USBHost.Instance().likageanswer.isEmpty()) {
-                        int byteRead = USBHost.Instance().likageanswer.peek();
+                    if (!USBHost.Instance().linkageAnswer.isEmpty()) {
+                        int byteRead = USBHost.Instance().linkageAnswer.peek();
                         try {
-                            USBHost.Instance().likageanswer.remove();
+                            USBHost.Instance().linkageAnswer.remove();
                         } catch (Exception e) {
 
                         }
@@ -101,7 +101,7 @@ public class LinkageNT {
                                     str += readBuf.get(i) + " ";
                                 }
                                 Log.i("success", str);
-                                Log.i("undone",USBHost.Instance().likageanswer.size()+"");
+                                Log.i("undone",USBHost.Instance().linkageAnswer.size()+"");
                                 if (readBuf.get(0) == 0xAA
                                         && readBuf.get(1) == 0x55
                                         && readBuf.get(2) == 0xDF

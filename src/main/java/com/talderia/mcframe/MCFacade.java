@@ -366,7 +366,7 @@ public class MCFacade {
 		Device dev = MContext.Instance().GetDevPool().GetDev(busNo, address);
 		// Throws NullPointerException if no device is at that address or the parameter is absent,
 		// and ClassCastException if the stored value is not an Integer.
-		return (Integer)dev.getMapParms().get(parmName);
+		return dev.getMapParms().get(parmName);
 	}
 	
 	/**

@@ -119,8 +119,8 @@ public class LDPro implements IProtocol {
 		{
 			for(int i = 1; i<= 500; ++i){
 				if(((LoopCard)MCFacade.Instance().GetDevice(index,index)).getDeviceNodes().get(i) != null){
-					if (((DeviceNode)((LoopCard)MCFacade.Instance().GetDevice(index,index)).getDeviceNodes().get(i)).getMacAddr() == busNo) {
-						DeviceNode dn = ((DeviceNode)((LoopCard)MCFacade.Instance().GetDevice(index,index)).getDeviceNodes().get(i));
+					if (((LoopCard)MCFacade.Instance().GetDevice(index,index)).getDeviceNodes().get(i).getMacAddr() == busNo) {
+						DeviceNode dn = ((LoopCard)MCFacade.Instance().GetDevice(index,index)).getDeviceNodes().get(i);
 						if (!dn.isFireOn()) {	/* 报警未发生过时 */
 							dn.setFireOn(true);
 							dn.LinkageOn(true); /* 写事件,写更新生效(反馈阀) */
@@ -145,7 +145,7 @@ public class LDPro implements IProtocol {
 			 {    /* 联动节点地址大于200,2B,其它类型的联动节点起始地址不会过200 */
 		            /* 反馈阀(超级终端)/手动返回SD,二总线等设备取消报警都是主动型,故都不用处理 */
 		            /* TODO: 赶SPB控制方式还要作进一步了解 */
-				DeviceNode node = (DeviceNode)((LoopCard)MCFacade
+				DeviceNode node = ((LoopCard)MCFacade
 						.Instance().GetDevice(busNo, busNo)).getDeviceNodes().get(address);
 				if (node.isFireOn()) {	/* 无取消指令正常报警不清除的,此标识一直存在 */
 					node.setFireOn(false);

@@ -157,9 +157,9 @@ public class LiDaPro implements IProtocol
 			for(int j = 1; j <= 500 ; j++)
 				if(((LoopCard) MCFacade.Instance().GetDevice(i, i)).getDeviceNodes().get(j) != null && 
 						
-						((DeviceNode)((LoopCard) MCFacade.Instance().GetDevice(i, i)).getDeviceNodes().get(j)).getMacAddr() == busNo)
+						((LoopCard) MCFacade.Instance().GetDevice(i, i)).getDeviceNodes().get(j).getMacAddr() == busNo)
 				{
-					DeviceNode dn =	((DeviceNode)((LoopCard) MCFacade.Instance().GetDevice(i, i)).getDeviceNodes().get(j));
+					DeviceNode dn =	((LoopCard) MCFacade.Instance().GetDevice(i, i)).getDeviceNodes().get(j);
 					if(!dn.isFireOn())
 					{
 						dn.setFireOn(true);
@@ -180,7 +180,7 @@ public class LiDaPro implements IProtocol
 		if(((LoopCard) MCFacade.Instance().GetDevice(busNo, busNo)).getDeviceNodes().containsKey(address) &&
 				address > 200 ) 
 		{
-			DeviceNode dn = ((DeviceNode)((LoopCard) MCFacade.Instance().GetDevice(busNo, busNo)).getDeviceNodes().get(address));
+			DeviceNode dn = ((LoopCard) MCFacade.Instance().GetDevice(busNo, busNo)).getDeviceNodes().get(address);
 			if(dn.isFireOn())
 			{
 				dn.setFireOn(false);

@@ -169,31 +169,31 @@ public class LinkageBoardPro implements IProtocol
 						for (l = 1; l <= 200; l++) {
 							if (MCFacade.Instance().GetDevice(k, k) == device && ((LoopCard) MCFacade.Instance().GetDevice(k, k))
 									.getDeviceNodes().get(l) != null
-									&& ((DeviceNode) ((LoopCard) MCFacade
+									&& ((LoopCard) MCFacade
 											.Instance().GetDevice(k, k))
-											.getDeviceNodes().get(l))
+											.getDeviceNodes().get(l)
 											.getMacAddr() == Integer
 											.parseInt(rule[j])) {
 								// Nodes whose type has a low nibble of 5 or 6 are never driven.
-								if ((((DeviceNode) ((LoopCard) MCFacade.Instance()
-										.GetDevice(k, k)).getDeviceNodes().get(l))
+								if ((((LoopCard) MCFacade.Instance()
+										.GetDevice(k, k)).getDeviceNodes().get(l)
 										.getTypeID() & 0x0F) == 5
-										|| (((DeviceNode) ((LoopCard) MCFacade
+										|| (((LoopCard) MCFacade
 												.Instance().GetDevice(k, k))
-												.getDeviceNodes().get(l)).getTypeID() & 0x0F) == 6) {
+												.getDeviceNodes().get(l).getTypeID() & 0x0F) == 6) {
 									break;
 									
 
 								}
-								((DeviceNode) ((LoopCard) MCFacade.Instance()
-										.GetDevice(k, k)).getDeviceNodes().get(l)).setClosing(true);
+								((LoopCard) MCFacade.Instance()
+										.GetDevice(k, k)).getDeviceNodes().get(l).setClosing(true);
 								// Each 4-hex-digit word holds two addresses: address 5 maps to
 								// index 2, low byte, giving "0002"; address 6 maps to index 2,
 								// high byte, giving "0200".
-								index = (((DeviceNode) ((LoopCard) MCFacade.Instance()
-										.GetDevice(k, k)).getDeviceNodes().get(l))
+								index = (((LoopCard) MCFacade.Instance()
+										.GetDevice(k, k)).getDeviceNodes().get(l)
 										.getAddress() - 1) / 2;
-								if (((DeviceNode) ((LoopCard)MCFacade.Instance().GetDevice(k, k)).getDeviceNodes().get(l)).getAddress()%2 == 0) {
+								if (((LoopCard)MCFacade.Instance().GetDevice(k, k)).getDeviceNodes().get(l).getAddress()%2 == 0) {
 									
 										listValue.set(index, "02"
 										+ listValue.get(index).substring(2, 4));
@@ -253,26 +253,26 @@ public class LinkageBoardPro implements IProtocol
 						for (l = 1; l <= 200; l++) {
 							if (MCFacade.Instance().GetDevice(k, k) == device && ((LoopCard) MCFacade.Instance().GetDevice(k, k))
 									.getDeviceNodes().get(l) != null
-									&& ((DeviceNode) ((LoopCard) MCFacade
+									&& ((LoopCard) MCFacade
 											.Instance().GetDevice(k, k))
-											.getDeviceNodes().get(l))
+											.getDeviceNodes().get(l)
 											.getMacAddr() == Integer
 											.parseInt(rule[j])) {
-								if ((((DeviceNode) ((LoopCard) MCFacade.Instance()
-										.GetDevice(k, k)).getDeviceNodes().get(l))
+								if ((((LoopCard) MCFacade.Instance()
+										.GetDevice(k, k)).getDeviceNodes().get(l)
 										.getTypeID() & 0x0F) == 5
-										|| (((DeviceNode) ((LoopCard) MCFacade
+										|| (((LoopCard) MCFacade
 												.Instance().GetDevice(k, k))
-												.getDeviceNodes().get(l)).getTypeID() & 0x0F) == 6) {
+												.getDeviceNodes().get(l).getTypeID() & 0x0F) == 6) {
 									break;
 
 								}
-								((DeviceNode) ((LoopCard) MCFacade.Instance()
-										.GetDevice(k, k)).getDeviceNodes().get(l)).setClosing(false);
-								index = (((DeviceNode) ((LoopCard) MCFacade.Instance()
-										.GetDevice(k, k)).getDeviceNodes().get(l))
+								((LoopCard) MCFacade.Instance()
+										.GetDevice(k, k)).getDeviceNodes().get(l).setClosing(false);
+								index = (((LoopCard) MCFacade.Instance()
+										.GetDevice(k, k)).getDeviceNodes().get(l)
 										.getAddress() - 1) / 2;
-								if (((DeviceNode) ((LoopCard)MCFacade.Instance().GetDevice(k, k)).getDeviceNodes().get(l)).getAddress()%2 == 0) {
+								if (((LoopCard)MCFacade.Instance().GetDevice(k, k)).getDeviceNodes().get(l).getAddress()%2 == 0) {
 									
 										listValue.set(index, "08"
 										+ listValue.get(index).substring(2, 4));

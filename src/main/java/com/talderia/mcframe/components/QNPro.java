@@ -71,11 +71,11 @@ public class QNPro implements IProtocol {
 				if (isfire == false) {
 					isfire = true;
 					// Each field is two hex digit characters.
-					int conrolNum = (Character.digit(buf[3], 16) << 4) + Character.digit(buf[4], 16);
+					int controlNum = (Character.digit(buf[3], 16) << 4) + Character.digit(buf[4], 16);
 					int bus = (Character.digit(buf[5], 16) << 4) + Character.digit(buf[6], 16);
 					int address = (Character.digit(buf[7], 16) << 4) + Character.digit(buf[8], 16);
-					Cursor cursor = AlarmNode.an.Research(bus, address, conrolNum, 0, 0);
-					Log.i("qnpro", conrolNum + "," + bus + "," + address);
+					Cursor cursor = AlarmNode.an.Research(bus, address, controlNum, 0, 0);
+					Log.i("qnpro", controlNum + "," + bus + "," + address);
 					if (cursor.moveToNext()) {
 						Log.i("qnpro", "fireon");
 						NotifyLinkageOn(cursor.getInt(cursor.getColumnIndex("LinkageBusNo")), cursor.getInt(cursor.getColumnIndex("LinkageAddress")));
@@ -105,10 +105,10 @@ public class QNPro implements IProtocol {
 				// search stops at the first node whose MAC matches busNo.
 				if (((LoopCard) MCFacade.Instance().GetDevice(i, i)).getDeviceNodes().get(j) != null
 
-						&& ((((DeviceNode) ((LoopCard) MCFacade.Instance().GetDevice(i, i)).getDeviceNodes().get(j))
+						&& ((((LoopCard) MCFacade.Instance().GetDevice(i, i)).getDeviceNodes().get(j)
 								.getMacAddr() == busNo))) {
-					DeviceNode dn = ((DeviceNode) ((LoopCard) MCFacade.Instance().GetDevice(i, i)).getDeviceNodes()
-							.get(j));
+					DeviceNode dn = ((LoopCard) MCFacade.Instance().GetDevice(i, i)).getDeviceNodes()
+							.get(j);
 					if (!dn.isFireOn()) {
 						dn.setFireOn(true);
 

@@ -163,9 +163,9 @@ public abstract class CTL {
 
 	protected abstract void CTLOtherCheck();
 
-	protected abstract void DescFaultCnt(FaultType bat);
+	protected abstract void DescFaultCnt(FaultType faultType);
 
-	protected abstract void Exception(FaultType bat);
+	protected abstract void Exception(FaultType faultType);
 
 	protected abstract void FaultLed(boolean act, boolean newThread);
 

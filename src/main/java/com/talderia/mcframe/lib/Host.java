@@ -259,11 +259,8 @@ public class Host
 		}
 		catch(Exception ex)
 		{
-			String test = "a";
-			Log.i("host", test);
-			test = ex.getMessage();
-			
-			Log.i("host", test);
+			Log.i("host", "a");
+			Log.i("host", ex.getMessage());
 		}
 	}
 	private enum RecvStat {

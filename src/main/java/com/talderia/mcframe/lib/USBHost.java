@@ -97,7 +97,7 @@ public class USBHost {
 	private int curAddress = 0;
 	private int dataLen;
 
-	private byte[] Receiveytes = new byte[64];
+	private byte[] receiveBytes = new byte[64];
 	private int ret = -100;
 	private int offset = 0;
 	private int offsetCom1;
@@ -113,7 +113,7 @@ public class USBHost {
 	private long timeOutStart = 0;
 	public boolean offline = false;
 	public boolean readPort3 = false;
-	public BlockingQueue<Integer> likageanswer = new ArrayBlockingQueue<Integer>(
+	public BlockingQueue<Integer> linkageAnswer = new ArrayBlockingQueue<Integer>(
 			1024);
 	public Queue<QueueElement> com3answer = new LinkedList<QueueElement>();
 
@@ -323,8 +323,8 @@ public class USBHost {
 	public int ReadTest() {
 		int i = 0;
 		try {
-			i = myDeviceConnection.bulkTransfer(epIn, Receiveytes,
-					Receiveytes.length, 1500);
+			i = myDeviceConnection.bulkTransfer(epIn, receiveBytes,
+					receiveBytes.length, 1500);
 		} catch (Exception e) {
 
 		}
@@ -476,8 +476,8 @@ public class USBHost {
 	public int ReadBytes(int[] buffer, int offset) {
 		int i = 0;
 		try {
-			i = myDeviceConnection.bulkTransfer(epIn, Receiveytes,
-					Receiveytes.length, 1500);
+			i = myDeviceConnection.bulkTransfer(epIn, receiveBytes,
+					receiveBytes.length, 1500);
 		} catch (Exception e) {
 		}
 
@@ -497,7 +497,7 @@ public class USBHost {
 		if ((i > 0) && (i + offset <= buffer.length)) {
 			for (int j = 0; j < i; j++) {
 				// Masks each byte to 0..255, so 0xFF becomes 255 rather than -1.
-				buffer[offset + j] = Receiveytes[j] & 0x000000ff;
+				buffer[offset + j] = receiveBytes[j] & 0x000000ff;
 			}
 			return i;
 		} else {

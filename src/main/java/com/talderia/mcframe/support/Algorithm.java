@@ -148,14 +148,14 @@ public class Algorithm {
      * @return
      */
     private static String padLeft(String text, int length) {
-        byte[] money, fullbyte, tempbyte;
-        money = text.getBytes();
+        byte[] textBytes, fullbyte, tempbyte;
+        textBytes = text.getBytes();
         fullbyte = new byte[length];
         Arrays.fill(fullbyte, (byte)48);
         // Text longer than length is returned unchanged; 48 is the ASCII code for '0'.
-        if (length>=money.length) {
+        if (length>=textBytes.length) {
             tempbyte = fullbyte;
-            System.arraycopy(money, 0, tempbyte, length-money.length, money.length);
+            System.arraycopy(textBytes, 0, tempbyte, length-textBytes.length, textBytes.length);
             text = new String(tempbyte);
         }
         return text;
