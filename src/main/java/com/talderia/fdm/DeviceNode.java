@@ -47,7 +47,7 @@ public class DeviceNode {
 
 	public int fireCount = 0;
 	private int macAddr = 0; // MAC地址
-	private int lastStatue = -1; // 恢复后状态检测用--之前的状态
+	private int lastStatus = -1; // 恢复后状态检测用--之前的状态
 	private Linkage linkage;
 	private String groupDesc = "";
 	private String deviceDesc = "";
@@ -169,17 +169,17 @@ public class DeviceNode {
 	 * @return 恢复前状态
 	 */
 	public int getLastStatus() {
-		return lastStatue;
+		return lastStatus;
 	}
 
 	/**
 	 * 设置恢复前状态
 	 * 
-	 * @param statue
+	 * @param status
 	 *            状态
 	 */
-	public void setLastStatus(int statue) {
-		this.lastStatue = statue;
+	public void setLastStatus(int status) {
+		this.lastStatus = status;
 	}
 
 	/**
@@ -356,24 +356,24 @@ public class DeviceNode {
 	}
 
 	/**
-	 * Bit 0x80 of statue marks a missed poll. A repeat of the same status and value while
+	 * Bit 0x80 of status marks a missed poll. A repeat of the same status and value while
 	 * connected, or any repeat while disconnected, only clears dataChange and keeps every flag.
 	 */
-	public void SetStateAnalysis(int statue, int value) {
-		if (lastStatue == statue
-				&& (((statue & 0x80) != 0x80 && lastValue == value) || disconnect)) {
+	public void SetStateAnalysis(int status, int value) {
+		if (lastStatus == status
+				&& (((status & 0x80) != 0x80 && lastValue == value) || disconnect)) {
 			dataChange = false;
 		} else {
-			if ((lastStatue != statue) || disconnect
+			if ((lastStatus != status) || disconnect
 					|| (lastValue != value)) {
 				dataChange = true;
 			}
 			lastValue = value;
-			leftDoorState = (statue & 0x10) == 0x10;
+			leftDoorState = (status & 0x10) == 0x10;
 
 			// This raw bit is overwritten below by the counter decision, so a single missed poll
 			// does not report a disconnect.
-			disconnect = (statue & 0x80) == 0x80;
+			disconnect = (status & 0x80) == 0x80;
 			if (disconnect) {
 				faultcount++;
 			} else {
@@ -383,7 +383,7 @@ public class DeviceNode {
 			if (faultcount == Integer.parseInt(MCFacade.Instance().GetSysCfgAttr(
 					"nodeFaultTestCnt", "value"))) {
 				disconnect = true;
-				lastStatue = -1;
+				lastStatus = -1;
 			} else if (faultcount > Integer.parseInt(MCFacade.Instance()
 					.GetSysCfgAttr("nodeFaultTestCnt", "value"))) {
 				disconnect = true;

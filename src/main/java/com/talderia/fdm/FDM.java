@@ -64,7 +64,7 @@ public abstract class FDM extends Device {
             FDMFaultStat.values().length);
     protected FDMStat fdmStat = FDMStat.NORMAL;
     // 是否开启全动态监控状态
-    protected boolean fullRealTimeMoniter;
+    protected boolean fullRealTimeMonitor;
 
     public FDM() {
         // GetCfg creates the shared configuration if needed, so the parameter map is filled from

@@ -49,9 +49,9 @@ public class FDMCTL extends CTL {
 	}
 	private Handler resetHandler;
 	private Handler handlerFire;
-	private boolean istwiking;
+	private boolean istwinkling;
 	private boolean islighting;
-	private boolean isdoopening;
+	private boolean isdooropening;
 	private boolean isdooropen;
 	private boolean isdoorclose;
 
@@ -280,7 +280,7 @@ public class FDMCTL extends CTL {
 					CloseFaultLed(false, false);
 					Thread.sleep(20);
 					CloseFireLedCtl(LEDStat.LIGHT, false,false);
-					// CloseDO sends a frame only if isdoopening is set. Otherwise this call does
+					// CloseDO sends a frame only if isdooropening is set. Otherwise this call does
 					// nothing.
 					CloseDO(false);
 					// The 2 s wait gives the controller time to apply the LED and output changes
@@ -307,7 +307,7 @@ public class FDMCTL extends CTL {
 				isdoorclose = false;
 				isdooropen = false;
 				isfaulting = false;
-				isdoopening = false;
+				isdooropening = false;
 
 			}
 		};
@@ -322,10 +322,10 @@ public class FDMCTL extends CTL {
 	*/
 	public void OpenDO(boolean newThread) {
 		if (MCFacade.Instance().GetSysCfgAttr("demo", "value").equals("Y"))return;
-		// isdoopening suppresses repeated open commands. The demo check comes first, so in demo
+		// isdooropening suppresses repeated open commands. The demo check comes first, so in demo
 		// mode the flag never changes.
-		if (isdoopening) return;
-		isdoopening = true;
+		if (isdooropening) return;
+		isdooropening = true;
 		String strD = GetDeviceCfgNode("D_DO_MASK1_STA", "hex");
 		String selfValue = "80";
 		List<String> listValue = new java.util.ArrayList<String>();
@@ -342,8 +342,8 @@ public class FDMCTL extends CTL {
 	public void CloseDO(boolean newThread) {
 		if (MCFacade.Instance().GetSysCfgAttr("demo", "value").equals("Y"))return;
 		// Closing is sent only after an open was sent. This mirrors the guard in OpenDO.
-		if (!isdoopening) return;
-		isdoopening = false;
+		if (!isdooropening) return;
+		isdooropening = false;
 		String strD = GetDeviceCfgNode("D_DO_MASK0_STA", "hex");
 		String selfValue = "80";
 		List<String> listValue = new java.util.ArrayList<String>();
@@ -589,7 +589,7 @@ public class FDMCTL extends CTL {
 	 */
 	 public void CloseFireLedCtl(LEDStat ledStat, boolean Ctll, boolean newThread) {
 		 islighting = false;
-		 istwiking = false;
+		 istwinkling = false;
 		 String selfValue = "fireLed";
 		 String strD = "D_DO_MASK0_STA";
 		 List<String> listValue = new java.util.ArrayList<String>();
@@ -612,20 +612,20 @@ public class FDMCTL extends CTL {
 		if (MCFacade.Instance().GetSysCfgAttr("demo", "value").equals("Y"))
 			return;
 		if (ledStat == LEDStat.LIGHT) {
-			// islighting and istwiking are mutually exclusive. A LIGHT request that matches the
+			// islighting and istwinkling are mutually exclusive. A LIGHT request that matches the
 			// current state sends nothing.
 			if (lighting && !islighting) {
 				islighting = true;
-				istwiking = false;
+				istwinkling = false;
 				strD = "D_DO_MASK1_STA";
 				selfValue = "fireLed";
 				List<String> listValue = new java.util.ArrayList<String>();
 				listValue.add(GetDeviceCfgNode(strD, selfValue));
 				int frameLen = GenWriteFrameData(GetDeviceCfgNode(strD, "hex"),listValue, null);
 				SendFrame(31, 0xFE, sendBuf, newThread, frameLen);
-			} else if (!lighting && (islighting || istwiking)) {
+			} else if (!lighting && (islighting || istwinkling)) {
 				islighting = false;
-				istwiking = false;
+				istwinkling = false;
 				strD = "D_DO_MASK0_STA";
 				selfValue = "fireLed";
 				List<String> listValue = new java.util.ArrayList<String>();
@@ -637,8 +637,8 @@ public class FDMCTL extends CTL {
 		} else if (ledStat == LEDStat.TWINKLE) {
 			// The TWINKLE state ignores lighting=false, so it cannot turn the LED off. Use LIGHT
 			// with lighting=false for that.
-			if (lighting && !istwiking) {
-				istwiking = true;
+			if (lighting && !istwinkling) {
+				istwinkling = true;
 				islighting = false;
 				strD = "DO_NOT_STA";
 				if(lighting) selfValue = "fireLedTwinkle";

@@ -68,29 +68,29 @@ public class LinkageHY {
                     for (int v = 1; v <= 200; v++) {
                         if (MCFacade.Instance().GetDevice(valueDeviceNode, valueDeviceNode) == dev && ((LoopCard) MCFacade.Instance().GetDevice(valueDeviceNode, valueDeviceNode)).getDeviceNodes()
                                 .get(v) != null
-                                && ((DeviceNode) ((LoopCard) MCFacade.Instance().GetDevice(valueDeviceNode, valueDeviceNode))
-                                .getDeviceNodes().get(v)).getMacAddr() == Integer.parseInt(ruleBits[j])) {
+                                && ((LoopCard) MCFacade.Instance().GetDevice(valueDeviceNode, valueDeviceNode))
+                                .getDeviceNodes().get(v).getMacAddr() == Integer.parseInt(ruleBits[j])) {
                             // Nodes whose low type nibble is 5 or 6 are skipped and keep their
                             // state.
-                            if ((((DeviceNode) ((LoopCard) MCFacade.Instance()
+                            if ((((LoopCard) MCFacade.Instance()
                                     .GetDevice(valueDeviceNode, valueDeviceNode))
-                                    .getDeviceNodes().get(v)).getTypeID() & 0x0f) != 5
-                                    && (((DeviceNode) ((LoopCard) MCFacade.Instance()
+                                    .getDeviceNodes().get(v).getTypeID() & 0x0f) != 5
+                                    && (((LoopCard) MCFacade.Instance()
                                     .GetDevice(valueDeviceNode, valueDeviceNode))
-                                    .getDeviceNodes().get(v)).getTypeID() & 0x0f) != 6) {
-                                ((DeviceNode) ((LoopCard) MCFacade.Instance()
+                                    .getDeviceNodes().get(v).getTypeID() & 0x0f) != 6) {
+                                ((LoopCard) MCFacade.Instance()
                                         .GetDevice(valueDeviceNode, valueDeviceNode))
-                                        .getDeviceNodes().get(v)).setClosing(true);
+                                        .getDeviceNodes().get(v).setClosing(true);
                                 // two nodes share one 4-character slot
-                                index = (((DeviceNode) ((LoopCard) MCFacade.Instance()
+                                index = (((LoopCard) MCFacade.Instance()
                                         .GetDevice(valueDeviceNode, valueDeviceNode))
-                                        .getDeviceNodes().get(v)).getAddress() - 1) / 2;
+                                        .getDeviceNodes().get(v).getAddress() - 1) / 2;
                                 // Example: address 7 gives slot (7-1)/2 = 3 and, being odd, writes
                                 // "02" into the last two characters. Address 8 also gives slot 3
                                 // and writes "02" into the first two.
-                                if (((DeviceNode) ((LoopCard) MCFacade.Instance()
+                                if (((LoopCard) MCFacade.Instance()
                                         .GetDevice(valueDeviceNode, valueDeviceNode))
-                                        .getDeviceNodes().get(v)).getAddress() % 2 == 0) {
+                                        .getDeviceNodes().get(v).getAddress() % 2 == 0) {
                                     r.set(index, "02" + r.get(index).substring(2, 4));
                                 } else {
                                     r.set(index, r.get(index).substring(0, 2) + "02");
@@ -128,9 +128,9 @@ public class LinkageHY {
                 if (Integer.parseInt(busNoandAddress[0]) == dev.getBusNo()) {
                     java.util.Map<Integer, DeviceNode> m = dev.getDeviceNodes();
                     if (m.containsKey(Integer.parseInt(busNoandAddress[1]))) {
-                        if ((((DeviceNode) dev.getDeviceNodes().get(Integer.parseInt(busNoandAddress[1]))).getTypeID() & 0x0f) != 5
-                                && (((DeviceNode) dev.getDeviceNodes().get(Integer.parseInt(busNoandAddress[1]))).getTypeID() & 0x0f) != 6) {
-                            ((DeviceNode) dev.getDeviceNodes().get(Integer.parseInt(busNoandAddress[1]))).setClosing(false);
+                        if ((dev.getDeviceNodes().get(Integer.parseInt(busNoandAddress[1])).getTypeID() & 0x0f) != 5
+                                && (dev.getDeviceNodes().get(Integer.parseInt(busNoandAddress[1])).getTypeID() & 0x0f) != 6) {
+                            dev.getDeviceNodes().get(Integer.parseInt(busNoandAddress[1])).setClosing(false);
                             // Example: address 5 gives slot 2, low half; address 6 gives slot 2,
                             // high half.
                             index = (Integer.parseInt(busNoandAddress[1]) - 1) / 2;
@@ -207,11 +207,11 @@ public class LinkageHY {
                             // bus and address.
                             if (offset == 10) {
                                 if (readBuf[3] == 0x01) {
-                                    int conrolNum = readBuf[2];
+                                    int controlNum = readBuf[2];
                                     int onBusNo = readBuf[4];
                                     int onAddress = readBuf[5];
                                     Cursor cursor = AlarmNode.an.Research(onBusNo, onAddress,
-                                            conrolNum, 0, 0);
+                                            controlNum, 0, 0);
                                     if (cursor.moveToNext()) {
                                         Log.i("hypro","fireon");
                                         Cursor cursor1 = Linkage.lin.linkageSelcetCursor(
@@ -230,11 +230,11 @@ public class LinkageHY {
                                     }
                                     cursor.close();
                                 } else if (readBuf[3] == 0x04) {
-                                    int conrolNum = readBuf[2];
+                                    int controlNum = readBuf[2];
                                     int onBusNo = readBuf[4];
                                     int onAddress = readBuf[5];
                                     Cursor cursor = AlarmNode.an.Research(onBusNo, onAddress,
-                                            conrolNum, 0, 0);
+                                            controlNum, 0, 0);
                                     if (cursor.moveToNext()) {
                                         Log.i("hypro","fireoff");
                                         Cursor cursor1 = Linkage.lin.linkageSelcetCursor(

@@ -50,11 +50,11 @@ public class LinkageNT {
             for (int j = 1; j <= 200; j++) {
                 if (((LoopCard) MCFacade.Instance().GetDevice(i, i)).getDeviceNodes()
                         .get(j) != null
-                        && ((DeviceNode) ((LoopCard) MCFacade.Instance()
-                        .GetDevice(i, i)).getDeviceNodes().get(j))
+                        && ((LoopCard) MCFacade.Instance()
+                        .GetDevice(i, i)).getDeviceNodes().get(j)
                         .getMacAddr() == busno) {
-                    DeviceNode deviceNode = ((DeviceNode) ((LoopCard) MCFacade.Instance()
-                            .GetDevice(i, i)).getDeviceNodes().get(j));
+                    DeviceNode deviceNode = ((LoopCard) MCFacade.Instance()
+                            .GetDevice(i, i)).getDeviceNodes().get(j);
                     if (!deviceNode.isFireOn()) {
                         deviceNode.setFireOn(true);
                         deviceNode.LinkageOn(true);

@@ -41,11 +41,11 @@ public class LinkageZH {
             for (int j = 1; j <= 500; j++) {
                 if (((LoopCard) MCFacade.Instance().GetDevice(i, i)).getDeviceNodes()
                         .get(j) != null
-                        && ((DeviceNode) ((LoopCard) MCFacade.Instance()
-                        .GetDevice(i, i)).getDeviceNodes().get(j))
+                        && ((LoopCard) MCFacade.Instance()
+                        .GetDevice(i, i)).getDeviceNodes().get(j)
                         .getMacAddr() == busno) {
-                    DeviceNode deviceNode = ((DeviceNode) ((LoopCard) MCFacade.Instance()
-                            .GetDevice(i, i)).getDeviceNodes().get(j));
+                    DeviceNode deviceNode = ((LoopCard) MCFacade.Instance()
+                            .GetDevice(i, i)).getDeviceNodes().get(j);
                     if (!deviceNode.isFireOn()) {
                         deviceNode.setFireOn(true);
                         deviceNode.LinkageOn(true);
@@ -106,10 +106,10 @@ public class LinkageZH {
                             // is used.
                             if (offset == 72) {
                                 if ((readBuf[34] & 0x01) ==1) {
-                                    int conrolNum = readBuf[30];
+                                    int controlNum = readBuf[30];
                                     int onBusNo = readBuf[31];
                                     int onAddress = readBuf[32];
-                                    Cursor cursor = AlarmNode.an.Research(onBusNo, onAddress, conrolNum, 0, 0);
+                                    Cursor cursor = AlarmNode.an.Research(onBusNo, onAddress, controlNum, 0, 0);
                                     if (cursor.moveToNext()) {
                                         Log.i("qnpro","fireon");
                                         NotifyLinkageOn(cursor.getInt(cursor

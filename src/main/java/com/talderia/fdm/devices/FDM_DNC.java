@@ -39,11 +39,11 @@ public class FDM_DNC extends FDM {
 			// and 3.
 			if( ((mapParms.get("ADD_DI_STATUS_STA") & 1)==0 )&& ((mapParms.get("ADD_DI_STATUS_STA") & 2)==0 )&&!isFireHappened){
 				//把门变化事件清除
-				fullRealTimeMoniter=false;
+				fullRealTimeMonitor=false;
 				mapParms.put("ALERT_EVENT_1_ID", 0);
 				mapParms.put("ALERT_EVENT_3_ID",0);
 			}
-			else fullRealTimeMoniter=true;
+			else fullRealTimeMonitor=true;
 		}
 		
 		// Timer runs only while the left door reads open and the right reads closed; any other

@@ -27,7 +27,7 @@ public class FDM_Linkage extends FDM {
 
 	@Override
 	protected void Recv() {
-		diStat = (Integer) getMapParms().get("ADD_DI_STATUS_STA");
+		diStat = getMapParms().get("ADD_DI_STATUS_STA");
 		if (linkage != null) {
 			if (diStat == 3) {
 				if (linkage.isLinkage()) {

@@ -31,11 +31,11 @@ public class FDM_SNC extends FDM {
 			// before NC alert processing.
 			if( ((mapParms.get("ADD_DI_STATUS_STA") & 1)!=1 )&&!isFireHappened){
 				//把门变化事件清除
-				fullRealTimeMoniter=false;
+				fullRealTimeMonitor=false;
 				mapParms.put("ALERT_EVENT_1_ID", 0);
 				mapParms.put("ALERT_EVENT_3_ID",0);
 			}
-			else fullRealTimeMoniter=true;
+			else fullRealTimeMonitor=true;
 		}
 				
 		NCAlertProcess();	
