@@ -214,7 +214,7 @@ public class LinkageHY {
                                             controlNum, 0, 0);
                                     if (cursor.moveToNext()) {
                                         Log.i("hypro","fireon");
-                                        Cursor cursor1 = Linkage.lin.linkageSelcetCursor(
+                                        Cursor cursor1 = Linkage.lin.linkageSelectCursor(
                                                 cursor.getInt(cursor.getColumnIndex("LinkageBusNo")),
                                                 cursor.getInt(cursor.getColumnIndex("LinkageAddress"))
                                         );
@@ -237,7 +237,7 @@ public class LinkageHY {
                                             controlNum, 0, 0);
                                     if (cursor.moveToNext()) {
                                         Log.i("hypro","fireoff");
-                                        Cursor cursor1 = Linkage.lin.linkageSelcetCursor(
+                                        Cursor cursor1 = Linkage.lin.linkageSelectCursor(
                                                 cursor.getInt(cursor.getColumnIndex("LinkageBusNo")),
                                                 cursor.getInt(cursor.getColumnIndex("LinkageAddress"))
                                         );

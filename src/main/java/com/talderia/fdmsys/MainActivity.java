@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
 		for (int i = 0; i < f.GetDevPoolNum(); i++) {
 			for (DeviceNode dn : ((LoopCard) f.GetDevByList(i)).getDeviceNodes().values()) {
 				Linkage lin = null;
-				Cursor c = Linkage.lin.linkageSelcetCursor(dn.getBusNo(), dn.getAddress());
+				Cursor c = Linkage.lin.linkageSelectCursor(dn.getBusNo(), dn.getAddress());
 				if (c.moveToNext() && c.getInt(c.getColumnIndex("State")) == 1) {
 					lin = new Linkage();
 					lin.setId(c.getInt(c.getColumnIndex("ID")));

@@ -142,12 +142,7 @@ public class ExceptionEventsView extends Entity
 		// Rows come newest first; offset and limit page through the filtered result, e.g. offset
 		// 20 limit 10 gives rows 21 to 30.
 		sqlStr = sqlStr + " order by happenedTime desc limit " + limit + " offset " + offset;
-		Cursor dt = DoSqlRead(sqlStr, TimeArgs());
-		if (dt == null)
-		{
-			dt = null;
-		}
-		return dt;
+		return DoSqlRead(sqlStr, TimeArgs());
 	}
 	//取总记录数
 	public int GetCount()

@@ -201,7 +201,7 @@ public class Linkage extends Entity {
 		return cursor;
 	}
 	//根据总线编号和设备地址号进行联动查询
-	public Cursor linkageSelcetCursor(int busno,int address){
+	public Cursor linkageSelectCursor(int busno,int address){
 		String sqlStr = "select * from Linkage where BusNo = " + busno + " and Address = " + address;
 		Cursor cursor = DoSqlRead(sqlStr);
 		return cursor;

@@ -19,7 +19,7 @@ public class Positions extends Entity
 	private int macAddr;
 	private int groupNo;
 	private int deviceNo;
-	private int statue = 0;
+	private int status = 0;
 	private String groupDesc = "";
 	private String deviceDesc = "";
 	private String deviceName = "";
@@ -36,8 +36,8 @@ public class Positions extends Entity
 	public void setGroupNo(int groupNo) { this.groupNo = groupNo; }
 	public int getDeviceNo() { return deviceNo; }
 	public void setDeviceNo(int deviceNo) { this.deviceNo = deviceNo; }
-	public int getStatue() { return statue; }
-	public void setStatue(int statue) { this.statue = statue; }
+	public int getStatus() { return status; }
+	public void setStatus(int status) { this.status = status; }
 	public String getGroupDesc() { return groupDesc; }
 	public void setGroupDesc(String groupDesc) { this.groupDesc = groupDesc; }
 	public String getDeviceDesc() { return deviceDesc; }
@@ -67,7 +67,7 @@ public class Positions extends Entity
 		keyValue.put("CustNo", custNo);
 		keyValue.put("ProjectNo", projectNo);
 		keyValue.put("ProjectName", projectName);
-		keyValue.put("Statue", Integer.toString(statue));
+		keyValue.put("Statue", Integer.toString(status));
 		keyValue.put("EditTime", editTime);
 		return keyValue;
 	}
@@ -113,7 +113,7 @@ public class Positions extends Entity
 		macAddr = c.getInt(c.getColumnIndex("MacAddr"));
 		groupNo = c.getInt(c.getColumnIndex("GroupNo"));
 		deviceNo = c.getInt(c.getColumnIndex("DeviceNo"));
-		statue = c.getInt(c.getColumnIndex("Statue"));
+		status = c.getInt(c.getColumnIndex("Statue"));
 		groupDesc = Text(c, "GroupDesc");
 		deviceDesc = Text(c, "DeviceDesc");
 		deviceName = Text(c, "DeviceName");

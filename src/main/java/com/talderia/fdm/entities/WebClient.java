@@ -30,7 +30,7 @@ public class WebClient extends WebSocketClient {
 	private boolean hasDevice = false;
 	String poll = "";
 	JSONObject json = new JSONObject();
-	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");;
+	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private Draft draft;
 
 	public WebClient(URI serverURI) {

@@ -111,7 +111,7 @@ public class WebServer extends WebSocketServer {
 					p.setDeviceType(temp.getString("device_type"));
 					p.setProjectName(temp.getString("project_name"));
 					p.setProjectNo(temp.getString("project_no"));
-					p.setStatue(Integer.parseInt(temp.getString("status")));
+					p.setStatus(Integer.parseInt(temp.getString("status")));
 					p.setEditTime(temp.getString("record_at"));
 					if (groups.containsKey(p.getGroupNo())) {
 						if (groups.get(p.getGroupNo()) < 200) {
@@ -214,8 +214,8 @@ public class WebServer extends WebSocketServer {
 					p.setGroupDesc("未分组");
 				}
 				if (c.getString(c.getColumnIndex("EditTime")).equals("")) {
-					if (p.getStatue()!=-2)
-					p.setStatue(0);
+					if (p.getStatus()!=-2)
+					p.setStatus(0);
 					p.UpdateInfo();
 
 				} else {
@@ -225,8 +225,8 @@ public class WebServer extends WebSocketServer {
 							.parse(c.getString(c.getColumnIndex("EditTime")))
 							.equals(sdf.parse(p.getEditTime())))
 							&& c.getInt(c.getColumnIndex("Statue")) != 1) {
-						if (p.getStatue()!=-2)
-						p.setStatue(0);
+						if (p.getStatus()!=-2)
+						p.setStatus(0);
 						p.UpdateInfo();
 					} else {
 						if ((sdf.parse(
@@ -312,7 +312,7 @@ public class WebServer extends WebSocketServer {
 							p.getGroupNo() == -1 ? "未分组" : p.getGroupDesc());
 					temp.put("door_no", p.getDeviceNo());
 					temp.put("door_name", p.getDeviceDesc());
-					temp.put("status", p.getStatue() + "");
+					temp.put("status", p.getStatus() + "");
 					temp.put("record_at",
 							p.getEditTime().equals("") ? sdf.format(new Date())
 									: p.getEditTime());
