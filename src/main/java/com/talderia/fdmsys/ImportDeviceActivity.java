@@ -260,9 +260,9 @@ public class ImportDeviceActivity extends Activity {
 																busno, busno)).getDeviceNodes()
 																.containsKey(address)) {
 
-															int typeid = ((DeviceNode) ((LoopCard) MCFacade.Instance()
+															int typeid = ((LoopCard) MCFacade.Instance()
 																	.GetDevice(busno, busno)).getDeviceNodes().get(
-																	address)).getTypeID();
+																	address).getTypeID();
 
 															if (p.getDeviceType().indexOf("\u5e38\u5f00") >= 0) {
 																// Clears bit 1 while keeping bits 0 and 2 to 15, for
@@ -295,24 +295,24 @@ public class ImportDeviceActivity extends Activity {
 															// copied into the in-memory node, so both agree.
 															pd.UpdateType();
 
-															((DeviceNode) ((LoopCard) MCFacade.Instance().GetDevice(busno,
-																	busno)).getDeviceNodes().get(address))
+															((LoopCard) MCFacade.Instance().GetDevice(busno,
+																	busno)).getDeviceNodes().get(address)
 																	.setTypeID(pd.TypeId);
-															((DeviceNode) ((LoopCard) MCFacade.Instance().GetDevice(busno,
-																	busno)).getDeviceNodes().get(address))
+															((LoopCard) MCFacade.Instance().GetDevice(busno,
+																	busno)).getDeviceNodes().get(address)
 																	.setPosition(p.getGroupDesc() + "-"
 																			+ p.getDeviceDesc());
-															((DeviceNode) ((LoopCard) MCFacade.Instance().GetDevice(busno,
-																	busno)).getDeviceNodes().get(address))
+															((LoopCard) MCFacade.Instance().GetDevice(busno,
+																	busno)).getDeviceNodes().get(address)
 																	.setGroupNo(p.getGroupNo());
-															((DeviceNode) ((LoopCard) MCFacade.Instance().GetDevice(busno,
-																	busno)).getDeviceNodes().get(address))
+															((LoopCard) MCFacade.Instance().GetDevice(busno,
+																	busno)).getDeviceNodes().get(address)
 																	.setGroupDesc(p.getGroupDesc());
-															((DeviceNode) ((LoopCard) MCFacade.Instance().GetDevice(busno,
-																	busno)).getDeviceNodes().get(address))
+															((LoopCard) MCFacade.Instance().GetDevice(busno,
+																	busno)).getDeviceNodes().get(address)
 																	.setDeviceDesc(p.getDeviceDesc());
-															((DeviceNode) ((LoopCard) MCFacade.Instance().GetDevice(busno,
-																	busno)).getDeviceNodes().get(address))
+															((LoopCard) MCFacade.Instance().GetDevice(busno,
+																	busno)).getDeviceNodes().get(address)
 																	.setDeviceNo(p.getDeviceNo());
 														}
 													}
@@ -503,7 +503,7 @@ public class ImportDeviceActivity extends Activity {
 				for (int j = 0; j < MCFacade.Instance().GetDevPoolNum(); j++) {
 					LoopCard dev = (LoopCard) MCFacade.Instance().GetDevByList(j);
 					if (dev.getDeviceNodes().get(i) != null) {
-						DeviceNode deviceNode = (DeviceNode) dev.getDeviceNodes().get(i);
+						DeviceNode deviceNode = dev.getDeviceNodes().get(i);
 						dev.SetNodeType(new StringBuilder(String.valueOf(deviceNode.getTypeID())).toString(),
 								deviceNode.getAddress(), false);
 					}

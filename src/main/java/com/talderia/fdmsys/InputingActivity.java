@@ -62,7 +62,7 @@ public class InputingActivity extends Activity{
 	};
 	
 	private int count = 1;
-	private Handler handlerUpdateText2 = new Handler() {
+	private Handler handlerUpdateText = new Handler() {
 	    public void handleMessage(Message msg) {
 	        // Once finished, every tick already in the queue shows the final text rather than
 	        // another dot frame.
@@ -169,7 +169,7 @@ public class InputingActivity extends Activity{
 			Message msg = new Message();
 			// isFinish is volatile, so this loop sees the change set on the UI thread.
 			while (!isFinish) {
-				handlerUpdateText2.sendEmptyMessage(0);
+				handlerUpdateText.sendEmptyMessage(0);
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {

@@ -200,7 +200,7 @@ public class ManageDevices2 extends Activity  {
 									// The loop card for bus i is fetched as device (i, i).
 									// Parameter 1541 divided by 100 is shown as its version. For
 									// example, 123 gives VA1.23.
-									text+="控制器"+i +",版本号： "+"VA"+(Integer)MCFacade.Instance().GetDevice(i, i).getMapParms().get("1541")/100.0f+",共扫描到0个设备, \n"; 
+									text+="控制器"+i +",版本号： "+"VA"+MCFacade.Instance().GetDevice(i, i).getMapParms().get("1541")/100.0f+",共扫描到0个设备, \n"; 
 									
 								}
 								
@@ -232,10 +232,10 @@ public class ManageDevices2 extends Activity  {
 								for(int i=1; i<=MCFacade.Instance().GetBusAmount();i++){
 									if(i==Integer.parseInt(sp.getSelectedItem().toString())){
 											devCountOfBus[i-1]=0;
-											text+="控制器"+i +",版本号： "+"VA"+(Integer)MCFacade.Instance().GetDevice(i, i).getMapParms().get("1541")/100.0f+",共扫描到0个设备, \n"; 
+											text+="控制器"+i +",版本号： "+"VA"+MCFacade.Instance().GetDevice(i, i).getMapParms().get("1541")/100.0f+",共扫描到0个设备, \n"; 
 									}else{
 										
-										text+="控制器"+i +",版本号："+"VA"+(Integer)MCFacade.Instance().GetDevice(i, i).getMapParms().get("1541")/100.0f+",共扫描到"+devCountOfBus[i-1]+"个设备； \n"; 
+										text+="控制器"+i +",版本号："+"VA"+MCFacade.Instance().GetDevice(i, i).getMapParms().get("1541")/100.0f+",共扫描到"+devCountOfBus[i-1]+"个设备； \n"; 
 									}
 								}								
 								text+="扫描进度：扫描完成0%,共扫描到0个设备";
@@ -447,9 +447,9 @@ public class ManageDevices2 extends Activity  {
 				for (int i = 1; i <= MCFacade.Instance().GetBusAmount(); i++) {
 					text +=  "控制器" + i +  ",版本号："
 							+ "VA"
-							+ ((Integer) MCFacade.Instance()
+							+ MCFacade.Instance()
 									.GetDevice(i, i).getMapParms()
-									.get("1541")) / 100.0f + ",共扫描到"
+									.get("1541") / 100.0f + ",共扫描到"
 							+ devCountOfBus[i - 1]
 							+ "个设备； "
 							+NMatchCount[i-1]+"个类型异常；\n";
@@ -485,9 +485,9 @@ public class ManageDevices2 extends Activity  {
 				for (int i = 1; i <= MCFacade.Instance().GetBusAmount(); i++) {
 					text +=  "控制器" + i +  ",版本号： "
 							+ "VA"
-							+ ((Integer) MCFacade.Instance()
+							+ MCFacade.Instance()
 									.GetDevice(i, i).getMapParms()
-									.get("1541")) / 100.0f + ",共加载到"
+									.get("1541") / 100.0f + ",共加载到"
 							+ devCountOfBus[i - 1] + "个设备； \n";
 
 
@@ -525,11 +525,11 @@ public class ManageDevices2 extends Activity  {
 		// 64 bytes or less are ignored.
 		if(Algorithm.CombineTwoBytes(me.frameData[0], me.frameData[1])==2048||Algorithm.CombineTwoBytes(me.frameData[0], me.frameData[1])==2168){
 			if(me.frameData.length>64){
-				Cursor C=UIPositions.p.getBusUIPosition(me.busNo);	
-				while(C.moveToNext()){
-					this.poIndexs.add(C.getInt(C.getColumnIndex("UIPosition")));
+				Cursor cursor=UIPositions.p.getBusUIPosition(me.busNo);	
+				while(cursor.moveToNext()){
+					this.poIndexs.add(cursor.getInt(cursor.getColumnIndex("UIPosition")));
 				}
-				C.close();
+				cursor.close();
 				// LoopCard keeps both MAC frames as one table from key 2048, so slot i is address
 				// i+1 whichever frame arrived. Duplicate check: slot i is looked up by key
 				// (busNo-1)*200+i+1. On bus 2, slot 4 gives key 205.
@@ -540,11 +540,11 @@ public class ManageDevices2 extends Activity  {
 					}else{						
 						// A zero value in parameter 2048+i means no device answered at slot i, so
 						// only nonzero slots become new devices.
-						if(((Integer)((LoopCard)MCFacade.Instance().GetDevice(me.busNo, me.busNo)).getMapParms().get(""+(i+2048)))!=0){
+						if(((LoopCard)MCFacade.Instance().GetDevice(me.busNo, me.busNo)).getMapParms().get(""+(i+2048))!=0){
 									PhyDevices pd=new PhyDevices();
 									pd.setAddress(i+1);
 									pd.setBusNo(me.busNo);
-									pd.setMacAddr((Integer)((LoopCard)MCFacade.Instance().GetDevice(me.busNo, me.busNo)).getMapParms().get(""+(2048+i)));
+									pd.setMacAddr(((LoopCard)MCFacade.Instance().GetDevice(me.busNo, me.busNo)).getMapParms().get(""+(2048+i)));
 									pd.setTypeId(1);
 									pd.SaveDevice();
 									DeviceNode dn=new DeviceNode();
@@ -607,25 +607,25 @@ public class ManageDevices2 extends Activity  {
  										// Only the low two bits of the type ID are compared with
  										// the node already at that UI position. A mismatch marks
  										// that existing node typeMatch=false.
- 										if ((dn.getTypeID()&3) !=(((DeviceNode) ((LoopCard) MCFacade.Instance().GetDevice(
+ 										if ((dn.getTypeID()&3) !=(((LoopCard) MCFacade.Instance().GetDevice(
  												uiPositionCursor.getInt(uiPositionCursor
 														.getColumnIndex("BusNo")), uiPositionCursor
 														.getInt(uiPositionCursor
 																.getColumnIndex("BusNo")))).getDeviceNodes()
 														.get(uiPositionCursor.getInt(uiPositionCursor
-																.getColumnIndex("UIPosition")))).getTypeID()&3)) {
+																.getColumnIndex("UIPosition"))).getTypeID()&3)) {
 											// Types whose bits 8 and up equal 5 are never counted
 											// or flagged as a type mismatch.
 											if(dn.getTypeID()>>8!=5){
 											NMatchCount[me.busNo - 1]++;
-											((DeviceNode) ((LoopCard) MCFacade
+											((LoopCard) MCFacade
 													.Instance().GetDevice(
 															uiPositionCursor.getInt(uiPositionCursor
 																	.getColumnIndex("BusNo")),
 															uiPositionCursor.getInt(uiPositionCursor
 																	.getColumnIndex("BusNo"))))
 													.getDeviceNodes().get(uiPositionCursor.getInt(uiPositionCursor
-															.getColumnIndex("UIPosition")))).typeMatch=false;											
+															.getColumnIndex("UIPosition"))).typeMatch=false;											
 											}
 										}
 									}

@@ -75,7 +75,7 @@ public class ParmsActivity extends Activity {
 	     else
 	    	 setContentView(R.layout.activity_parms);
 	     num = getIntent().getIntExtra("address", 0);
-	     node = (DeviceNode) ((LoopCard) MCFacade.Instance().GetDevice(baseBusNo, baseBusNo)).getDeviceNodes().get(num);
+	     node = ((LoopCard) MCFacade.Instance().GetDevice(baseBusNo, baseBusNo)).getDeviceNodes().get(num);
 	     address = node.getAddress();
 	     device = MCFacade.Instance().GetDevice(baseBusNo, baseBusNo);
 	     tvExit = (TextView) findViewById(R.id.textViewexit);
@@ -295,7 +295,7 @@ public class ParmsActivity extends Activity {
 				  pd.BusNo = baseBusNo;
 				  pd.TypeId = this.data;
 				  pd.UpdateDevice();
-				  DeviceNode node1 = (DeviceNode) ((LoopCard) MCFacade.Instance().GetDevice(baseBusNo, baseBusNo)).getDeviceNodes().get(address);
+				  DeviceNode node1 = ((LoopCard) MCFacade.Instance().GetDevice(baseBusNo, baseBusNo)).getDeviceNodes().get(address);
 				  node1.setPosition(pd.Position);
 			  }
 			  break;

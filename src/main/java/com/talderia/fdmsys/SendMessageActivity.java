@@ -153,7 +153,7 @@ public class SendMessageActivity extends Activity {
 		// address instead. Either lookup assumes a node exists.
 		Device dev;
 		LoopCard lc1 = (LoopCard)(dev = MCFacade.Instance().GetDevice(busNo, busNo));
-		Map<Integer,DeviceNode> nodes = (Map<Integer,DeviceNode>)lc1.getDeviceNodes();
+		Map<Integer,DeviceNode> nodes = lc1.getDeviceNodes();
 		DeviceNode dn = byAddress ? null : nodes.get(address);
 		if (byAddress)
 			for (DeviceNode n : nodes.values())

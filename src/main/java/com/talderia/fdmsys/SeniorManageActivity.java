@@ -316,12 +316,12 @@ public class SeniorManageActivity extends Activity {
 	        buttondeleterecord.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {					
 						if(event.getAction() == MotionEvent.ACTION_DOWN) {
-							((View) v).setBackgroundColor(Color.argb(255, 22, 127, 59));
+							v.setBackgroundColor(Color.argb(255, 22, 127, 59));
 							// pressdown and pressup are shared fields. The hold time is measured
 							// between the latest down and the up on this button.
 							pressdown=System.currentTimeMillis();
 						} else if (event.getAction() == MotionEvent.ACTION_UP) {
-							((View) v).setBackgroundColor(Color.WHITE);
+							v.setBackgroundColor(Color.WHITE);
 							pressup=System.currentTimeMillis();
 							// holding longer than 10 seconds fills the record table with test entries
 							if(pressup-pressdown>10000){
@@ -381,10 +381,10 @@ public class SeniorManageActivity extends Activity {
 	        buttondeleterecord.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {					
 						if(event.getAction() == MotionEvent.ACTION_DOWN) {
-							((View) v).setBackgroundColor(Color.argb(255, 22, 127, 59));
+							v.setBackgroundColor(Color.argb(255, 22, 127, 59));
 							pressdown=System.currentTimeMillis();
 						} else if (event.getAction() == MotionEvent.ACTION_UP) {
-							((View) v).setBackgroundColor(Color.WHITE);
+							v.setBackgroundColor(Color.WHITE);
 							pressup=System.currentTimeMillis();
 							// holding longer than 10 seconds fills the record table with test entries
 							if(pressup-pressdown>10000){
@@ -441,9 +441,9 @@ public class SeniorManageActivity extends Activity {
 	        buttonfunction.setOnTouchListener(new View.OnTouchListener() {			
 				public boolean onTouch(View v, MotionEvent event) {					
 					if(event.getAction() == MotionEvent.ACTION_DOWN) {
-						((View) v).setBackgroundColor(Color.argb(255, 22, 127, 59));				
+						v.setBackgroundColor(Color.argb(255, 22, 127, 59));				
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-						((View) v).setBackgroundColor(Color.WHITE);							
+						v.setBackgroundColor(Color.WHITE);							
 						Intent intent=new Intent();
 						intent.setClass(SeniorManageActivity.this, Function_Activity.class);
 						startActivity(intent);
@@ -458,9 +458,9 @@ public class SeniorManageActivity extends Activity {
 	        buttonfunction.setOnTouchListener(new View.OnTouchListener() {			
 				public boolean onTouch(View v, MotionEvent event) {					
 					if(event.getAction() == MotionEvent.ACTION_DOWN) {
-						((View) v).setBackgroundColor(Color.argb(255, 22, 127, 59));				
+						v.setBackgroundColor(Color.argb(255, 22, 127, 59));				
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-						((View) v).setBackgroundColor(Color.WHITE);							
+						v.setBackgroundColor(Color.WHITE);							
 						Intent intent=new Intent();
 						intent.setClass(SeniorManageActivity.this, Function_Activity.class);
 						startActivity(intent);
@@ -476,9 +476,9 @@ public class SeniorManageActivity extends Activity {
 			buttonCopyDB.setOnTouchListener(new View.OnTouchListener() {			
 				public boolean onTouch(View v, MotionEvent event) {						
 					if(event.getAction() == MotionEvent.ACTION_DOWN) {
-						((View) v).setBackgroundColor(Color.argb(255, 22, 127, 59));				
+						v.setBackgroundColor(Color.argb(255, 22, 127, 59));				
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-						((View) v).setBackgroundColor(Color.WHITE);
+						v.setBackgroundColor(Color.WHITE);
 						// The path has no leading slash, so it is resolved against the process
 						// working directory. If the file is missing, nothing is copied and no
 						// message is shown.
@@ -526,9 +526,9 @@ public class SeniorManageActivity extends Activity {
 			buttonCopyDB.setOnTouchListener(new View.OnTouchListener() {			
 				public boolean onTouch(View v, MotionEvent event) {						
 					if(event.getAction() == MotionEvent.ACTION_DOWN) {
-						((View) v).setBackgroundColor(Color.argb(255, 22, 127, 59));				
+						v.setBackgroundColor(Color.argb(255, 22, 127, 59));				
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-						((View) v).setBackgroundColor(Color.WHITE);
+						v.setBackgroundColor(Color.WHITE);
 						File db = new File("data/data/com.example.fmsys/databases/mc.db");
 						if(db.exists()){
 							// Both streams are closed however the copy ends.
@@ -565,9 +565,9 @@ public class SeniorManageActivity extends Activity {
 	        buttonImport.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {					
 						if(event.getAction() == MotionEvent.ACTION_DOWN) {
-							((View) v).setBackgroundColor(Color.argb(255, 22, 127, 59));				
+							v.setBackgroundColor(Color.argb(255, 22, 127, 59));				
 						} else if (event.getAction() == MotionEvent.ACTION_UP) {
-							((View) v).setBackgroundColor(Color.WHITE);
+							v.setBackgroundColor(Color.WHITE);
 							Intent intent=new Intent();
 							intent.setClass(SeniorManageActivity.this, ImportDeviceActivity.class);
 							startActivity(intent);
@@ -582,9 +582,9 @@ public class SeniorManageActivity extends Activity {
 	        buttonImport.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {					
 						if(event.getAction() == MotionEvent.ACTION_DOWN) {
-							((View) v).setBackgroundColor(Color.argb(255, 22, 127, 59));				
+							v.setBackgroundColor(Color.argb(255, 22, 127, 59));				
 						} else if (event.getAction() == MotionEvent.ACTION_UP) {
-							((View) v).setBackgroundColor(Color.WHITE);
+							v.setBackgroundColor(Color.WHITE);
 							Intent intent=new Intent();
 							intent.setClass(SeniorManageActivity.this, ImportDeviceActivity.class);
 							startActivity(intent);
@@ -600,9 +600,9 @@ public class SeniorManageActivity extends Activity {
 	        buttonInfo.setOnTouchListener(new View.OnTouchListener() {			
 				public boolean onTouch(View v, MotionEvent event) {					
 					if(event.getAction() == MotionEvent.ACTION_DOWN) {
-						((View) v).setBackgroundColor(Color.argb(255, 22, 127, 59));				
+						v.setBackgroundColor(Color.argb(255, 22, 127, 59));				
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-						((View) v).setBackgroundColor(Color.WHITE);
+						v.setBackgroundColor(Color.WHITE);
 						((FDMCTL)MCFacade.Instance().GetCTL()).Version();
 						Intent intent=new Intent();
 						intent.setClass(SeniorManageActivity.this, SystemInfoActivity.class);
@@ -618,9 +618,9 @@ public class SeniorManageActivity extends Activity {
 	        buttonInfo.setOnTouchListener(new View.OnTouchListener() {			
 				public boolean onTouch(View v, MotionEvent event) {					
 					if(event.getAction() == MotionEvent.ACTION_DOWN) {
-						((View) v).setBackgroundColor(Color.argb(255, 22, 127, 59));				
+						v.setBackgroundColor(Color.argb(255, 22, 127, 59));				
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-						((View) v).setBackgroundColor(Color.WHITE);
+						v.setBackgroundColor(Color.WHITE);
 						((FDMCTL)MCFacade.Instance().GetCTL()).Version();
 						Intent intent=new Intent();
 						intent.setClass(SeniorManageActivity.this, SystemInfoActivity.class);
@@ -637,9 +637,9 @@ public class SeniorManageActivity extends Activity {
 	        buttonpw.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {					
 						if(event.getAction() == MotionEvent.ACTION_DOWN) {
-							((View) v).setBackgroundColor(Color.argb(255, 22, 127, 59));				
+							v.setBackgroundColor(Color.argb(255, 22, 127, 59));				
 						} else if (event.getAction() == MotionEvent.ACTION_UP) {
-							((View) v).setBackgroundColor(Color.WHITE);
+							v.setBackgroundColor(Color.WHITE);
 							Intent intent=new Intent(); 
 				              intent.setClass(SeniorManageActivity.this, UpdatePasswordActivity.class); 
 				              startActivity(intent);	
@@ -654,9 +654,9 @@ public class SeniorManageActivity extends Activity {
 	        buttonpw.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {					
 						if(event.getAction() == MotionEvent.ACTION_DOWN) {
-							((View) v).setBackgroundColor(Color.argb(255, 22, 127, 59));				
+							v.setBackgroundColor(Color.argb(255, 22, 127, 59));				
 						} else if (event.getAction() == MotionEvent.ACTION_UP) {
-							((View) v).setBackgroundColor(Color.WHITE);
+							v.setBackgroundColor(Color.WHITE);
 							Intent intent=new Intent(); 
 				              intent.setClass(SeniorManageActivity.this, UpdatePasswordActivity.class); 
 				              startActivity(intent);	

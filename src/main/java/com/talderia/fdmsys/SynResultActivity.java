@@ -145,7 +145,7 @@ public class SynResultActivity extends Activity {
 					        it = dns.entrySet().iterator();				        
 					        	while (it.hasNext()) {
 					          	    entry = (Map.Entry)it.next();
-					    		    DeviceNode deviceNode = (DeviceNode) entry.getValue();
+					    		    DeviceNode deviceNode = entry.getValue();
 					    		    // Only nodes with typeMatch false are listed.
 					    		    if(deviceNode.typeMatch == false ){
 					    		    	TextView t = new TextView(SynResultActivity.this);

@@ -80,9 +80,9 @@ public class SystemInfoActivity extends Activity implements View.OnTouchListener
 		// The device parameter "1541" is shown divided by 100. For example, 123 is shown as
 		// "VA1.23". The value must be present and an Integer, or this throws.
 		tvLoopcardVersion.setText("VA"
-				+ ((Integer) MCFacade.Instance().GetDevice(
+				+ MCFacade.Instance().GetDevice(
 						MainActivity.basebusNo, MainActivity.basebusNo)
-						.getMapParms().get("1541")).intValue() / 100.0f);
+						.getMapParms().get("1541").intValue() / 100.0f);
 
 		buttonok.setOnTouchListener(new View.OnTouchListener() {
 			@Override
