@@ -63,45 +63,45 @@ public class BusAndFault extends LinearLayout {
 	public void SetTextFault(String str){
 		String busno=tvBusNo.getText().toString();
 		if(str.equals("-")){
-			SpannableString sss = new SpannableString(total);
-			sss.setSpan(new ForegroundColorSpan(Color.BLACK), 0, sss.length(),
+			SpannableString faultText = new SpannableString(total);
+			faultText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, faultText.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tvFault.setText(sss);
-			SpannableString ssss = new SpannableString(busno);
-			ssss.setSpan(new ForegroundColorSpan(Color.BLACK), 0, ssss.length(),
+			tvFault.setText(faultText);
+			SpannableString busText = new SpannableString(busno);
+			busText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, busText.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tvBusNo.setText(ssss);
-			SpannableString sssss = new SpannableString(str);
-			sssss.setSpan(new ForegroundColorSpan(Color.BLACK), 0, sssss.length(),
+			tvBusNo.setText(busText);
+			SpannableString totalText = new SpannableString(str);
+			totalText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, totalText.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tvTotal.setText(sssss);
+			tvTotal.setText(totalText);
 		}
 		else if (Integer.parseInt(str)>0) {
-			SpannableString sss = new SpannableString(total);
-			sss.setSpan(new ForegroundColorSpan(Color.RED), 0, sss.length(),
+			SpannableString faultText = new SpannableString(total);
+			faultText.setSpan(new ForegroundColorSpan(Color.RED), 0, faultText.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tvFault.setText(sss);
-			SpannableString ssss = new SpannableString(busno);
-			ssss.setSpan(new ForegroundColorSpan(Color.RED), 0, ssss.length(),
+			tvFault.setText(faultText);
+			SpannableString busText = new SpannableString(busno);
+			busText.setSpan(new ForegroundColorSpan(Color.RED), 0, busText.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tvBusNo.setText(ssss);
-			SpannableString sssss = new SpannableString(str);
-			sssss.setSpan(new ForegroundColorSpan(Color.RED), 0, sssss.length(),
+			tvBusNo.setText(busText);
+			SpannableString totalText = new SpannableString(str);
+			totalText.setSpan(new ForegroundColorSpan(Color.RED), 0, totalText.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tvTotal.setText(sssss);
+			tvTotal.setText(totalText);
 		}else {
-			SpannableString sss = new SpannableString(total);
-			sss.setSpan(new ForegroundColorSpan(Color.BLACK), 0, sss.length(),
+			SpannableString faultText = new SpannableString(total);
+			faultText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, faultText.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tvFault.setText(sss);
-			SpannableString ssss = new SpannableString(busno);
-			ssss.setSpan(new ForegroundColorSpan(Color.BLACK), 0, ssss.length(),
+			tvFault.setText(faultText);
+			SpannableString busText = new SpannableString(busno);
+			busText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, busText.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tvBusNo.setText(ssss);
-			SpannableString sssss = new SpannableString(str);
-			sssss.setSpan(new ForegroundColorSpan(Color.BLACK), 0, sssss.length(),
+			tvBusNo.setText(busText);
+			SpannableString totalText = new SpannableString(str);
+			totalText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, totalText.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tvTotal.setText(sssss);
+			tvTotal.setText(totalText);
 		}
 
 	}

@@ -56,7 +56,7 @@ public class MainView extends View implements OnTouchListener,OnClickListener{
 	private Bitmap cachePositionMap = null;
 	private Canvas cacheCanvas = null;
 	private boolean firstLoad = true;
-	private int sign = 0;
+	private int statusIndex = 0;
 
 	public boolean useState=true;
 	
@@ -82,7 +82,7 @@ public class MainView extends View implements OnTouchListener,OnClickListener{
 	private Context context;
 
 	private long[] starttime;
-    private int[] laststatues;
+    private int[] lastStatuses;
     private int[] back;
     
     private Bitmap close1;
@@ -114,11 +114,11 @@ public class MainView extends View implements OnTouchListener,OnClickListener{
         // The 12800 slots are 50 buses of 256 positions each, indexed as (busNo-1)*256 +
         // position-1.
         starttime = new long[12800];
-        laststatues = new int[12800];
+        lastStatuses = new int[12800];
         // -1 means the cell has never been drawn, so the first status comparison in Draw always
         // differs and forces a paint.
-        for(int i = 0; i < laststatues.length; i++){
-            laststatues[i] = -1;        
+        for(int i = 0; i < lastStatuses.length; i++){
+            lastStatuses[i] = -1;        
         }
         
         back = new int[12800];
@@ -162,13 +162,13 @@ public class MainView extends View implements OnTouchListener,OnClickListener{
      */
     public void ClearLastStatue(int busNo){
         for(int i = 0; i < 256; i++){
-            laststatues[(busNo-1) * 256 + i] = -1;
+            lastStatuses[(busNo-1) * 256 + i] = -1;
         }
     }
     
     public void ClearStatue(){
-        for(int i = 0; i < laststatues.length; i++){
-            laststatues[i] = -1;
+        for(int i = 0; i < lastStatuses.length; i++){
+            lastStatuses[i] = -1;
         }
     }
     
@@ -241,16 +241,16 @@ public class MainView extends View implements OnTouchListener,OnClickListener{
 	            // Bits 4 and 8 of parameter "1641" take precedence over bits 1 and 2, and bit 4
 	            // wins over bit 8. With none of them set, the header shows the angle from "1642"
 	            // instead.
-	            if((((Integer)dev.getMapParms().get("1641")).intValue()&4) == 4 || (((Integer)dev.getMapParms().get("1641")).intValue()&8) == 8){
-	                if((((Integer)dev.getMapParms().get("1641")).intValue()&4) == 4){
+	            if((dev.getMapParms().get("1641").intValue()&4) == 4 || (dev.getMapParms().get("1641").intValue()&8) == 8){
+	                if((dev.getMapParms().get("1641").intValue()&4) == 4){
 	                    controlState = "动作超时";
 	                }else{
 	                    controlState = "接线故障";
 	                }
 	            }else{
-	                if((((Integer)dev.getMapParms().get("1641")).intValue()&1) == 1){
+	                if((dev.getMapParms().get("1641").intValue()&1) == 1){
 	                    controlState = "完全关闭";
-	                }else if((((Integer)dev.getMapParms().get("1641")).intValue()&2) == 2){
+	                }else if((dev.getMapParms().get("1641").intValue()&2) == 2){
 	                    controlState = "完全打开";
 	                }else{
 	                    controlState = "";
@@ -275,12 +275,12 @@ public class MainView extends View implements OnTouchListener,OnClickListener{
                 
 				if(deviceNode!=null){
 				    // Bus 1 at position 1 maps to slot 0; bus 2 at position 3 maps to 258.
-				    sign = (deviceNode.getBusNo()-1)*256+deviceNode.getUiPosition()-1;
+				    statusIndex = (deviceNode.getBusNo()-1)*256+deviceNode.getUiPosition()-1;
 				        // A cell is repainted only when its status changed or a forced condition
 				        // holds. Otherwise both bitmaps keep their previous pixels for it.
-				        if((laststatues[sign] != deviceNode.getLastStatus()) || deviceNode.isClosing() || (deviceNode.isDisconnect() && !deviceNode.disconnectDraw) || dev.getDevStat() == DeviceStat.Offline || deviceNode.dataChange){
+				        if((lastStatuses[statusIndex] != deviceNode.getLastStatus()) || deviceNode.isClosing() || (deviceNode.isDisconnect() && !deviceNode.disconnectDraw) || dev.getDevStat() == DeviceStat.Offline || deviceNode.dataChange){
 				            
-				            laststatues[sign] = deviceNode.getLastStatus();
+				            lastStatuses[statusIndex] = deviceNode.getLastStatus();
 				            
 				            if(MCFacade.Instance().GetSysCfgAttr("demo", "value").equals("Y")){
                                 p.setColor(Color.GREEN);
@@ -305,7 +305,7 @@ public class MainView extends View implements OnTouchListener,OnClickListener{
                             // The pressure register is read under the decimal string of
                             // address+0x6800-1. It is cast to short to make it signed, then scaled
                             // by 0.1: a raw 65526 becomes -10, shown as -1.0Pa.
-                            cacheCanvas.drawText(String.format("%.1f", (short)((Integer)dev.getMapParms().get(String.valueOf(deviceNode.getAddress()+0x6800-1))).intValue()*0.1f)+"Pa", i * 86 + 9, j * 36 + 14, p);
+                            cacheCanvas.drawText(String.format("%.1f", (short)dev.getMapParms().get(String.valueOf(deviceNode.getAddress()+0x6800-1)).intValue()*0.1f)+"Pa", i * 86 + 9, j * 36 + 14, p);
 	                        cacheCanvas.drawText(String.format("%08d", deviceNode.getMacAddr()), i * 86 + 9, j * 36 + 29, p);
 	                        
 	                        // The same cell is now painted into the position bitmap, with its own

@@ -15,7 +15,7 @@ import com.example.fmsys.R;
  */
 public class ManageDeviceItem extends LinearLayout {
     private TextView tvNo = null;
-	private TextView tvInstallPositin = null;
+	private TextView tvInstallPosition = null;
 	private int busNo;
     private int address;
     private int macAddr;
@@ -37,7 +37,7 @@ public class ManageDeviceItem extends LinearLayout {
 
         mInflater.inflate(R.layout.managedeviceitem, this);
         tvNo = (TextView) findViewById(R.id.TextViewNo);
-        tvInstallPositin = (TextView) findViewById(R.id.TextViewinstallposition);
+        tvInstallPosition = (TextView) findViewById(R.id.TextViewinstallposition);
         selectcb = (CheckBox) findViewById(R.id.checkBox1);
 
         // Keeps selected in step with the checkbox so getSelected reflects user taps.
@@ -82,7 +82,7 @@ public class ManageDeviceItem extends LinearLayout {
 		this.selected = bool;
 	}
 
-	public boolean setTextViewTexlAll(String[] strings) {
+	public boolean setTextViewTextAll(String[] strings) {
 	    boolean res = false;
         // Only 7-field rows are accepted. Any other length returns false and leaves all fields
         // untouched.

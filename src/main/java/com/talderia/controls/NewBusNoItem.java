@@ -46,14 +46,14 @@ public class NewBusNoItem extends LinearLayout {
 	public void SetTextFault(String text) {
 		String busno = tvBusNo.getText().toString();
 		if (Integer.parseInt(text) > 0) {
-			SpannableString sss = new SpannableString(text);
-			sss.setSpan(new ForegroundColorSpan(Color.RED), 0, sss.length(),
+			SpannableString redText = new SpannableString(text);
+			redText.setSpan(new ForegroundColorSpan(Color.RED), 0, redText.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tvFault.setText(sss);
-			sss = new SpannableString(busno);
-			sss.setSpan(new ForegroundColorSpan(Color.RED), 0, sss.length(),
+			tvFault.setText(redText);
+			redText = new SpannableString(busno);
+			redText.setSpan(new ForegroundColorSpan(Color.RED), 0, redText.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tvBusNo.setText(sss);
+			tvBusNo.setText(redText);
 		} else {
 			// Setting plain strings replaces any earlier red span, restoring the default colour.
 			tvFault.setText(text);

@@ -222,10 +222,10 @@ public class NewPage extends LinearLayout {
 		pagenow = 1;
 		editTextPageNow.setText(pagenow + "");
 		if (total % 10 == 0) {
-			pagetotal = (int) (total / 10);
+			pagetotal = total / 10;
 			textViewtotalpage.setText(pagetotal + "");
 		} else {
-			pagetotal = (int) (total / 10) + 1;
+			pagetotal = total / 10 + 1;
 			textViewtotalpage.setText(pagetotal + "");
 		}
 	}

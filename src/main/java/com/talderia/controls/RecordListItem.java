@@ -18,8 +18,8 @@ public class RecordListItem extends LinearLayout {
 	private TextView tvFaultDesc;
 	private TextView tvhappenedtime;
 	private TextView tvAddress;
-	private TextView tvZongxian ;
-	private TextView tvInstallPositin;
+	private TextView tvBusNo ;
+	private TextView tvInstallPosition;
 	private TextView tvFunction;
 	private TextView tvType;
 	private CheckBox selectcb;
@@ -39,9 +39,9 @@ public class RecordListItem extends LinearLayout {
 		this.tvFaultDesc = (TextView)findViewById(R.id.TextViewfaultdesc);
 		this.tvType = (TextView)findViewById(R.id.TextViewtype);
 		this.tvFunction= (TextView)findViewById(R.id.TextViewfunction);
-		this.tvZongxian =(TextView)findViewById(R.id.TextViewzongxian);
+		this.tvBusNo =(TextView)findViewById(R.id.TextViewzongxian);
 		this.tvAddress = (TextView)findViewById(R.id.TextViewaddress);
-		this.tvInstallPositin =(TextView)findViewById(R.id.TextViewinstallposition);
+		this.tvInstallPosition =(TextView)findViewById(R.id.TextViewinstallposition);
 		this.tvhappenedtime =(TextView)findViewById(R.id.TextViewhappenedtime);
 		this.selectcb = (CheckBox)findViewById(R.id.checkBox1);
 		selectcb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
@@ -73,10 +73,10 @@ public class RecordListItem extends LinearLayout {
 		// nothing and returns false.
 		if(info.length != 7)
 			return false;
-		tvZongxian.setText(info[0]);
+		tvBusNo.setText(info[0]);
 		tvAddress.setText(info[1]);
 		tvFunction.setText(info[2]);
-		tvInstallPositin.setText(info[3]);
+		tvInstallPosition.setText(info[3]);
 		tvType.setText(info[4]);
 		tvFaultDesc.setText(info[5]);
 		tvhappenedtime.setText(info[6]);

@@ -877,7 +877,7 @@ public class ManageDevices2 extends Activity  {
 						// exit returns result 1.
 						String[] itemstring=new String[]{count+"",type,desc,busno+"",address+"",""};
 						item.setTypeId(typeId);
-						item.setTextViewTexlAll(itemstring);
+						item.setTextViewTextAll(itemstring);
 						count++;
 						saved=true;
 					}
