@@ -126,7 +126,7 @@ public class LinkageNT {
                                         && readBuf.get(1) == 0x55
                                         && readBuf.get(2) == 0xDF
                                         && readBuf.get(6) == 0x18) {
-                                    NotifyLinageOff();
+                                    NotifyLinkageOff();
                                 }
                                 // 0x66 is sent back after every completed frame, valid or not,
                                 // before the buffer is reset.
@@ -158,7 +158,7 @@ public class LinkageNT {
         USBHost.Instance().SendQueue(status, 3);
     }
 
-    private void NotifyLinageOff() {
+    private void NotifyLinkageOff() {
         for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
             LoopCard dev = (LoopCard) MCFacade.Instance().GetDevByList(i);
             it = dev.getDeviceNodes().entrySet().iterator();

@@ -124,11 +124,11 @@ public class LinkageBoardPro implements IProtocol
 					if(cursor.moveToNext() && sign[i]==(byte)1)
 					{
 						sign[i]=(byte)0;
-						String rules1;						
-						rules1 = cursor.getString(cursor.getColumnIndex("Rules1"))+
+						String rules;						
+						rules = cursor.getString(cursor.getColumnIndex("Rules1"))+
 								cursor.getString(cursor.getColumnIndex("Rules2"))+
 								cursor.getString(cursor.getColumnIndex("Rules3"));
-						NotifyLinkageOff(rules1);
+						NotifyLinkageOff(rules);
 					}
 					cursor.close();
 				}

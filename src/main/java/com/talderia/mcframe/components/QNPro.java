@@ -87,7 +87,7 @@ public class QNPro implements IProtocol {
 				if (((buf[1] - 48) << 4) + (buf[2] - 48) != 128 && isfire == true) {
 					isfire = false;
 
-					NotifyLinageOff();
+					NotifyLinkageOff();
 				}
 			}
 		} else {
@@ -120,7 +120,7 @@ public class QNPro implements IProtocol {
 		}
 	}
 
-	private void NotifyLinageOff() {
+	private void NotifyLinkageOff() {
 		for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
 
 			LoopCard dev = (LoopCard) MCFacade.Instance().GetDevByList(i);
