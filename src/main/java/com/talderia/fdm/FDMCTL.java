@@ -119,8 +119,8 @@ public class FDMCTL extends CTL {
 		Calendar cal = Calendar.getInstance();
 		// Calendar months are zero-based, so the device month is reduced by 1.
 		cal.set(year+2000,month-1,day,hour,minute,second);
-		SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyyMMdd.HHmmss");
-		return bartDateFormat.format(cal.getTime());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd.HHmmss");
+		return dateFormat.format(cal.getTime());
 	}
 
 	public void SetFireAllowed(String strFlag) {
@@ -532,7 +532,7 @@ public class FDMCTL extends CTL {
 	/**
 	 * 设置控制器类型
 	 */
-	public void SetCLTType()
+	public void SetCTLType()
 	{
 		String strD = "00F8";
 		String selfValue = "1";

@@ -124,17 +124,17 @@ public class LinkageHY {
             }
             String[] ruleBits = Linkage.SplitRules(rule);
             for (int j = 0; j < ruleBits.length; j++) {
-                String[] busNoandAddress = ruleBits[j].split("-");
-                if (Integer.parseInt(busNoandAddress[0]) == dev.getBusNo()) {
+                String[] busNoAndAddress = ruleBits[j].split("-");
+                if (Integer.parseInt(busNoAndAddress[0]) == dev.getBusNo()) {
                     java.util.Map<Integer, DeviceNode> m = dev.getDeviceNodes();
-                    if (m.containsKey(Integer.parseInt(busNoandAddress[1]))) {
-                        if ((dev.getDeviceNodes().get(Integer.parseInt(busNoandAddress[1])).getTypeID() & 0x0f) != 5
-                                && (dev.getDeviceNodes().get(Integer.parseInt(busNoandAddress[1])).getTypeID() & 0x0f) != 6) {
-                            dev.getDeviceNodes().get(Integer.parseInt(busNoandAddress[1])).setClosing(false);
+                    if (m.containsKey(Integer.parseInt(busNoAndAddress[1]))) {
+                        if ((dev.getDeviceNodes().get(Integer.parseInt(busNoAndAddress[1])).getTypeID() & 0x0f) != 5
+                                && (dev.getDeviceNodes().get(Integer.parseInt(busNoAndAddress[1])).getTypeID() & 0x0f) != 6) {
+                            dev.getDeviceNodes().get(Integer.parseInt(busNoAndAddress[1])).setClosing(false);
                             // Example: address 5 gives slot 2, low half; address 6 gives slot 2,
                             // high half.
-                            index = (Integer.parseInt(busNoandAddress[1]) - 1) / 2;
-                            if (Integer.parseInt(busNoandAddress[1]) %2 ==0) {
+                            index = (Integer.parseInt(busNoAndAddress[1]) - 1) / 2;
+                            if (Integer.parseInt(busNoAndAddress[1]) %2 ==0) {
                                 r.set(index, "08" + r.get(index).substring(2, 4));
                             } else {
                                 r.set(index, r.get(index).substring(0, 2) + "08");

@@ -83,7 +83,7 @@ public class LoopCard extends Device implements IFDM
 	protected static IConfigure cfg;	//配置文件
 	@SuppressLint("UseSparseArrays")
 	private Map<Integer, DeviceNode> deviceNodes=new HashMap<Integer, DeviceNode>();
-	public List<Integer>  uiPosotions=new ArrayList<Integer>();
+	public List<Integer>  uiPositions=new ArrayList<Integer>();
 	private int[] devicesState=new int[256];
 	private DeviceNode deviceNode=null;
 	private Map.Entry<Integer, DeviceNode> entry=null;

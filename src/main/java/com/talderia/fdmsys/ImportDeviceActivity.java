@@ -437,7 +437,7 @@ public class ImportDeviceActivity extends Activity {
 													((LoopCard) MCFacade.Instance().GetDevice(deviceNode.getBusNo(),
 															deviceNode.getBusNo())).AddDeviceNode(deviceNode);
 													((LoopCard) MCFacade.Instance().GetDevice(deviceNode.getBusNo(),
-															deviceNode.getBusNo())).uiPosotions.add(inUIPosition);
+															deviceNode.getBusNo())).uiPositions.add(inUIPosition);
 													((LoopCard) MCFacade.Instance().GetDevice(inBusNo, inBusNo))
 															.getDeviceNodes().put(inUIPosition, deviceNode);
 												}

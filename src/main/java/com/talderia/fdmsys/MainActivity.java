@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
 			dn.setDeviceDesc(pd.getDeviceDesc());
 			dn.setPosition(pd.getGroupDesc() + "-" + pd.getDeviceDesc());
 			lc.AddDeviceNode(dn);
-			lc.uiPosotions.add(pd.getUiPosition());
+			lc.uiPositions.add(pd.getUiPosition());
 		}
 		c.close();
 		LoadLinkages();

@@ -306,7 +306,7 @@ public class ManageDevices2 extends Activity  {
 							itemlistdelete.clear();							
 							for(int j=0;j<MCFacade.Instance().GetDevPoolNum();j++){
 								((LoopCard)MCFacade.Instance().GetDevByList(j)).getDeviceNodes().clear();
-								((LoopCard)MCFacade.Instance().GetDevByList(j)).uiPosotions.clear();
+								((LoopCard)MCFacade.Instance().GetDevByList(j)).uiPositions.clear();
 							}
 							itemlist.clear();
 							itemlistdelete.clear();
@@ -561,7 +561,7 @@ public class ManageDevices2 extends Activity  {
 									if(!uiPositionCursor.moveToNext()){						
 											for(int k=1;k<=200;k++){
 												if(!poIndexs.contains(k)){
-												((LoopCard)MCFacade.Instance().GetDevice(me.busNo, me.busNo)).uiPosotions.add(k);		
+												((LoopCard)MCFacade.Instance().GetDevice(me.busNo, me.busNo)).uiPositions.add(k);		
 												this.poIndexs.add(k);
 												UIPositions p=new UIPositions();														
 												p.setUiPosition(k);
@@ -640,7 +640,7 @@ public class ManageDevices2 extends Activity  {
 											for(int k=1;k<=200;k++){
 												if(!poIndexs.contains(k)){
 													poIndexs.add(k);
-													((LoopCard)MCFacade.Instance().GetDevice(me.busNo, me.busNo)).uiPosotions.add(k);
+													((LoopCard)MCFacade.Instance().GetDevice(me.busNo, me.busNo)).uiPositions.add(k);
 													position.setUiPosition(k);
 													position.Delete();
 													position.SavePostion();
