@@ -112,12 +112,12 @@ public final class AppRun {
 		ui.setBusNo(busNo);
 		ui.setMacAddr(mac);
 		ui.setUiPosition(uiPosition);
-		ui.SavePostion();
+		ui.SavePosition();
 		Positions p = new Positions();
 		p.setMacAddr(mac);
 		p.setGroupDesc(group);
 		p.setDeviceDesc(door);
-		p.SavePostion();
+		p.SavePosition();
 	}
 
 	/** Saves an enabled linkage rule for a door (bus and address) or an area, closing the doors in rules. */

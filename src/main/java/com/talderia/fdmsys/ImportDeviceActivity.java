@@ -324,7 +324,7 @@ public class ImportDeviceActivity extends Activity {
 													p.setGroupDesc(devStrings[3]);
 													p.setDeviceNo(Integer.parseInt(devStrings[4]));
 													p.setDeviceDesc(devStrings[5]);
-													p.SavePostion();
+													p.SavePosition();
 												}
 
 												cursor.close();
@@ -352,7 +352,7 @@ public class ImportDeviceActivity extends Activity {
 															uip.setBusNo(Integer.parseInt(devStrings[1]));
 															uip.setMacAddr(Integer.parseInt(devStrings[0]));
 															uip.setUiPosition(i);
-															uip.SavePostion();
+															uip.SavePosition();
 															break;
 														}
 													}

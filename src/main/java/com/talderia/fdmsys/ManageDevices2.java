@@ -567,7 +567,7 @@ public class ManageDevices2 extends Activity  {
 												p.setUiPosition(k);
 												p.setBusNo(pd.BusNo);
 												p.setMacAddr(pd.MacAddr);
-												p.SavePostion();
+												p.SavePosition();
 												pd.setUiPosition(k);
 												dn.setUiPosition(k);
 												break;
@@ -643,7 +643,7 @@ public class ManageDevices2 extends Activity  {
 													((LoopCard)MCFacade.Instance().GetDevice(me.busNo, me.busNo)).uiPositions.add(k);
 													position.setUiPosition(k);
 													position.Delete();
-													position.SavePostion();
+													position.SavePosition();
 													pd.setUiPosition(k);
 													dn.setUiPosition(k);
 

@@ -234,7 +234,7 @@ public class ParmsActivity extends Activity {
 			    		if(c.moveToNext())
 			    			p.UpdatePosition();
 			    		else
-			    			p.SavePostion();
+			    			p.SavePosition();
 			    		c.close();
 						PhyDevices pd = new PhyDevices();
 						pd.setMacAddr(node.getMacAddr());

@@ -87,7 +87,7 @@ public class Positions extends Entity
 		DoInsert("Positions", keyValue);
 	}
 
-	public void SavePostion()
+	public void SavePosition()
 	{
 		Persistence();
 	}

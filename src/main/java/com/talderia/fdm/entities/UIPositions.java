@@ -32,7 +32,7 @@ public class UIPositions extends Entity
 		DoInsert("UIPositions", keyValue);
 	}
 
-	public void SavePostion()
+	public void SavePosition()
 	{
 		Persistence();
 	}

@@ -245,7 +245,7 @@ public class WebServer extends WebSocketServer {
 					p.setGroupNo(0);
 					p.setGroupDesc("未分组");
 				}
-				p.SavePostion();
+				p.SavePosition();
 				isNew = true;
 			}
 		} catch (ParseException pe) {
