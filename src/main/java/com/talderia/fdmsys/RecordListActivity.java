@@ -160,13 +160,13 @@ public class RecordListActivity extends Activity implements IRefresh {
     		String position = cursor.getString(cursor.getColumnIndex("GroupDesc")) + cursor.getString(cursor.getColumnIndex("DeviceDesc"));
     		String exceptionType = cursor.getString(cursor.getColumnIndex("ExceptionType"));
     		String exceptionContent = cursor.getString(cursor.getColumnIndex("ExceptionContent"));
-    		String happenenTime = cursor.getString(cursor.getColumnIndex("HappenedTime"));
+    		String happenedTime = cursor.getString(cursor.getColumnIndex("HappenedTime"));
     		if(address == 0){
         		value = new String[]{new StringBuilder().append(busno).toString(),"",
     					fundesc,
     					position
     					,exceptionType
-    					,exceptionContent, happenenTime};
+    					,exceptionContent, happenedTime};
         		RecordListItem rli = new RecordListItem(this,null);
         		rli.setTextViewTextAll(value);
         		linearlayout.addView(rli);
@@ -176,7 +176,7 @@ public class RecordListActivity extends Activity implements IRefresh {
 						fundesc
 						,position
 						,exceptionType
-						,exceptionContent, happenenTime};
+						,exceptionContent, happenedTime};
 	    		RecordListItem rli = new RecordListItem(this,null);
 	    		rli.setTextViewTextAll(value);
 	    		linearlayout.addView(rli);

@@ -61,7 +61,7 @@ public class SeniorManageActivity extends Activity {
 	private Button buttonlevel4;
 	private Button buttonlevel5;
 	private Button buttonlevel6;
-	private boolean isLinkageSeted=false;
+	private boolean isLinkageSet=false;
 	private String busCount="";
 	private long pressdown=0;
 	private long pressup=0;
@@ -123,9 +123,9 @@ public class SeniorManageActivity extends Activity {
         for (int i = 1; i <= 64; i++) {
 			bc.add(""+i);
 		}
-        ArrayAdapter<String> adaptera=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,bc);
-        adaptera.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spBusNoCount.setAdapter(adaptera);
+        ArrayAdapter<String> adapter=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,bc);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spBusNoCount.setAdapter(adapter);
         // The spinner holds "1" to "64" at positions 0 to 63, so a stored busAmount of 12 selects
         // position 11. The stored value must be a whole number from 1 to 64; a value that is not a
         // number throws here.
@@ -827,7 +827,7 @@ public class SeniorManageActivity extends Activity {
 			   break;
 		  case FireOn:
 			  // This flag is set on a FireOn result; this screen does not read it again.
-			  isLinkageSeted=true;
+			  isLinkageSet=true;
 			  break;
 		  default:
 			  break;

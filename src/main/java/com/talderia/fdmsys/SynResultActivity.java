@@ -28,7 +28,7 @@ import java.util.Map;
 public class SynResultActivity extends Activity {
 	private TextView tvExit;
 	private TextView tvAndroidNum,tvUdiskNum,tvSynNum;
-	private ImageView buttonhnm,buttonnMacth,buttonmnh,buttonhm;
+	private ImageView buttonhnm,buttonnMatch,buttonmnh,buttonhm;
 	private LinearLayout ll;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -52,7 +52,7 @@ public class SynResultActivity extends Activity {
 		buttonhnm = (ImageView)findViewById(R.id.buttonhnm);
 		buttonhm = (ImageView)findViewById(R.id.buttonhm);
 		buttonmnh = (ImageView)findViewById(R.id.buttonmnh);
-		buttonnMacth = (ImageView)findViewById(R.id.buttonnmatch);
+		buttonnMatch = (ImageView)findViewById(R.id.buttonnmatch);
 		//关闭按钮
 		tvExit.setOnClickListener(new OnClickListener() {	
 			@Override
@@ -125,7 +125,7 @@ public class SynResultActivity extends Activity {
 		/**
 		 * 类型不匹配
 		 */
-		buttonnMacth.setOnTouchListener(new OnTouchListener() {
+		buttonnMatch.setOnTouchListener(new OnTouchListener() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
