@@ -25,7 +25,7 @@ public class NewBusNoButton extends LinearLayout {
 	public NewBusNoButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater inflater = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.newbutton, this);
 		tvNum = (TextView) findViewById(R.id.tvText);
 	}

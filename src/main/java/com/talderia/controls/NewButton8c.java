@@ -28,7 +28,7 @@ public class NewButton8c extends LinearLayout {
 	public NewButton8c(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater inflater = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.newbutton8c, this);
 
 		text = (TextView) findViewById(R.id.tvText);
