@@ -161,7 +161,7 @@ public class AreaEditActivity extends Activity{
         super.onWindowFocusChanged(hasFocus);  
         // The immersive flags need API 19. They are reapplied on every focus gain because the
         // system can show the bars again.
-        if(hasFocus && Build.VERSION.SDK_INT >= 19){  
+        if(hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){  
             View decorview = getWindow().getDecorView();  
             decorview.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE  
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION  

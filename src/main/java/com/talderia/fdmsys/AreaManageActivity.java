@@ -147,7 +147,7 @@ public class AreaManageActivity extends Activity{
     public void onWindowFocusChanged(boolean hasFocus){  
         super.onWindowFocusChanged(hasFocus);  
         // The immersive flags need API 19 and are reapplied on each focus gain.
-        if(hasFocus && Build.VERSION.SDK_INT >= 19){  
+        if(hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){  
             View decorview = getWindow().getDecorView();  
             decorview.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE  
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION  

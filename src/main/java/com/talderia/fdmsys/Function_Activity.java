@@ -404,7 +404,7 @@ public class Function_Activity extends Activity {
 		// The immersive flags require API 19. They are applied again each time the window regains
 		// focus, because the system can clear them when bars are shown, for example after the
 		// dialog.
-		if(hasFocus && Build.VERSION.SDK_INT >= 19)    
+		if(hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)    
 		{
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN   
 				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION   | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION   

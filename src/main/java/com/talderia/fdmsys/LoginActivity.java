@@ -146,7 +146,7 @@ public class LoginActivity extends Activity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 	  super.onWindowFocusChanged(hasFocus);
-	  if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+	  if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 	      | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 	      | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -901,7 +901,7 @@ public class ManageDevices2 extends Activity  {
 		if(hasFocus){
 			// Immersive full-screen flags need API 19 or higher. They are reapplied whenever the
 			// window regains focus.
-			if(Build.VERSION.SDK_INT>=19){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 						|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 						|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

@@ -188,7 +188,7 @@ public class RecordListActivity extends Activity implements IRefresh {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 			super.onWindowFocusChanged(hasFocus);
-		    if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+		    if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		       getWindow()
 		          .getDecorView()
 		          .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE

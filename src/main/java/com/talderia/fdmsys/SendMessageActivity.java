@@ -279,7 +279,7 @@ public class SendMessageActivity extends Activity {
 	      super.onWindowFocusChanged(hasFocus);
 	      // Immersive system UI flags exist from API 19 on. They are reapplied on each focus gain
 	      // because the system can clear them.
-	      if(Build.VERSION.SDK_INT >= 19){
+	      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 	          if(hasFocus){
 	        	  getWindow().getDecorView().setSystemUiVisibility(
 	        			  		 View.SYSTEM_UI_FLAG_LAYOUT_STABLE 

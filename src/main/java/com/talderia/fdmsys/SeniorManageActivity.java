@@ -840,7 +840,7 @@ public class SeniorManageActivity extends Activity {
 	    // These immersive flags exist from API 19. They are applied again on every focus gain
 	    // because the system bars can come back when focus is lost, for example while a dialog is
 	    // open.
-	    if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+	    if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        View decorView = getWindow().getDecorView();
 	        int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 	                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -171,7 +171,7 @@ public class SynResultActivity extends Activity {
 	@Override
 	  public void onWindowFocusChanged(boolean hasFocus) {
 	      super.onWindowFocusChanged(hasFocus);
-	      if(Build.VERSION.SDK_INT >= 19){
+	      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 	          if(hasFocus){
 	        	  getWindow().getDecorView().setSystemUiVisibility(
 	        			  		 View.SYSTEM_UI_FLAG_LAYOUT_STABLE 
