@@ -57,12 +57,12 @@ public class RecordListActivity extends Activity implements IRefresh {
 	    //"所有控制器"为下表0
 		busNoList.add("所有控制器");
 	    for(int i = 1; i <= MCFacade.Instance().GetBusAmount(); i++){
-	    	busNoList.add(new StringBuilder().append(i).toString());
+	    	busNoList.add(String.valueOf(i));
 	    }
 	    List<String> addressList = new ArrayList<String>();
 	    addressList.add("所有地址");
 	    for(int i = 1; i <= 200; i++){
-	    	addressList.add(new StringBuilder().append(i).toString());
+	    	addressList.add(String.valueOf(i));
 	    }
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,  
 				android.R.layout.simple_spinner_item, busNoList);  
@@ -162,7 +162,7 @@ public class RecordListActivity extends Activity implements IRefresh {
     		String exceptionContent = cursor.getString(cursor.getColumnIndex("ExceptionContent"));
     		String happenedTime = cursor.getString(cursor.getColumnIndex("HappenedTime"));
     		if(address == 0){
-        		value = new String[]{new StringBuilder().append(busno).toString(),"",
+        		value = new String[]{String.valueOf(busno),"",
     					fundesc,
     					position
     					,exceptionType
@@ -172,7 +172,7 @@ public class RecordListActivity extends Activity implements IRefresh {
         		linearlayout.addView(rli);
         		itemlist.add(rli);
     		}else{
-	    		value = new String[]{new StringBuilder().append(busno).toString(),new StringBuilder().append(address).toString(),
+	    		value = new String[]{String.valueOf(busno),String.valueOf(address),
 						fundesc
 						,position
 						,exceptionType
