@@ -3,7 +3,6 @@ package com.talderia.mcframe.components;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.talderia.fdm.DeviceNode;
 import com.talderia.fdm.FDMCTL;
 import com.talderia.fdm.LEDStat;
 import com.talderia.fdm.LoopCard;
